@@ -1,0 +1,739 @@
+package com.fennodex.fastapplocker.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.n;
+import androidx.fragment.app.w;
+
+import ads.StubIntegerTask;
+import ads.StubIntegerTaskAlt;
+import app.lock.applist.AppItem;
+import app.lock.applist.AppListAdapter;
+import app.util.DeviceAdminUtil;
+import app.util.DeviceUtils;
+import app.util.PreferenceStore;
+import app.common.stats.FlagStore;
+import com.fennodex.fastapplocker.lock.AppLockService;
+import com.fennodex.fastapplocker.lock.LockService;
+import com.fennodex.fastapplocker.lock.LockServiceActivity;
+import com.fennodex.fastapplocker.lock.LockSettings;
+import com.fennodex.fastapplocker.receivers.DeviceAdminDemoReceiver;
+import com.fennodex.fastapplocker.receivers.WidgetStartStopService;
+import com.google.android.material.navigation.NavigationView;
+import com.vnsolutions.fastappslocker.R;
+
+import java.util.List;
+
+public class MainActivity extends androidx.appcompat.app.e_2 implements SettingsFragment.NavigationListener {
+
+    private static final String TAG = MainActivity.class.getName();
+    public static final String PREFIX = MainActivity.class.getName();
+
+    public static String ACTION_FINISH = PREFIX + "action_finish";
+    public static String EXTRA_SHOW_LOCK_SCREEN = PREFIX + "show_lock_screen";
+    public static String EXTRA_GRANT_PERMISSION_MODE = PREFIX + "extra_grant_permission_mode";
+    public static String EXTRA_IS_FIRST_TIME = PREFIX + "is_first_time";
+    public static int REQUEST_CODE_LOCK_SCREEN = 701;
+
+    public static boolean shouldCheckLockOnResume = true;
+    public static boolean isFirstTime = false;
+    private long openMainCount = 0;
+    private boolean serviceOffNoticeShown = false;
+    private boolean drawingOverNoticeShown = false;
+    private boolean usageStatsNoticeShown = false;
+    public int currentGrantMode = -1;
+
+    private Fragment currentFragment;
+    private AppListFragment appLockFragment;
+    private TextView usernameView;
+    private DrawerLayout drawerLayout;
+    private Toolbar toolbar;
+    private androidx.appcompat.app.a actionBar;
+    private NavigationView navigationView;
+    private Context context;
+    private IntentFilter receiverFilter;
+
+    private LinearLayout serviceOffNotice;
+    private LinearLayout drawingOverAppsNotice;
+    private LinearLayout usageStatsNotice;
+    private AlertDialog rateDialog;
+    private StubIntegerTask firstPermissionWatcher;
+    private StubIntegerTaskAlt secondPermissionWatcher;
+    private BroadcastReceiver finishReceiver;
+    private PreferenceStore preferences;
+    private FlagStore statistics;
+    private long rateDialogShownAt;
+    private LinearLayout noticeContainer;
+
+    private class FinishReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent == null) {
+                return;
+            }
+            if (ACTION_FINISH.equals(intent.getAction())) {
+                finish();
+                return;
+            }
+        }
+    }
+
+
+    private void updateLockNotice() {
+        if (!preferences.getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status)) {
+            PreferenceStore pref = new PreferenceStore(this);
+            boolean serviceOffNoticeDismissed = pref.needsPasswordSetup();
+            if (!serviceOffNoticeDismissed && !serviceOffNoticeShown) {
+                showServiceOffNotice();
+            }
+        } else {
+            hideServiceOffNotice();
+        }
+    }
+
+    private void updateUsageStatsNotice() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            return;
+        }
+        if (!DeviceUtils.hasUsageAccessLegacy(context)) {
+            return;
+        }
+
+        boolean hasPermission = DeviceUtils.hasUsageStatsPermission(context);
+        if (hasPermission) {
+            hideUsageStatsNotice();
+        } else {
+            boolean noticeDismissed = new PreferenceStore(this).needsPasswordSetup();
+            if (!noticeDismissed) {
+                showUsageStatsNotice();
+            }
+
+        }
+    }
+
+    private void launchLockScreen(boolean fromBackground) {
+        if (!preferences.needsPasswordSetup()) {
+            Intent intent = new Intent(context, LockServiceActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra(LockService.EXTRA_PACKAGE_NAME, getPackageName());
+            intent.putExtra(LockService.EXTRA_FROM_MAIN, true);
+            startActivityForResult(intent, REQUEST_CODE_LOCK_SCREEN);
+            overridePendingTransition(0, 0);
+            finish();
+        }
+    }
+
+    private void showPermissionGrantedToast(int grantMode) {
+        final String permissionMsg;
+        if (grantMode == AppListFragment.OVERLAY_TYPE) {
+            permissionMsg=getResources().getString(R.string.drawing_over_other_apps_granted);
+        } else if (grantMode == AppListFragment.USAGE_ACCESS_TYPE) {
+            permissionMsg = getResources().getString(R.string.usage_stats_granted);
+        }else{
+            permissionMsg = "";
+        }
+        if (!TextUtils.isEmpty(permissionMsg)) {
+            Log.d("Minh","Toast permission = "+permissionMsg);
+            Toast.makeText(this, permissionMsg, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+    private void sendWidgetStartStop(boolean started) {
+        Intent intent = new Intent(context, WidgetStartStopService.class);
+        intent.setAction(started ? WidgetStartStopService.updateOnAction : WidgetStartStopService.updateOffAction);
+        context.sendBroadcast(intent);
+    }
+
+    private void showDrawingOverNotice() {
+        if (!drawingOverNoticeShown) {
+            LayoutInflater layoutInflater = LayoutInflater.from(context);
+            drawingOverAppsNotice = (LinearLayout) layoutInflater.inflate(R.layout.view_ask_user_enable_anything, null);
+            TextView noticeMessage = (TextView) drawingOverAppsNotice.findViewById(
+                    R.id.txt_notice);
+            noticeMessage.setText(R.string.service_drawing_over_other_apps);
+            drawingOverAppsNotice.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (appLockFragment != null) {
+                        appLockFragment.requestOverlayPermission(0);
+                    }
+                }
+            });
+            noticeContainer.addView(drawingOverAppsNotice);
+            drawingOverNoticeShown = true;
+        }
+
+    }
+
+    private void showServiceOffNotice() {
+        if (!serviceOffNoticeShown) {
+            LayoutInflater layoutInflater = LayoutInflater.from(context);
+            serviceOffNotice = (LinearLayout) layoutInflater.inflate(R.layout.view_ask_user_enable_anything, null);
+            TextView noticeMessage = (TextView) serviceOffNotice.findViewById(
+                    R.id.txt_notice);
+            noticeMessage.setText(R.string.service_notice_off);
+            serviceOffNotice.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    hideServiceOffNotice();
+                    switchLockService();
+                }
+            });
+            noticeContainer.addView(serviceOffNotice);
+            serviceOffNoticeShown = true;
+        }
+    }
+
+    private void showUsageStatsNotice() {
+        if (usageStatsNoticeShown) {
+            return;
+        }
+        if (DeviceUtils.hasUsageStatsPermission(context)) {
+            return;
+        }
+        PreferenceStore pref = new PreferenceStore(this);
+        boolean usageStatsNoticeDismissed = pref.needsPasswordSetup();
+        if (usageStatsNoticeDismissed || usageStatsNoticeShown) {
+            return;
+        }
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
+        usageStatsNotice = (LinearLayout) layoutInflater.inflate(R.layout.view_ask_user_enable_anything, null);
+        TextView noticeMessage = (TextView) usageStatsNotice.findViewById(
+                R.id.txt_notice);
+        noticeMessage.setText(R.string.service_notice_usage_stats_turn_off);
+        usageStatsNotice.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (appLockFragment != null) {
+                    appLockFragment.requestUsageStatsPermission(0);
+                }
+            }
+        });
+        noticeContainer.addView(usageStatsNotice);
+        usageStatsNoticeShown = true;
+    }
+
+
+    private void ensureRecoveryCode() {
+        PreferenceStore pref = new PreferenceStore(this);
+        String code = pref.getString(R.string.pref_key_recovery_code);
+        if  (code == null) {
+            code = PreferenceStore.generateRecoveryCode(this);
+            String compactCode = code;
+            pref.put(R.string.pref_key_recovery_code, compactCode).apply();
+        }
+    }
+
+    private void hideDrawingOverNotice() {
+        if (drawingOverNoticeShown && drawingOverAppsNotice != null) {
+            noticeContainer.removeView(drawingOverAppsNotice);
+            drawingOverNoticeShown = false;
+        }
+    }
+
+    private void hideServiceOffNotice() {
+        if (serviceOffNoticeShown && serviceOffNotice != null) {
+            noticeContainer.removeView(serviceOffNotice);
+            serviceOffNoticeShown = false;
+        }
+    }
+
+    private void hideUsageStatsNotice() {
+        if (usageStatsNoticeShown && usageStatsNotice != null) {
+            noticeContainer.removeView(usageStatsNotice);
+            usageStatsNoticeShown = false;
+        }
+    }
+
+    private void updatePermissionNotices() {
+        boolean canDraw = DeviceUtils.canDrawOverlays(this);
+        if (!canDraw) {
+            PreferenceStore pref = new PreferenceStore(this);
+            boolean serviceOffNoticeDismissed = pref.needsPasswordSetup();
+            if (!serviceOffNoticeDismissed) {
+                showDrawingOverNotice();
+            }
+        } else {
+            hideDrawingOverNotice();
+        }
+
+    }
+
+    public boolean switchLockService() {
+        boolean setServiceOn;
+        if (
+        preferences.getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status)
+        ) {
+            preferences.put(R.string.pref_key_lock_status, Boolean.valueOf(false)).apply();
+            AppLockService.stopWith(this, AppLockService.class);
+            Toast.makeText(this, getResources().getString(R.string.service_stopped), Toast.LENGTH_SHORT).show();
+            sendWidgetStartStop(false);
+            setServiceOn = false;
+        } else {
+            if (launchPasswordSetupIfNeeded()) {
+                return false;
+            }
+            preferences.put(R.string.pref_key_lock_status, Boolean.valueOf(true)).apply();
+            AppLockService.startWith(this, AppLockService.class);
+            Toast.makeText(this, getResources().getString(R.string.application_name)+" "+getResources().getString(R.string.service_started), Toast.LENGTH_SHORT).show();
+            sendWidgetStartStop(true);
+            setServiceOn = true;
+        }
+        return setServiceOn;
+    }
+    public void setServiceStatusText(boolean status)
+    {
+        if (status)
+            usernameView.setText(R.string.applock_is_enable);
+        else
+            usernameView.setText(R.string.applock_is_disable);
+    }
+    @Override
+    public boolean isLockEnabled()
+    {
+        boolean flag = switchLockService();
+        setServiceStatusText(flag);
+        return flag;
+    }
+    public AlertDialog createRateDialog(final Activity activity) {
+        AlertDialog.Builder builderAlert = new AlertDialog.Builder(activity);
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        View viewDialog = inflater.inflate(R.layout.dialog_rate, null);
+        builderAlert.setView(viewDialog);
+
+        TextView txtTitle = (TextView) viewDialog.findViewById(R.id.tv_title);
+        txtTitle.setText(R.string.love_fast_apps_locker);
+        TextView txtChange = (TextView) viewDialog.findViewById(R.id.tv_android_id);
+        txtChange.setText(R.string.rate_us_to_make_the_app_better);
+
+        AlertDialog alert = builderAlert.create();
+        alert.requestWindowFeature(1);
+        builderAlert.setPositiveButton(R.string.rate_now, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface arg0, int arg1) {
+                try {
+                    if (statistics.incrementCount("press_rate_button") > 5) {
+                        statistics.putFlag("main_rated", true);
+                    }
+
+                    final Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse("market://details?id=" + activity.getPackageName()));
+                    if (activity.getPackageManager().queryIntentActivities(intent, 65536).size() >= 1 ) {
+                        activity.startActivityForResult(intent, 666);
+                        rateDialogShownAt = System.currentTimeMillis();
+                    }
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+                activity.finish();
+            }
+        });
+        builderAlert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+
+            }
+        });
+        return builderAlert.create();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.v("MainActivity", "onActivityResult");
+        shouldCheckLockOnResume = false;
+        List<Fragment> fragments = h().u();
+        if (fragments != null) {
+                for (Fragment frag : fragments) {
+                    try {
+                        frag.onActivityResult(requestCode, resultCode, data);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+        }
+        if (requestCode == 666) {
+            long currentTime = System.currentTimeMillis();
+            long dialogNotDisplayedIn2s = 7 * 1000;
+            boolean rated = currentTime - rateDialogShownAt > dialogNotDisplayedIn2s;
+            if (rated) {
+                statistics.putFlag("main_rated", true);
+            } else {
+                Toast.makeText(context, R.string.please_take_a_moment_to_rate_this_app, Toast.LENGTH_SHORT).show();
+            }
+    }
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (appLockFragment != null) {
+            if (appLockFragment.handleBackPressed()) {
+                return;
+            }
+        }
+        if (drawerLayout!=null)
+        if (!drawerLayout.e(Gravity.START)) {
+            drawerLayout.g(Gravity.START);
+            return;
+        }
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        context = this;
+        preferences = new PreferenceStore(this);
+        final boolean launchedPasswordSetup = launchPasswordSetupIfNeeded();
+        if (launchedPasswordSetup) {
+            finish();
+            return;
+        }
+
+        finishReceiver = new FinishReceiver();
+        receiverFilter = new IntentFilter();
+        receiverFilter.addCategory("com.fennodex.fastapplocker.intent.category.service_start_stop_event");
+        receiverFilter.addAction("com.fennodex.fastapplocker.intent.action.service_started");
+        receiverFilter.addAction("com.fennodex.fastapplocker.intent.action.service_stopped");
+        receiverFilter.addAction(ACTION_FINISH);
+
+
+        noticeContainer = (LinearLayout)findViewById(R.id.linerLayout_tab_and_notice);
+
+        statistics = new FlagStore(this);
+        openMainCount = statistics.incrementCount("open_main");
+
+        ensureRecoveryCode();
+        Intent intent = getIntent();
+
+        if (intent != null) {
+            isFirstTime = intent.getBooleanExtra(EXTRA_IS_FIRST_TIME, false);
+            // by default, true
+            shouldCheckLockOnResume = intent.getBooleanExtra(EXTRA_SHOW_LOCK_SCREEN, true);
+        }
+
+
+        if (shouldCheckLockOnResume) {
+            if (!isFirstTime) {
+                launchLockScreen(false);
+                shouldCheckLockOnResume = false;
+                return;
+            }
+        }
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(d.h.d.a.a(MainActivity.this, R.color.locker_head_text_color));
+
+
+        try {
+            a(toolbar);
+        } catch (Throwable e) {
+        }
+
+        actionBar = m();
+        actionBar.b(R.string.nav_apps);
+
+        if (savedInstanceState == null) {
+            appLockFragment = new AppListFragment();
+
+            w ft = h().b();
+            ft.a(R.id.container, appLockFragment);
+            ft.a();
+        }
+
+        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView.setNavigationItemSelectedListener(new NavigationView.c_2() {
+            @Override
+            public boolean a(MenuItem menuItem) {
+                n fragmentManager = h();
+                switch (menuItem.getItemId()) {
+                    case R.id.action_app_lock:
+                        currentFragment = new AppListFragment();
+                        actionBar.b(R.string.nav_apps);
+                        drawerLayout.b();
+                        menuItem.setChecked(true);
+                        break;
+                    case R.id.action_change_lock:
+                        currentFragment = new PasswordStyleFragment();
+                        actionBar.b(R.string.str_choose_lock_type);
+                        drawerLayout.b();
+                        menuItem.setChecked(true);
+                        break;
+                    case R.id.action_settings:
+                        currentFragment = new SettingsFragment();
+                        actionBar.b(R.string.fragment_title_settings);
+                        drawerLayout.b();
+                        menuItem.setChecked(true);
+                        break;
+                    case R.id.action_lock_screen:
+                        currentFragment = new LockSettingsFragment();
+                        actionBar.b(R.string.str_lock_setting);
+                        drawerLayout.b();
+                        menuItem.setChecked(true);
+                        break;
+                    case R.id.action_change_background:
+                        currentFragment = new ChangeBackgroundFragment();
+                        actionBar.b(R.string.title_activity_change_background);
+                        drawerLayout.b();
+                        menuItem.setChecked(true);
+                        break;
+                    case R.id.action_about:
+                        currentFragment = new MoreFragment();
+                        actionBar.b(R.string.str_about);
+                        drawerLayout.b();
+                        menuItem.setChecked(true);
+                        break;
+                    default:
+                        return true;
+                }
+                if (!isFinishing()) {
+                    w transaction = fragmentManager.b();
+                    transaction.a(R.id.container, currentFragment);
+                    transaction.a();
+                    return true;
+                }
+                return true;
+            }
+        });
+
+        usernameView = (TextView) navigationView.a(0).findViewById(R.id.username);
+
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+
+        androidx.appcompat.app.b drawerToggle = new androidx.appcompat.app.b(this, drawerLayout, toolbar,
+                R.string.any_question_contact_us_s, R.string.any_question_contact_us_s) {
+
+            @Override
+            public void a(View drawerView) {
+                super.a(drawerView);
+            }
+
+            @Override
+            public void b(View drawerView) {
+                super.b(drawerView);
+            }
+        };
+
+        drawerLayout.setDrawerListener(drawerToggle);
+        drawerToggle.b();
+
+        if (preferences.getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status)) {
+            if (!preferences.needsPasswordSetup()) {
+                AppLockService.startWith(context, AppLockService.class);
+            }
+        }
+
+
+
+        if (!DeviceUtils.hasProSignature(this)) {
+            if (openMainCount > 20) {
+                long nextAdsShows = statistics.getCount("times_show_next_ads");
+                boolean shouldShowAds = nextAdsShows > 0;
+            }
+        }
+
+        checkDeviceAdmin();
+
+        Log.d(TAG, "onCreate");
+        if (statistics != null) {
+            if (!statistics.getFlag("main_rated")) {
+                if (openMainCount == 5
+                        || openMainCount == 10
+                        || openMainCount == 11
+                        || openMainCount == 13
+                        || openMainCount == 14
+                        || openMainCount == 16
+                        || openMainCount == 17
+                        || openMainCount == 19
+                        || openMainCount == 22
+                        || openMainCount == 23
+                        || openMainCount == 25
+                        || openMainCount == 29
+                        || openMainCount == 34
+                        || openMainCount == 35
+                ) {
+                    rateDialog = createRateDialog((Activity) context);
+                    rateDialog.show();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        Log.v("MainActivity", "onDestroy");
+        if (rateDialog != null) {
+            rateDialog = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        Log.d("MainActivity", "onNewIntent");
+        super.onNewIntent(intent);
+        shouldCheckLockOnResume = intent.getBooleanExtra(EXTRA_SHOW_LOCK_SCREEN, true);
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+        if (preferences != null) {
+            preferences.put(R.string.pref_key_browser_launch_had_tried, Boolean.valueOf(true)).apply();
+        }
+    }
+        currentGrantMode = intent.getIntExtra(EXTRA_GRANT_PERMISSION_MODE, -1);
+        if (currentGrantMode >= 0) {
+            Log.d("Minh","currentModeGrantPermission = "+currentGrantMode);
+            if (appLockFragment!=null) {
+                showPermissionGrantedToast(currentGrantMode);
+                if (currentGrantMode!=0) {
+                    if (DeviceUtils.isOverlayPermissionRequired())
+                    if (!DeviceUtils.canDrawOverlays(this)) {
+                        AlertDialog dialog = appLockFragment.getAdapter().createPermissionDialog(this, -1);
+                        dialog.show();
+                        return;
+                    }
+                }
+                if (currentGrantMode!=0) {
+                    if (!DeviceUtils.hasUsageStatsPermission(this)) {
+                        AppListAdapter appAdapter = appLockFragment.getAdapter();
+                        if (appAdapter != null) {
+                            AlertDialog dialog = appAdapter.createPermissionDialog(this, -1);
+                            dialog.show();
+                        }
+                        return;
+                    }
+                }
+                try {
+                    appLockFragment.lockPackage("com.android.settings");
+                    AppListAdapter adapter = appLockFragment.getAdapter();
+                    AppItem selectingItem = adapter.getSelectedItem();
+                    Log.d("Minh","call lock setting package = "+selectingItem.packageName);
+                    if (selectingItem != null) {
+                        adapter.saveLockState(true, new String[]{selectingItem.packageName});
+                        adapter.saveChanges();
+                        selectingItem.locked = true;
+                        adapter.d();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        isFirstTime = false;
+        Log.d("MainActivity", "onPause");
+        unregisterReceiver(finishReceiver);
+        if (firstPermissionWatcher != null) {
+            firstPermissionWatcher.stubAction();
+            firstPermissionWatcher = null;
+        }
+        if (secondPermissionWatcher != null) {
+            if (secondPermissionWatcher != null) {
+                secondPermissionWatcher.stubAction();
+                secondPermissionWatcher = null;
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Log.d("MainActivity", "onRequestPermissionsResult");
+        shouldCheckLockOnResume = false;
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        List<Fragment> fragments = h().u();
+        if (fragments != null) {
+            for (Fragment frag : fragments) {
+                try {
+                    frag.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        Log.d("MainActivity", "onResume");
+        registerReceiver(finishReceiver, receiverFilter);
+        updateLockNotice();
+        updateUsageStatsNotice();
+        updatePermissionNotices();
+
+        if (shouldCheckLockOnResume) {
+            if (!isFirstTime) {
+                launchLockScreen(false);
+            }
+        }
+        shouldCheckLockOnResume = true;
+    }
+    @Override
+    public void setTitle(CharSequence aTitle)
+    {
+        super.setTitle(aTitle);
+    }
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Log.d("MainActivity", "onStop");
+        LockService.sendForceHide(context, true);
+    }
+
+
+    public void checkDeviceAdmin()
+    {
+        DeviceAdminUtil.initialize(this);
+        DeviceAdminUtil.enableDeviceAdmin(this, DeviceAdminDemoReceiver.class);
+    }
+
+    boolean launchPasswordSetupIfNeeded() {
+        if (!preferences.needsPasswordSetup()) {
+            return false;
+        }
+
+        // the exception is only created to log the call stack
+        try {
+            throw new RuntimeException("");
+        } catch (Exception e) {
+            Log.d("ShowPass",
+                "from setup: ", e);
+        }
+        Intent changePasswordActivityIntent = new Intent(
+            context,
+            ChangePasswordActivity.class);
+        LockSettings lockSettings = new LockSettings(context);
+        lockSettings.lockType = 2;
+        lockSettings.selectorType = 0;
+        changePasswordActivityIntent.putExtra(LockService.EXTRA_LOCK_SETTINGS,
+            lockSettings);
+        changePasswordActivityIntent.putExtra(EXTRA_IS_FIRST_TIME, true);
+        startActivityForResult(changePasswordActivityIntent, 500);
+        return true;
+    }
+}

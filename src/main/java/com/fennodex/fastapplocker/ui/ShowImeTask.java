@@ -1,0 +1,25 @@
+package com.fennodex.fastapplocker.ui;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Delayed step of showIme. It keeps the activity and the view that should receive the keyboard.
+ */
+class ShowImeTask implements Runnable {
+
+    final HideIconActivity activity;
+    final View view;
+
+    ShowImeTask(HideIconActivity contactDetailActivity, View view2) {
+        activity = contactDetailActivity;
+        view = view2;
+    }
+
+    /**
+     * The keyboard is requested on the UI thread.
+     */
+    public void run() {
+        ((Activity) activity.context).runOnUiThread(new ShowImeOnUiThread(this));
+    }
+};
