@@ -34,7 +34,7 @@ public class InterstitialAdManager {
 
 
     stats = new FlagStore(activity);
-    timesShown = stats.getLong("times_show_full_ads");
+    timesShown = stats.getCount("times_show_full_ads");
     // The stored count is read once, so enabled stays fixed for this instance's lifetime.
     enabled = shouldShow();
   }

@@ -33,12 +33,12 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.fennodex.fastapplocker.lock.AppLockService;
 import com.vnsolutions.fastappslocker.R;
 
-import app.lock.store.FlagStore;
+import app.core.storage.FlagStore;
 import app.lock.ui.icons.IconLoader;
 import app.util.DeviceUtils;
 import app.util.PreferenceStore;
@@ -118,7 +118,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
      * @param recyclerView RecyclerView's instance
      * @param layoutHelper helper kept until resources are released
      */
-    public AppListAdapter(final Activity activity, final RecyclerView recyclerView, f layoutHelper) {
+    public AppListAdapter(final Activity activity, final RecyclerView recyclerView, ItemTouchHelper layoutHelper) {
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         packageManager = activity.getPackageManager();
@@ -231,10 +231,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
     /**
      * Only stored here and cleared in releaseResources.
      */
-    private f layoutHelper;
+    private ItemTouchHelper layoutHelper;
     /**
-     * Last row passed to toggleItemAt or applyPendingToggle. The cancel button of
-     * createPermissionDialog and toggleSelectedItem act on it.
+     * Last row passed to toggleItemAt or applyPendingToggle. toggleSelectedItem acts on it.
      */
     private AppItem selectedItem;
 
@@ -244,6 +243,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
      * intent.
      */
     private void showItemMenu(View anchor, int position) {
+        if (position < 0) return;
         PopupMenu popupMenu = new PopupMenu(activity, anchor);
         anchor.setSelected(true);
         popupMenu.getMenuInflater().inflate(R.menu.menu_more_items_list_app, popupMenu.getMenu());
@@ -328,7 +328,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
     private boolean hasUsagePermission(Context context) {
         // on Lollipop the usage stats settings screen may be missing
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            if (flagStore.isFlagSet("usage_stats_activity_not_found")) {
+            if (flagStore.getFlag("usage_stats_activity_not_found")) {
                 return true;
             }
         }
@@ -337,8 +337,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
     }
 
     /**
-     * Non-cancelable, so the user must choose. Cancel flips selectedItem back and rewrites its
-     * state into the editor without applying it; position is only used to refresh the row.
+     * Non-cancelable, so the user must choose. Cancel leaves every row as it was, since no caller
+     * changes a row before showing this dialog.
      */
     public Dialog createPermissionDialog(final Context context, final int position) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
@@ -366,14 +366,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // revert the lock state of the selected item
-                if (selectedItem != null && selectedItem.hasPackageName()) {
-                    selectedItem.locked = !selectedItem.locked;
-                    saveLockState(selectedItem.locked, selectedItem.packageName);
-
-                    notifyItemChanged(position);
-
-                }
             }
         });
 

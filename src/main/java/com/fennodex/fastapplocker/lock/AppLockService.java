@@ -6,11 +6,6 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
-import android.view.Gravity;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -93,11 +88,11 @@ public class AppLockService extends ForegroundAppService {
     }
 
     private void sendLockIntent(String packageName, String foregroundPackage) {
-        final Intent lockIntent = LockService.createIntent(this, packageName);
-        lockIntent.setAction(LockService.ACTION_LOCK);
+        final Intent lockIntent = LockService.getLockIntent(this, packageName);
+        lockIntent.setAction(LockService.ACTION_HIDE);
         lockIntent.putExtra(LockService.EXTRA_TIME, System.currentTimeMillis());
-        lockIntent.putExtra(LockService.EXTRA_PACKAGE, packageName);
-        lockIntent.putExtra(LockService.EXTRA_OTHER_PACKAGE, foregroundPackage);
+        lockIntent.putExtra(LockService.EXTRA_TARGET_PACKAGE, packageName);
+        lockIntent.putExtra(LockService.EXTRA_TARGET_PACKAGE_OPEN, foregroundPackage);
         ContextCompat.startForegroundService(this, lockIntent);
     }
 
@@ -191,12 +186,12 @@ public class AppLockService extends ForegroundAppService {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent.putExtra(LockService.EXTRA_PACKAGE, currApp);
+            intent.putExtra(LockService.EXTRA_TARGET_PACKAGE, currApp);
             intent.putExtra(LockService.EXTRA_TIME, System.currentTimeMillis());
             startActivity(intent);
         } else {
-            final Intent lockIntent = LockService.createIntent(this, currApp);
-            lockIntent.putExtra(LockService.EXTRA_PACKAGE, currApp);
+            final Intent lockIntent = LockService.getLockIntent(this, currApp);
+            lockIntent.putExtra(LockService.EXTRA_TARGET_PACKAGE, currApp);
             lockIntent.putExtra(LockService.EXTRA_TIME, System.currentTimeMillis());
             ContextCompat.startForegroundService(this, lockIntent);
         }
@@ -212,7 +207,7 @@ public class AppLockService extends ForegroundAppService {
         // startForegroundService must enter the foreground even when it stops straight after.
         startForeground(HelperService.NOTIFICATION_ID, HelperService.buildNotification(this));
         PreferenceStore prefs = new PreferenceStore(this);
-        if (prefs.isPasswordEmpty()) {
+        if (prefs.needsPasswordSetup()) {
             Log.w("AppLockService", "Not starting service, current password empty");
             stopForeground(true);
             return false;
@@ -237,13 +232,16 @@ public class AppLockService extends ForegroundAppService {
 
         showNotification = new PreferenceStore(this).getBoolean(R.string.pref_key_show_notification, R.bool.pref_def_show_notification);
         if (!showNotification) {
-            hideNotification();
+            notifyHelperService();
         }
 
         Intent intent = new Intent("com.fennodex.fastapplocker.intent.action.service_started");
         intent.addCategory("com.fennodex.fastapplocker.intent.category.service_start_stop_event");
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
+        // A restart runs this again while the poll is running, so the running poll is cancelled first.
+        cancelPoll();
         schedulePoll();
         return true;
     }
@@ -273,26 +271,8 @@ public class AppLockService extends ForegroundAppService {
             } else {
                 msg = getResources().getString(R.string.app_will_be_locked_after_delay_time);
             }
-            LinearLayout layout = new LinearLayout(this);
-            layout.setBackgroundResource(R.drawable.toast_bg);
-            TextView tv = new TextView(this);
-            final LinearLayout.LayoutParams params =
-                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.leftMargin = getResources().getDimensionPixelOffset(R.dimen.toast_customize_padding);
-            tv.setTextColor(ContextCompat.getColor(this, R.color.white));
-            tv.setTextSize(15);
-            tv.setGravity(Gravity.CENTER_VERTICAL);
-            tv.setLayoutParams(params);
-            tv.setText(msg);
-            ImageView imageView = new ImageView(this);
-            imageView.setImageResource(R.drawable.ic_notification);
-            layout.addView(imageView);
-            layout.addView(tv);
-            Toast toast = new Toast(this);
-            toast.setDuration(Toast.LENGTH_SHORT);
-            toast.setView(layout);
-            toast.setGravity(Gravity.TOP, 0, 50);
-            toast.show();
+            // A text toast: Android 11+ blocks custom-view toasts from the background, where this service runs.
+            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -362,6 +342,7 @@ public class AppLockService extends ForegroundAppService {
         } else {
             Intent intent = new Intent("com.fennodex.fastapplocker.intent.action.service_stopped");
             intent.addCategory("com.fennodex.fastapplocker.intent.category.service_start_stop_event");
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         }
         allowDestroy = false;

@@ -160,7 +160,7 @@ public abstract class ForegroundAppService extends Service {
 						// Without usage access on 5.0, a foreground process with one package and
 						// an unknown importance reason is taken as the foreground app.
 						if (process.pkgList.length == 1
-								&& process.importanceReasonCode == ActivityManager.RunningAppProcessInfo.IMPORTANCE_REASON_UNKNOWN
+								&& process.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN
 								&& process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 							return process.pkgList[0];
 						}

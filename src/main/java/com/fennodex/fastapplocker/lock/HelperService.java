@@ -40,7 +40,7 @@ public class HelperService extends Service {
             priority = NotificationCompat.PRIORITY_MIN;
         }
         final PendingIntent pIntent = PendingIntent.getActivity(context, 0, new Intent(
-                context, MainActivity.class), 0);
+                context, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         final String appName = context.getString(R.string.application_name);
         final String message = context.getString(R.string.notification_state_locked);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel01")
@@ -84,7 +84,7 @@ public class HelperService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         final PendingIntent pIntent = PendingIntent.getActivity(this, 0, new Intent(
-                this, MainActivity.class), 0);
+                this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         final String appName = getString(R.string.application_name);
         final String message = getString(R.string.notification_state_locked);
         // This builder has no channel id; one is set below only on O and later.

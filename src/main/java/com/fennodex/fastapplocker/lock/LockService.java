@@ -80,10 +80,10 @@ import ads.BannerAd;
 import app.lock.applist.AppListAdapter;
 import app.util.BitmapUtils;
 import app.util.DeviceUtils;
-import app.core.base.util.FastBlur;
+import app.core.common.util.FastBlur;
 import app.util.PreferenceStore;
 import app.util.RecoveryEmailSender;
-import app.core.config.FlagStore;
+import app.core.storage.FlagStore;
 
 import java.io.File;
 import java.io.InputStream;
@@ -111,6 +111,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
     public static final String EXTRA_TARGET_PACKAGE = CLASS_NAME + ".extra.target_packagename";
     public static final String EXTRA_TARGET_PACKAGE_OPEN = CLASS_NAME + ".extra.target_packagename_open";
     public static final String EXTRA_OPTIONS = CLASS_NAME + ".extra.options";
+    public static final String EXTRA_OPEN_MAIN = CLASS_NAME + ".extra.open_main";
     public static final String EXTRA_INCOMING_NUMBER = LockService.class.getName() + "extra_incoming_number";
     public static final String ACTION_HIDE = CLASS_NAME + ".action.hide";
     private static final String LOG_TAG = LockService.class.getSimpleName();
@@ -249,7 +250,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
     @Override
     public boolean onLongClick(View v) {
         showMoreMenu(v, true);
-        return false;
+        return true;
     }
 
     private Handler mainHandler;
@@ -370,6 +371,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
                     spass = null;
                 }
             }
+            cancellationSignal.cancel();
 
             // Listeners are removed before end(). Otherwise end() would fire onAnimationEnd, and
             // the hide listener would run onViewHidden (removeView plus stopSelf) during teardown.
@@ -944,7 +946,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
         } else {
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
             // The wrong pattern stays on screen for 600 ms before it clears.
-            patternView.clearAfterDelay(600);
+            patternView.clearPatternDelayed(600);
 
             if (footerView != null && patternString.length() > 1) {
                 onWrongPassword();
@@ -970,7 +972,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
         patternView.setInVisibleMode(options.visiblePattern);
         patternView.setSize(options.patternSize);
         patternView.setPatternStyle(options.selectorType);
-        patternView.refreshDisplay();
+        patternView.applyStyle();
         patternView.setVisibility(View.VISIBLE);
         options.lockType = 2;
         return true;
@@ -1308,7 +1310,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
     private class PasswordCallback implements PasswordView.PasswordListener {
         @Override
-        public void onSubmit() {
+        public void onOkPressed() {
             verifyPassword(true);
         }
 
@@ -1317,12 +1319,11 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
         }
 
-        @Override
         public void onCancel() {
         }
 
         @Override
-        public void onReset() {
+        public void onClear() {
             if (passwordTextView != null) {
                 passwordTextView.clear();
             }
@@ -1331,14 +1332,14 @@ public class LockService extends Service implements View.OnClickListener, View.O
         @Override
         public void onBackspace() {
             if (passwordTextView != null) {
-                passwordTextView.clear(true);
+                passwordTextView.deleteLast();
             }
         }
 
         /**
          * When the input already holds passwordLength digits, the press counts as a wrong attempt
-         * (only if more than one digit is present), and clear(true), the same call backspace uses,
-         * runs instead of appending. Otherwise the digit is appended and checked at once, so a
+         * (only if more than one digit is present), and the field is cleared instead of
+         * appending. Otherwise the digit is appended and checked at once, so a
          * correct PIN unlocks without pressing OK.
          */
         @Override
@@ -1349,7 +1350,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
                     if (footerView != null && length > 1) {
                         onWrongPassword();
                     }
-                    passwordTextView.clear(true);
+                    passwordTextView.clear();
                 } else {
                     // Only the key's first character is used, so key must not be empty.
                     passwordTextView.append(key.charAt(0));
@@ -1366,7 +1367,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
         }
 
         @Override
-        public void onPatternComplete(List<PatternView.Cell> array) {
+        public void onPatternDetected(List<PatternView.Cell> array) {
             checkPattern();
         }
 
@@ -1378,12 +1379,12 @@ public class LockService extends Service implements View.OnClickListener, View.O
             if (patternView == null) {
                 return;
             }
-            patternView.reset();
+            patternView.clearPattern();
             patternView.setDisplayMode(PatternView.DisplayMode.Correct);
         }
 
         @Override
-        public void onPatternProgress(List<PatternView.Cell> array) {
+        public void onPatternCellAdded(List<PatternView.Cell> array) {
         }
 
     }
@@ -1429,7 +1430,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
         size.y = size.y / sampleSize;
 
         // load bitmap
-        return BitmapUtils.loadScaled(customBackground, size);
+        return BitmapUtils.loadBitmap(customBackground, size);
     }
 
     /**
@@ -1882,13 +1883,13 @@ public class LockService extends Service implements View.OnClickListener, View.O
      * is absent, and "dont_show_ads" is false. The banner itself is created later by reloadAd.
      */
     private void showAdIfNeeded() {
-        long count = remoteConfig.getLong("time_show_locker");
+        long count = remoteConfig.getCount("time_show_locker");
         if (count < 10)
             return;
         if (DeviceUtils.hasProSignature(context))
             return;
 
-        if (remoteConfig != null && remoteConfig.getBoolean("dont_show_ads")) {
+        if (remoteConfig != null && remoteConfig.getFlag("dont_show_ads")) {
 
         } else {
             adContainer = (LinearLayout) rootView.findViewById(R.id.lock_ad_container);
@@ -2127,7 +2128,14 @@ public class LockService extends Service implements View.OnClickListener, View.O
             spassFingerprint.startIdentify(identifyListener);
         } catch (SpassInvalidStateException e) {
             e.printStackTrace();
-            Toast.makeText(this, R.string.finger_print_message_max_try_time, Toast.LENGTH_LONG).show();
+            // startFingerprint may run on FingerprintCheckTask's worker thread, so the toast goes
+            // through the handler created on the main thread.
+            fingerprintHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, R.string.finger_print_message_max_try_time, Toast.LENGTH_LONG).show();
+                }
+            });
         } catch (IllegalStateException e) {
             try {
                 spassFingerprint.cancelIdentify();
@@ -2207,7 +2215,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
                         }
                         emailSender = new RecoveryEmailSender(context, authEmail, recoveryCode);
                         emailSender.send();
-                        emailSender.setResultListener(new RecoveryEmailSender.SendResultListener() {
+                        emailSender.setListener(new RecoveryEmailSender.SendListener() {
                             @Override
                             public void onResult(int result) {
                                 try {
@@ -2288,8 +2296,8 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
     /**
      * Shows the device's ANDROID_ID and compares the entered code with the stored recovery code. A
-     * wrong code shakes the field. A match sends a force hide with myPackage false and opens
-     * ChangePasswordActivity with the current settings.
+     * wrong code shakes the field. A match dismisses the dialog, hides the lock for the current
+     * target and opens ChangePasswordActivity with the current settings.
      */
     private Dialog createSuperForgotDialog(final Context context) {
         final PreferenceStore prefs = new PreferenceStore(context);
@@ -2332,7 +2340,8 @@ public class LockService extends Service implements View.OnClickListener, View.O
                     if (!text.getText().toString().equals(recoveryCode)) {
                         shakeView(context, text, 2f, 0);
                     } else {
-                        sendForceHide(context, false);
+                        dialog.dismiss();
+                        sendHideCommand(context, targetPackage);
                         Intent passwordIntent = new Intent(context, ChangePasswordActivity.class);
                         passwordIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         LockSettings mOptions = new LockSettings(context);

@@ -56,6 +56,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+import androidx.core.os.CancellationSignal;
 
 import ads.BannerAd;
 import app.util.BitmapUtils;
@@ -63,7 +67,7 @@ import app.util.DeviceUtils;
 import app.core.common.util.FastBlur;
 import app.util.PreferenceStore;
 import app.util.RecoveryEmailSender;
-import app.core.config.FlagStore;
+import app.core.storage.FlagStore;
 import animation.util.AnimationHelper;
 
 import com.fennodex.fastapplocker.ui.MainActivity;
@@ -146,10 +150,10 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
     private boolean fingerprintRetryPending = false;
     private boolean fingerprintIdentifying = false;
-    private d.h.j.b cancelSignal = new d.h.j.b();
-    private final d.h.f.a.a.b fingerprintCallback = new d.h.f.a.a.b() {
+    private CancellationSignal cancelSignal = new CancellationSignal();
+    private final FingerprintManagerCompat.AuthenticationCallback fingerprintCallback = new FingerprintManagerCompat.AuthenticationCallback() {
         @Override
-        public void a() {
+        public void onAuthenticationFailed() {
             try {
                 handleWrongInput();
             } catch (Exception e) {
@@ -159,23 +163,22 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void a(int i_2, CharSequence charSequence) {
-            super.a(i_2, charSequence);
+        public void onAuthenticationError(int i_2, CharSequence charSequence) {
+            super.onAuthenticationError(i_2, charSequence);
 
             if (cancelSignal != null) {
-                cancelSignal.a();
+                cancelSignal.cancel();
             }
 
         }
 
         @Override
-        public void a(d.h.f.a.a.c_2 result) {
+        public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
             Log.d(TAG, "MarshmallowFingerprint onAuthenticationSucceeded");
             onUnlockSuccess();
         }
 
     };
-    private PreferenceStore passcodeHelper;
     private Handler mainHandler;
     private RecoveryEmailSender emailSender;
     private SpassFingerprint spassFingerprint;
@@ -207,7 +210,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void showAdIfAllowed() {
-        if (remoteConfig.getLong("time_show_locker") < 10) {
+        if (remoteConfig.getCount("time_show_locker") < 10) {
             return;
         }
 
@@ -387,7 +390,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                     ApplicationInfo appInfo = DeviceUtils.getAppInfo(targetPackage, activityContext);
                     Drawable appIcon = appInfo.loadIcon(getPackageManager());
                     blurredBackground = BitmapUtils.drawableToBitmap(backgroundView, appIcon);
-                    blurredBackground = BitmapUtils.copyBitmap(blurredBackground);
+                    blurredBackground = BitmapUtils.copy(blurredBackground);
 
                     backgroundView.setImageBitmap(blurredBackground);
 
@@ -607,7 +610,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                             String resetCode;
 
                             if (createNewCode) {
-                                resetCode = passcodeHelper.generateResetCode(context);
+                                resetCode = PreferenceStore.generateRecoveryCode(context);
                                 prefs.put(R.string.pref_key_reset_code, resetCode).apply();
                                 prefs.put(R.string.pref_key_is_create_new_reset_code, false).apply();
                             } else {
@@ -789,7 +792,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             }
         }
 
-        passwordTextView.reset(true);
+        passwordTextView.clear();
     }
     private void updateFooterMessage(boolean showFingerPrint) {
         if (lockSettings == null || footerText == null) return;
@@ -805,7 +808,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
         if (!TextUtils.isEmpty(message)) {
             footerText.setVisibility(View.VISIBLE);
-            footerText.setText(message.replace("%s", appName));
+            footerText.setText(message.replace("%s", appName != null ? appName : ""));
         } else {
             footerText.setVisibility(View.GONE);
         }
@@ -944,7 +947,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         }
 
         moreButton.setVisibility(View.VISIBLE);
-        Drawable drawable = d.h.d.e.f.b(getResources(), R.drawable.ic_ab_other, null);
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_ab_other, null);
         moreButton.setImageDrawable(drawable);
 
         if (!(DeviceUtils.canDrawOverlays(activityContext) || getPackageName().equals(targetPackage) || "com.android.settings".equals(targetPackage))) {
@@ -1004,18 +1007,18 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         });
         private void startAndroidFingerprint() {
             try {
-                d.h.f.a.a fingerprintManager = d.h.f.a.a.a(activityRef.get());
+                FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(activityRef.get());
 
-                if (!fingerprintManager.b() || !fingerprintManager.a()) {
+                if (!fingerprintManager.isHardwareDetected() || !fingerprintManager.hasEnrolledFingerprints()) {
                     PreferenceStore prefs = new PreferenceStore(activityRef.get());
                     prefs.put(R.string.pref_key_finger_print, false).apply();
                     return;
                 }
 
-                if (activityRef.get().cancelSignal.c()) {
-                    activityRef.get().cancelSignal = new d.h.j.b();
+                if (activityRef.get().cancelSignal.isCanceled()) {
+                    activityRef.get().cancelSignal = new CancellationSignal();
                 }
-                fingerprintManager.a(null, 0, activityRef.get().cancelSignal, activityRef.get().fingerprintCallback, null);
+                fingerprintManager.authenticate(null, 0, activityRef.get().cancelSignal, activityRef.get().fingerprintCallback, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1089,6 +1092,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                 }
 
                 samsungFingerprint = new SpassFingerprint(activityRef.get());
+                activityRef.get().spassFingerprint = samsungFingerprint; // cancelled in onDestroy
 
                 if (samsungFingerprint.hasRegisteredFinger()) {
                     startIdentify();
@@ -1124,7 +1128,13 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                     e2.printStackTrace();
                 }
 
-                Toast.makeText(activityRef.get(), R.string.finger_print_message_max_try_time, Toast.LENGTH_LONG).show();
+                // Runs on the task's worker thread; retryHandler was made on the main thread.
+                retryHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(activityRef.get(), R.string.finger_print_message_max_try_time, Toast.LENGTH_LONG).show();
+                    }
+                });
             } catch (IllegalStateException e) {
                 try {
                     samsungFingerprint.cancelIdentify();
@@ -1149,9 +1159,9 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         protected Integer doInBackground(Void... params) {
             if (Build.BRAND.toLowerCase().equals("samsung")) {
                 if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    d.h.f.a.a fingerprintManager = d.h.f.a.a.a(activityRef.get());
+                    FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(activityRef.get());
 
-                    if (fingerprintManager.b()) {
+                    if (fingerprintManager.isHardwareDetected()) {
                         startAndroidFingerprint();
                         return "com.android.systemui".equals(activityRef.get().targetPackage) ? 1 : 0;
                     } else {
@@ -1230,7 +1240,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                     activity.appName = activity.getResources().getString(R.string.incomming_call);
                 }
                 else if ("vnnewsolutions.android.widgetswitch".equals(packageName)) {
-                    activity.appIcon = d.h.d.a.c(activity, R.drawable.ic_widget_on);
+                    activity.appIcon = ContextCompat.getDrawable(activity, R.drawable.ic_widget_on);
                     activity.appName = activity.getResources().getString(R.string.application_name);
                 } else if ("com.android.systemui".equals(packageName)) {
                     this.appInfo = DeviceUtils.getAppInfo(packageName, activity);
@@ -1304,10 +1314,10 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                     if (callerPhoto != null) {
                         activity.appIconView.setImageBitmap(callerPhoto);
                     } else if (activity.appIcon != null) {
-                        DeviceUtils.setImageCompat(activity.appIconView, activity.appIcon);
+                        DeviceUtils.setBackgroundCompat(activity.appIconView, activity.appIcon);
                     }
                 } else if (activity.appIcon != null) {
-                    DeviceUtils.setImageCompat(activity.appIconView, activity.appIcon);
+                    DeviceUtils.setBackgroundCompat(activity.appIconView, activity.appIcon);
                 }
 
                 if (activity.lockSettings.showAppName) {
@@ -1408,13 +1418,8 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void onClear() {
             if (passwordTextView != null) {
-                passwordTextView.reset(true);
+                passwordTextView.clear();
             }
-        }
-
-        @Override
-        public void onBackspaceLong() {
-
         }
     }
 
@@ -1452,11 +1457,11 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         }
         preferenceHelper = new PreferenceStore(LockServiceActivity.this);
         lockSettings = new LockSettings(this);
-        targetPackage = launchIntent.getStringExtra(LockService.EXTRA_PACKAGE_NAME);
+        targetPackage = launchIntent.getStringExtra(LockService.EXTRA_TARGET_PACKAGE);
         this.openMainAfterUnlock = launchIntent.getBooleanExtra(LockService.EXTRA_OPEN_MAIN, false);
         if(openMainAfterUnlock){
             if(preferenceHelper.getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status)){
-                if(!preferenceHelper.isSetupComplete()){
+                if(!preferenceHelper.needsPasswordSetup()){
                     AppLockService.startWith(this, AppLockService.class);
                 }
             }
@@ -1494,7 +1499,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         notifyAccessSuccess();
         if(openMainAfterUnlock){
             Intent intent = new Intent(this, MainActivity.class);
-            intent.putExtra(MainActivity.EXTRA_SHOW_LOCK, false);
+            intent.putExtra(MainActivity.EXTRA_SHOW_LOCK_SCREEN, false);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
@@ -1531,7 +1536,10 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void finishWithAnimation() {
-
+        if (lockSettings.hideAnimation == 0) {
+            finish();
+            return;
+        }
         hideAnimatorSet = (AnimatorSet) AnimatorInflater.loadAnimator(activityContext, lockSettings.hideAnimation);
         hideAnimatorSet.setTarget(rootView);
         hideAnimatorSet.setStartDelay(50);
@@ -1733,7 +1741,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             }
 
             if (cancelSignal != null) {
-                cancelSignal.a();
+                cancelSignal.cancel();
                 cancelSignal = null;
             }
 
@@ -1774,7 +1782,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             if (backgroundView != null) {
                 backgroundView.setImageBitmap(null);
                 backgroundView.setImageDrawable(null);
-                DeviceUtils.setImageCompat(backgroundView, null);
+                DeviceUtils.setBackgroundCompat(backgroundView, null);
 
                 if (loadedBackground != null) {
                     loadedBackground.recycle();
@@ -1790,7 +1798,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
             if (moreButton != null) {
                 moreButton.setImageDrawable(null);
-                DeviceUtils.setImageCompat(moreButton, null);
+                DeviceUtils.setBackgroundCompat(moreButton, null);
                 moreButton = null;
             }
 
@@ -1798,7 +1806,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                 appIcon = null;
             }
             if (appIconView != null) {
-                DeviceUtils.setImageCompat(appIconView, null);
+                DeviceUtils.setBackgroundCompat(appIconView, null);
                 appIconView = null;
             }
             if (adContainer != null) {
@@ -1863,7 +1871,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     @Override
     public boolean onLongClick(View view) {
         showMoreMenu(view, true);
-        return false;
+        return true;
     }
 
     @Override

@@ -71,7 +71,7 @@ public class LockSettings implements Serializable {
         PreferenceStore ps = new PreferenceStore(context);
         this.lockType = ps.getLockType();
 
-        this.selectorType = ps.getInteger(R.string.pref_key_selector_type,
+        this.selectorType = ps.getInt(R.string.pref_key_selector_type,
                 R.string.pref_def_selector_type);
 
         this.orientation = ps
@@ -95,8 +95,8 @@ public class LockSettings implements Serializable {
                 R.string.pref_key_prevent_hide_locker_by_recent_key,
                 R.bool.pref_def_prevent_hide_locker_by_recent_key);
 
-        ps.getInteger(R.string.pref_key_delay_time,
-                R.string.pref_values_delay_lock_time_immediately).intValue();
+        ps.getInt(R.string.pref_key_delay_time,
+                R.string.pref_values_delay_lock_time_immediately);
 
         this.fingerPrint = ps.getBoolean(R.string.pref_key_finger_print,
                 R.bool.pref_def_finger_print);
@@ -116,19 +116,19 @@ public class LockSettings implements Serializable {
         this.background = ps.getString(R.string.pref_key_background,
                 R.string.pref_def_background);
 
-        this.backgroundAlpha = ps.getInteger(R.string.pref_key_background_black_alpha,
+        this.backgroundAlpha = ps.getInt(R.string.pref_key_background_black_alpha,
                 R.string.pref_def_background_overlay);
 
         String showAnimation = ps.getString(R.string.pref_key_anim_show_type, R.string.pref_def_anim_show_type);
         // showAnimation holds the resolved resource id, not the stored name.
         this.showAnimation = getAnimationResource(context, showAnimation, true);
 
-        this.showAnimMillis = ps.getInteger(R.string.pref_key_anim_show_millis, R.string.pref_def_anim_show_millis);
+        this.showAnimMillis = ps.getInt(R.string.pref_key_anim_show_millis, R.string.pref_def_anim_show_millis);
 
         String hideAnimation = ps.getString(R.string.pref_key_anim_hide_type, R.string.pref_def_anim_hide_type);
         this.hideAnimation = getAnimationResource(context, hideAnimation, false);
 
-        this.hideAnimMillis = ps.getInteger(R.string.pref_key_anim_hide_millis, R.string.pref_def_anim_hide_millis);
+        this.hideAnimMillis = ps.getInt(R.string.pref_key_anim_hide_millis, R.string.pref_def_anim_hide_millis);
 
         this.password = ps.getString(R.string.pref_key_password);
 
@@ -146,7 +146,7 @@ public class LockSettings implements Serializable {
         this.visiblePattern = ps.getBoolean(R.string.pref_key_visible_pattern,
                 R.bool.pref_def_visible_pattern);
 
-        this.patternSize = ps.getInteger(R.string.pref_key_pattern_size,
+        this.patternSize = ps.getInt(R.string.pref_key_pattern_size,
                 R.string.pref_def_pattern_size);
 
 	}

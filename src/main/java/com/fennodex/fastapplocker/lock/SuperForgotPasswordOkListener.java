@@ -22,8 +22,9 @@ class SuperForgotPasswordOkListener implements View.OnClickListener {
                 Intent i = new Intent(listener.context, ChangePasswordActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 LockSettings lockSettings = new LockSettings(listener.context);
-                i.putExtra(LockService.EXTRA_LOCK_SETTINGS, lockSettings);
+                i.putExtra(LockService.EXTRA_OPTIONS, lockSettings);
                 listener.context.startActivity(i);
+                listener.activity.finish();
             } else {
                 listener.activity.shakeView(listener.activity.activityContext, listener.input, 2.0f, 0);
             }

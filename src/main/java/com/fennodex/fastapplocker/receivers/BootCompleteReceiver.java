@@ -25,9 +25,9 @@ public class BootCompleteReceiver extends BroadcastReceiver {
 
         Log.d(TAG, "onReceive call" + intent.getAction() + "  start boolean = " + data);
 
-        // Start only when locking is enabled, the service is not already running and the app is
-        // not in its unlocked state.
-        if (data && !ForegroundAppService.isServiceRunning(context, AppLockService.class) && !(new PreferenceStore(context).isUnlocked())) {
+        // Start only when locking is enabled, the service is not already running and a password
+        // is set.
+        if (data && !ForegroundAppService.isServiceRunning(context, AppLockService.class) && !(new PreferenceStore(context).needsPasswordSetup())) {
             AppLockService.startWith(context, AppLockService.class);
         }
     }

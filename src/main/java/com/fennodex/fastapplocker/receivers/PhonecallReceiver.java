@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.fennodex.fastapplocker.lock.LockService;
+import com.fennodex.fastapplocker.ui.MainActivity;
 import com.vnsolutions.fastappslocker.R;
 
 import app.util.PreferenceStore;
@@ -18,6 +21,17 @@ public class PhonecallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
+        // Dialling the stored dial code opens the app instead of placing the call.
+        if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())) {
+            PreferenceStore prefs = new PreferenceStore(context);
+            if (prefs.getString(R.string.pref_key_dial_launch_number, R.string.pref_def_dial_launch_number).equals(intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER))) {
+                setResultData(null);
+                prefs.put(R.string.pref_key_dial_launch_had_tried, true).apply();
+                context.startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+            return;
+        }
+
         boolean data = new PreferenceStore(context).getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status);
 
         if (!data) {
@@ -26,27 +40,29 @@ public class PhonecallReceiver extends BroadcastReceiver {
 
         // Calls are handled only when this entry is in the stored set. The same string is passed
         // to the lock and hide commands.
-        if (!PreferenceStore.getSet(context).contains("vnnewsolutions.android.imcommingcall")) {
+        if (!PreferenceStore.getLockedPackages(context).contains("vnnewsolutions.android.imcommingcall")) {
             return;
         }
 
-        String state = intent.getExtras().getString("state");
+        String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
         //0 idle, 1 ringing, 2 offhook
         int stateCode = 0;
-        if (state.equals(TelephonyManager.EXTRA_STATE_IDLE))
+        if (TelephonyManager.EXTRA_STATE_IDLE.equals(state))
             stateCode = 0;
-        else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
+        else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state))
             stateCode = 2;
-        else if (state.equals(TelephonyManager.EXTRA_STATE_RINGING))
+        else if (TelephonyManager.EXTRA_STATE_RINGING.equals(state))
             stateCode = 1;
 
         // stateCode is only logged; the branch below compares the raw string.
         Log.d(TAG, "state = " + stateCode);
 
 
-        // Ringing shows the lock; idle, off-hook or any other state hides it.
-        if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-            LockService.startLock(context, "vnnewsolutions.android.imcommingcall");
+        // Ringing shows the lock with the caller's number; idle, off-hook or any other state hides it.
+        if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+            Intent lockIntent = LockService.getLockIntent(context, "vnnewsolutions.android.imcommingcall");
+            lockIntent.putExtra(LockService.EXTRA_INCOMING_NUMBER, intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
+            ContextCompat.startForegroundService(context, lockIntent);
         } else {
             LockService.sendHideCommand(context, "vnnewsolutions.android.imcommingcall");
         }

@@ -25,7 +25,7 @@ public class WidgetLaunchApp extends AppWidgetProvider {
         super.onReceive(context, intent);
         if(intent.getAction().equals(toggleAction)){
             PreferenceStore preferenceStore = new PreferenceStore(context);
-            preferenceStore.putBoolean(R.string.pref_key_widget_had_tried, true);
+            preferenceStore.put(R.string.pref_key_widget_had_tried, true);
             preferenceStore.apply();
             Intent newintent  = new Intent(context, MainActivity.class);
             // Required when starting an activity from a non-activity context.
@@ -41,9 +41,9 @@ public class WidgetLaunchApp extends AppWidgetProvider {
         Intent intent = new Intent(context, WidgetLaunchApp.class);
         intent.setAction(toggleAction);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-        // Request code 0 with flags 0 returns any existing matching PendingIntent unchanged, so it
-        // keeps its original extras.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        // Request code 0 without FLAG_UPDATE_CURRENT returns any existing matching PendingIntent
+        // unchanged, so it keeps its original extras.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.widget_layout);
         remoteViews.setOnClickPendingIntent(R.id.img_open_app, pendingIntent);

@@ -30,11 +30,11 @@ public class WidgetStartStopService extends AppWidgetProvider {
     }
 
     /**
-     * Shows the lock for the widget-switch entry unless the app is already unlocked.
+     * Shows the lock for the widget-switch entry unless no password is set.
      */
     private void showLockerIfNotUnlocked2(Context context, boolean commitLocked){
         PreferenceStore preferenceStore = new PreferenceStore(context);
-        if (!preferenceStore.isUnlocked()) {
+        if (!preferenceStore.needsPasswordSetup()) {
             LockService.startLock(context, "vnnewsolutions.android.widgetswitch");
             Log.d("MainActivity", "showLockerIfNotUnlocked(false)");
         }
@@ -62,8 +62,8 @@ public class WidgetStartStopService extends AppWidgetProvider {
                 Toast.makeText(context, context.getResources().getString(R.string.application_name)+" "+context.getResources().getString(R.string.service_started), Toast.LENGTH_SHORT).show();
             }
         }
-        // Every broadcast, including unrelated ones, ends by pushing these views. Only the image
-        // changes, and only for a matched action.
+        // Every broadcast ends by pushing these views as a partial update, so only the image changes,
+        // and only for a matched action; the click intent set in onUpdate stays.
         if(intent.getAction().equals(updateOffAction)){
             remoteViews.setImageViewResource(R.id.img_open_app, R.drawable.ic_widget_off);
         }
@@ -73,7 +73,7 @@ public class WidgetStartStopService extends AppWidgetProvider {
         // Pushes the views to every instance of this provider, not only the one tapped.
         ComponentName thisWidget = new ComponentName(context, WidgetStartStopService.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
         // Called last, so onUpdate for an update broadcast runs after this push.
         super.onReceive(context,intent);
     }
@@ -102,7 +102,7 @@ public class WidgetStartStopService extends AppWidgetProvider {
             intent.setAction(toggleAction);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
             // Every widget uses request code 0, so they all fire the same PendingIntent.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             remoteViews.setOnClickPendingIntent(R.id.img_open_app, pendingIntent);
             appWidgetManager.updateAppWidget(widgetId, remoteViews);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -38,7 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.fennodex.fastapplocker.lock.ForegroundAppService;
+import com.fennodex.fastapplocker.lock.AppLockService;
 import com.fennodex.fastapplocker.lock.SafeServiceConnection;
 import com.vnsolutions.fastappslocker.R;
 
@@ -46,10 +48,10 @@ import app.lock.applist.AppItem;
 import app.lock.applist.AppListAdapter;
 import app.util.DeviceUtils;
 import app.util.PreferenceStore;
-import app.lock.storage.FlagStore;
+import app.core.storage.FlagStore;
 
 /**
- * Lists apps for locking, keeps ForegroundAppService bound for the fragment's lifetime, and runs
+ * Lists apps for locking, keeps AppLockService bound for the fragment's lifetime, and runs
  * the usage-access and overlay permission flows.
  */
 public class AppListFragment extends Fragment {
@@ -90,31 +92,31 @@ public class AppListFragment extends Fragment {
 
 		Log.d(TAG, "onCreate()");
 
-		final Intent intent = new Intent(getLifecycleActivity(),
-				ForegroundAppService.class);
+		final Intent intent = new Intent(getActivity(),
+				AppLockService.class);
 
 		// Bound here and unbound in onDestroy. lockPackage and unlockPackage do nothing until
 		// getService() returns non-null.
 		lockManager = new SafeServiceConnection();
-		lockManager.bind(getLifecycleActivity(), intent);
+		lockManager.bind(getActivity(), intent);
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		if (getLifecycleActivity() == null)
+		if (getActivity() == null)
 			return;
 
-		getLifecycleActivity().getMenuInflater().inflate(R.menu.apps, menu);
+		getActivity().getMenuInflater().inflate(R.menu.apps, menu);
 		final MenuItem searchItem = menu.findItem(R.id.apps_menu_search);
 		searchView = (SearchView) searchItem.getActionView();
 
 		SearchView.SearchAutoComplete searchTextView = (SearchView.SearchAutoComplete) searchView
-				.findViewById(R.id.search_src_text);
-		searchTextView.setTextColor(ContextCompat.getColor(getLifecycleActivity(),
+				.findViewById(androidx.appcompat.R.id.search_src_text);
+		searchTextView.setTextColor(ContextCompat.getColor(getActivity(),
 				R.color.locker_head_text_color));
 		ImageView searchBtn = (ImageView) searchView
-				.findViewById(R.id.search_button);
+				.findViewById(androidx.appcompat.R.id.search_button);
 		searchBtn.setImageResource(2131230891);
 
 		if (searchView != null) {
@@ -122,7 +124,7 @@ public class AppListFragment extends Fragment {
 				// Runs the adapter's filter on every query this receives. While the adapter is
 				// null, nothing is filtered.
 				@Override
-				public boolean a(String query) {
+				public boolean onQueryTextChange(String query) {
 					if (adapter != null) {
 						adapter.getFilter().filter(query);
 					}
@@ -130,7 +132,7 @@ public class AppListFragment extends Fragment {
 				}
 
 				@Override
-				public boolean b(String query) {
+				public boolean onQueryTextSubmit(String query) {
 					return true;
 				}
 			});
@@ -143,8 +145,8 @@ public class AppListFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_applist, container,
 				false);
 
-		prefs = new PreferenceStore(getLifecycleActivity());
-		store = new FlagStore(getLifecycleActivity());
+		prefs = new PreferenceStore(getActivity());
+		store = new FlagStore(getActivity());
 		receiver = new ActionReceiver();
 		intentFilter = new IntentFilter();
 
@@ -172,33 +174,33 @@ public class AppListFragment extends Fragment {
 
 		recyclerView.setHasFixedSize(true);
 		// use a linear layout manager
-		layoutManager = new LinearLayoutManager(getLifecycleActivity());
+		layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
 		final ItemTouchHelper touchHelper = new ItemTouchHelper(
 				itemTouchCallback);
 		touchHelper.attachToRecyclerView(recyclerView);
 
 		// initiate adapter
-		adapter = new AppListAdapter(getLifecycleActivity(), recyclerView,
+		adapter = new AppListAdapter(getActivity(), recyclerView,
 				touchHelper);
 		recyclerView.setAdapter(adapter);
 		adapter.setListener(new AppListAdapter.AppListListener() {
 			@Override
-			public void onStatusChanged(boolean value) {
+			public void onChanged(boolean value) {
 			}
 
 			@Override
-			public void onRequestOverlayPermission() {
+			public void onOverlayRequested() {
 				openOverlaySettings(OVERLAY_TYPE);
 			}
 
 			@Override
-			public void onRequestUsageAccess() {
+			public void onPermitRequested() {
 				openUsageAccessSettings(USAGE_ACCESS_TYPE);
 			}
 
 			@Override
-			public void onItemsLoaded() {
+			public void onLoaded() {
 				if (progressBar != null)
 					progressBar.setVisibility(View.GONE);
 			}
@@ -221,11 +223,11 @@ public class AppListFragment extends Fragment {
 		}
 
 		@Override
-		public void b(RecyclerView.ViewHolder vh, int dir) {
+		public void onSwiped(RecyclerView.ViewHolder vh, int dir) {
 		}
 
 		@Override
-		public boolean b() {
+		public boolean isItemViewSwipeEnabled() {
 			return false;
 		}
 	};
@@ -235,9 +237,10 @@ public class AppListFragment extends Fragment {
 		try {
 			if (lockManager != null) {
 				Log.d(TAG, "onDestroy()");
-				lockManager.unbind(getLifecycleActivity());
+				lockManager.unbind(getActivity());
 				lockManager = null;
 			}
+			pollHandler.removeCallbacksAndMessages(null);
 
 			// The adapter's resources are released before its reference is dropped. The remaining
 			// fields are only cleared.
@@ -293,7 +296,7 @@ public class AppListFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.action_share:
 			try {
-				final String UUID = getLifecycleActivity().getPackageName();
+				final String UUID = getActivity().getPackageName();
 				Intent share = new Intent();
 				share.setAction(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -318,7 +321,7 @@ public class AppListFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		LocalBroadcastManager.getInstance(getLifecycleActivity())
+		LocalBroadcastManager.getInstance(getActivity())
 				.unregisterReceiver(receiver);
 		adapter.restartMonitor();
 
@@ -356,7 +359,7 @@ public class AppListFragment extends Fragment {
 										Uri uri = Uri
 												.fromParts(
 														"package",
-														getLifecycleActivity()
+														getActivity()
 																.getPackageName(),
 														null);
 										intent.setData(uri);
@@ -368,7 +371,7 @@ public class AppListFragment extends Fragment {
 									}
 								}
 							});
-					snackBar.k();
+					snackBar.show();
 				} else {
 					// Rationale case: OK asks the adapter to check the phone-state permission
 					// again.
@@ -382,7 +385,7 @@ public class AppListFragment extends Fragment {
 									adapter.checkPhoneStatePermission();
 								}
 							});
-					snackbar.k();
+					snackbar.show();
 				}
 			}
 		}
@@ -393,7 +396,7 @@ public class AppListFragment extends Fragment {
 		super.onResume();
 		// Registered here and unregistered in onPause, so broadcasts reach the fragment only while
 		// it is resumed.
-		LocalBroadcastManager.getInstance(getLifecycleActivity())
+		LocalBroadcastManager.getInstance(getActivity())
 				.registerReceiver(receiver, intentFilter);
 
 		checkUsageStatsPermission();
@@ -416,7 +419,7 @@ public class AppListFragment extends Fragment {
 			lockPackage("com.android.settings");
 
 			AppItem selectedItem = adapter.getSelectedItem();
-			if (DeviceUtils.hasUsageStatsPermission(getLifecycleActivity())) {
+			if (DeviceUtils.hasUsageStatsPermission(getActivity())) {
 				if (selectedItem != null) {
 					adapter.saveLockState(selectedItem.locked,
 							new String[]{selectedItem.packageName});
@@ -425,7 +428,7 @@ public class AppListFragment extends Fragment {
 
 				// When settings itself is not locked, a dialog is shown whose OK sets it locked.
 				if (!adapter.isSettingsLocked()) {
-					Dialog dialog = createImportantAppDialog(getLifecycleActivity());
+					Dialog dialog = createImportantAppDialog(getActivity());
 					dialog.show();
 				}
 			} else {
@@ -449,7 +452,7 @@ public class AppListFragment extends Fragment {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			return;
 
-		if (DeviceUtils.hasUsageStatsPermission(getLifecycleActivity())) {
+		if (DeviceUtils.hasUsageStatsPermission(getActivity())) {
 			store.putFlag("had_turn_on_usage_stats", true);
 			return;
 		}
@@ -460,7 +463,7 @@ public class AppListFragment extends Fragment {
 		if (store.getFlag("usage_stats_activity_not_found"))
 			return;
 
-		if (!DeviceUtils.hasUsageStatsPermission(getLifecycleActivity())) {
+		if (!DeviceUtils.hasUsageStatsPermission(getActivity())) {
 			prefs.showGuide();
 		}
 	}
@@ -471,7 +474,7 @@ public class AppListFragment extends Fragment {
 	private void checkOverlayPermission() {
 		try {
 			if (!DeviceUtils
-					.canDrawOverlays(getLifecycleActivity())) {
+					.canDrawOverlays(getActivity())) {
 				prefs.showGuide();
 			}
 		} catch (Exception e) {
@@ -492,7 +495,7 @@ public class AppListFragment extends Fragment {
 					R.string.pref_key_lock_status,
 					R.bool.pref_def_lock_status);
 
-			MainActivity activity = (MainActivity) getLifecycleActivity();
+			MainActivity activity = (MainActivity) getActivity();
 			activity.setServiceStatusText(serviceStatus);
 
 			// showGuide() is called only when the lock is off; its result is unused.
@@ -520,15 +523,15 @@ public class AppListFragment extends Fragment {
 			unlockPackage("com.android.settings");
 			startActivity(intent);
 
-			new Handler().postDelayed(new Runnable() {
+			pollHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					onSettingsReturned(getLifecycleActivity());
+					onSettingsReturned(getActivity());
 				}
 			}, 500);
 
 			// Poll until access is granted, then bring the app back to front
-			final Handler handler = new Handler();
+			final Handler handler = pollHandler;
 			// pollCount is shared with openOverlaySettings, so starting either poll restarts the
 			// count of any poll still running.
 			pollCount = 0;
@@ -539,10 +542,10 @@ public class AppListFragment extends Fragment {
 					// × 200 ms = 36000 s). Either way MainActivity is brought to the front, unless
 					// the fragment is no longer attached.
 					if (++pollCount > 180000
-							|| DeviceUtils.hasUsageStatsPermission(getLifecycleActivity())) {
-						if (getLifecycleActivity() != null) {
+							|| DeviceUtils.hasUsageStatsPermission(getActivity())) {
+						if (getActivity() != null) {
 							Intent intent = new Intent(
-									getLifecycleActivity(),
+									getActivity(),
 									MainActivity.class);
 							intent.putExtra(MainActivity.EXTRA_SHOW_LOCK_SCREEN, false);
 							intent.putExtra(MainActivity.EXTRA_GRANT_PERMISSION_MODE, type);
@@ -575,19 +578,19 @@ public class AppListFragment extends Fragment {
 			unlockPackage("com.android.settings");
 			final Intent intent = new Intent(
 					Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-					Uri.parse("package:" + getLifecycleActivity().getPackageName()));
+					Uri.parse("package:" + getActivity().getPackageName()));
 			startActivity(intent);
 
 			// Poll until the permission is granted, then bring the app back to front
-			final Handler handler = new Handler();
+			final Handler handler = pollHandler;
 			pollCount = 0;
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					if (++pollCount > 180000 ||
-							DeviceUtils.canDrawOverlays(getLifecycleActivity())) {
-						if (getLifecycleActivity() != null) {
-							Intent intent = new Intent(getLifecycleActivity(),
+							DeviceUtils.canDrawOverlays(getActivity())) {
+						if (getActivity() != null) {
+							Intent intent = new Intent(getActivity(),
 									MainActivity.class);
 							intent.putExtra(MainActivity.EXTRA_SHOW_LOCK_SCREEN, false);
 							intent.putExtra(MainActivity.EXTRA_GRANT_PERMISSION_MODE, type);
@@ -625,8 +628,29 @@ public class AppListFragment extends Fragment {
 	}
 
 	int pollCount = 0;
+	// Runs the settings polls; onDestroy stops them so none outlives the fragment.
+	private final Handler pollHandler = new Handler();
 
 	private void onSettingsReturned(Activity activity) {
+		// Shows the guide in an overlay window above the usage-access screen until it completes.
+		if (activity == null || !DeviceUtils.canDrawOverlays(activity))
+			return;
+		final WindowManager windowManager = (WindowManager) activity.getApplicationContext()
+				.getSystemService(Context.WINDOW_SERVICE);
+		final UsageStatsGuideView guideView = new UsageStatsGuideView(activity);
+		guideView.setListener(new UsageStatsGuideView.UsageStatsCompleteListener() {
+			@Override
+			public void onComplete() {
+				if (guideView.isAttachedToWindow())
+					windowManager.removeView(guideView);
+			}
+		});
+		windowManager.addView(guideView, new WindowManager.LayoutParams(
+				WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+						? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+						: WindowManager.LayoutParams.TYPE_PHONE,
+				0, PixelFormat.TRANSLUCENT));
 	}
 
 	/**
@@ -651,7 +675,7 @@ public class AppListFragment extends Fragment {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(
 				R.layout.dialog_simple_text_view_uninstalled_lollipop, null);
-		builder.b(layout);
+		builder.setView(layout);
 
 		TextView title = (TextView) layout
 				.findViewById(R.id.tv_title);
@@ -660,7 +684,7 @@ public class AppListFragment extends Fragment {
 				.findViewById(R.id.tv_android_id);
 		message.setText(R.string.lock_important_app_message);
 
-		builder.b(R.string.okay,
+		builder.setPositiveButton(R.string.okay,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -668,7 +692,7 @@ public class AppListFragment extends Fragment {
 					}
 				});
 
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		// Has to run before the dialog is first shown, because a window feature cannot be
 		// requested once content is set.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -684,13 +708,13 @@ public class AppListFragment extends Fragment {
 	 */
 	private void unlockPackage(String packageName) {
 		if (lockManager.getService() != null) {
-			lockManager.getService().unlockPackage(packageName);
+			lockManager.getService().unlockApp(packageName);
 		}
 	}
 
 	public void lockPackage(String packageName) {
 		if (lockManager.getService() != null) {
-			lockManager.getService().lockPackage(packageName);
+			lockManager.getService().lockApp(packageName);
 		}
 	}
 

@@ -144,7 +144,8 @@ public class BackgroundAlphaDialog extends DialogFragment {
 				Toast.makeText(context, R.string.background_changed, Toast.LENGTH_SHORT).show();
 
 				// The picked image is copied to the private file "background", reloaded within a
-				// square bound, and re-encoded over the same file in its original format. Any
+				// square bound, turned by its EXIF rotation as the preview copy was, and re-encoded
+				// over the same file in its original format. Any
 				// failure is only logged, and the preference is still set to "saved_image".
 				if (imageUri != null) {
 					try {
@@ -157,12 +158,12 @@ public class BackgroundAlphaDialog extends DialogFragment {
 						Log.d("Background", "Copying " + in);
 						DeviceUtils.copyStream(in, out);
 
-						Point size = BitmapUtils.getScreenSize(context);
+						Point size = DeviceUtils.getDisplaySize(windowManager.getDefaultDisplay());
 						// The bound is half the longer screen side, capped at 720. For example,
 						// 1080×1920 gives min(960, 720) = 720, and 720×1280 gives 640.
 						size.x = size.y = Math.min(Math.max(size.x, size.y) / 2, 720);
 						File file = new File(context.getFilesDir(), "background");
-						Bitmap bitmap = BitmapUtils.loadBitmap(file, size);
+						Bitmap bitmap = BitmapUtils.rotate(BitmapUtils.loadBitmap(file, size), BitmapUtils.getRotation(file));
 						Log.d("BitmapUtil", "Saving image size: " + bitmap.getWidth() + "x" + bitmap.getHeight());
 						byte[] raw = BitmapUtils.encode(bitmap, BitmapUtils.getFormat(file));
 						BitmapUtils.saveBitmap(raw, file);
@@ -170,24 +171,24 @@ public class BackgroundAlphaDialog extends DialogFragment {
 						Log.w("Background", "IOException:", e);
 					}
 
-					prefs.putValue(R.string.pref_key_background,
+					prefs.put(R.string.pref_key_background,
 							(Object) "saved_image");
 				} else {
 					// Type 1 selects the system value and 2 selects transparent. Any other type
 					// leaves the background preference unchanged.
 					if (backgroundType == 1) {
-						prefs.putValue(R.string.pref_key_background,
+						prefs.put(R.string.pref_key_background,
 								(Object) getResources().getString(R.string.pref_val_bg_system));
 					} else if (backgroundType == 2) {
-						prefs.putValue(R.string.pref_key_background,
+						prefs.put(R.string.pref_key_background,
 								(Object) getResources().getString(R.string.pref_val_bg_transparent));
 					}
 				}
 
-				prefs.putValue(
+				prefs.put(
 						R.string.pref_key_background_black_alpha,
 						(Object) String.valueOf(opacity));
-				prefs.save();
+				prefs.apply();
 				
 				// The listener is notified only after dismiss has been requested.
 				clearBackground();
@@ -225,7 +226,6 @@ public class BackgroundAlphaDialog extends DialogFragment {
 			loadedBitmap = null;
 		}
 
-		if (handler != null) handler = null;
 		if (opacitySeekBar != null) opacitySeekBar = null;
 	}
 

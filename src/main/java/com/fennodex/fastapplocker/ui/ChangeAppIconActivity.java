@@ -83,7 +83,7 @@ public class ChangeAppIconActivity extends AppCompatActivity implements View.OnC
 
         // Restores the switches from the saved choice. With nothing saved, DEFAULT_ICON leaves
         // both switches off.
-        int appIconId = prefs.getInteger(R.string.pref_key_change_launcher_icon_status, DEFAULT_ICON);
+        int appIconId = prefs.getInt(R.string.pref_key_change_launcher_icon_status, DEFAULT_ICON);
         updateSwitches(appIconId);
 
 
@@ -161,7 +161,7 @@ public class ChangeAppIconActivity extends AppCompatActivity implements View.OnC
             }
         });
         shortcutsRecycler.setAdapter(adapter);
-        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -241,7 +241,7 @@ public class ChangeAppIconActivity extends AppCompatActivity implements View.OnC
         PackageManager pm = getApplicationContext().getPackageManager();
         if (iconType == DEFAULT_ICON) {
             prefs.put(R.string.pref_key_change_launcher_icon_status, iconType);
-            prefs.save();
+            prefs.apply();
             // After each branch exactly one of the three aliases is enabled. DONT_KILL_APP keeps
             // this process running while the components change.
             pm.setComponentEnabledSetting(new ComponentName(mContext, "com.fennodex.fastapplocker.MainActivityAlias"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
@@ -249,13 +249,13 @@ public class ChangeAppIconActivity extends AppCompatActivity implements View.OnC
             pm.setComponentEnabledSetting(new ComponentName(mContext, "com.fennodex.fastapplocker.MainActivityAlias.Photos"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         } else if (iconType == CALENDAR_ICON) {
             prefs.put(R.string.pref_key_change_launcher_icon_status, iconType);
-            prefs.save();
+            prefs.apply();
             pm.setComponentEnabledSetting(new ComponentName(mContext, "com.fennodex.fastapplocker.MainActivityAlias"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             pm.setComponentEnabledSetting(new ComponentName(mContext, "com.fennodex.fastapplocker.MainActivityAlias.Calendar"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             pm.setComponentEnabledSetting(new ComponentName(mContext, "com.fennodex.fastapplocker.MainActivityAlias.Photos"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         } else if (iconType == PHOTOS_ICON) {
             prefs.put(R.string.pref_key_change_launcher_icon_status, iconType);
-            prefs.save();
+            prefs.apply();
             pm.setComponentEnabledSetting(new ComponentName(mContext, "com.fennodex.fastapplocker.MainActivityAlias"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             pm.setComponentEnabledSetting(new ComponentName(mContext, "com.fennodex.fastapplocker.MainActivityAlias.Calendar"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             pm.setComponentEnabledSetting(new ComponentName(mContext, "com.fennodex.fastapplocker.MainActivityAlias.Photos"), PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);

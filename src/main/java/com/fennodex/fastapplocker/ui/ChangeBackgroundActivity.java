@@ -36,7 +36,7 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
 
         }
         actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Added only on first creation. After recreation the fragment manager restores the
         // fragment, so adding it again would stack a second copy.
@@ -46,8 +46,8 @@ public class ChangeBackgroundActivity extends AppCompatActivity {
                 displayFragment = new ChangeBackgroundFragment();
             FragmentTransaction transaction = getSupportFragmentManager()
                     .beginTransaction();
-            transaction.b(R.id.contentSettings, displayFragment, "ChangeBackgroundFragment");
-            transaction.a();
+            transaction.replace(R.id.contentSettings, displayFragment, "ChangeBackgroundFragment");
+            transaction.commit();
         }
     }
 

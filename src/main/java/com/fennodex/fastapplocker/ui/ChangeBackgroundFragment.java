@@ -1,6 +1,6 @@
 package com.fennodex.fastapplocker.ui;
 
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -85,10 +86,11 @@ public class ChangeBackgroundFragment extends Fragment{
      */
     private boolean requestStoragePermission() {
         // Returns true when a request was started. The caller must then wait for
-        // onRequestPermissionsResult instead of continuing.
-        if (ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE) !=
+        // onRequestPermissionsResult instead of continuing. From API 33 no storage permission
+        // gives access to the wallpaper, so none is asked for.
+        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(context, READ_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getLifecycleActivity(), new String[]{WRITE_EXTERNAL_STORAGE},
+            requestPermissions(new String[]{READ_EXTERNAL_STORAGE},
                     REQUEST_PERMISSION_STORAGE);
             return true;
         }
@@ -101,7 +103,7 @@ public class ChangeBackgroundFragment extends Fragment{
         wallpaperDialog = BackgroundAlphaDialog.newInstance(null, 1);
         // The second argument is 1 for the system wallpaper tile, 0 after a picked image, and 2
         // for the transparent tile.
-        wallpaperDialog.show(getLifecycleActivity().getSupportFragmentManager(), "SystemWallpaper");
+        wallpaperDialog.show(getActivity().getSupportFragmentManager(), "SystemWallpaper");
         wallpaperDialog
                 .setListener(
                         new BackgroundAlphaDialog
@@ -137,13 +139,13 @@ public class ChangeBackgroundFragment extends Fragment{
                 Log.d("Background2", "Copying " + is);
                 DeviceUtils.copyStream(is, os);
                 // Limit the decoded size to half the larger screen side, at most 720 px
-                Point p = BitmapUtils.getScreenSize(context);
+                Point p = DeviceUtils.getDisplaySize(getActivity().getWindowManager().getDefaultDisplay());
                 // Caps both sides at the same value: half the longer screen side, but never more
                 // than 720. A 1080x1920 screen gives min(960, 720) = 720, and a 720x1280 screen
                 // gives min(640, 720) = 640.
                 p.x = p.y = Math.min(Math.max(p.x, p.y)/2, 720);
                 File dst = new File(context.getFilesDir(), "background2");
-                Bitmap src = BitmapUtils.decodeSampled(dst, p);
+                Bitmap src = BitmapUtils.loadBitmap(dst, p);
                 Log.d("BitmapUtil", "Saving bg2 image size: " + src.getWidth() + "x" + src.getHeight());
                 // Overwrites the same "background2" file the raw copy went to, so the copy is
                 // replaced by the downscaled, rotation-corrected bitmap.
@@ -154,7 +156,7 @@ public class ChangeBackgroundFragment extends Fragment{
 
             // Open the alpha dialog.
             wallpaperDialog = BackgroundAlphaDialog.newInstance(data, 0);
-            wallpaperDialog.show(getLifecycleActivity().getSupportFragmentManager(), "Alpha");
+            wallpaperDialog.show(getActivity().getSupportFragmentManager(), "Alpha");
             wallpaperDialog
                     .setListener(
                             new BackgroundAlphaDialog
@@ -174,7 +176,7 @@ public class ChangeBackgroundFragment extends Fragment{
         super.onCreate(savedInstanceState);
         // context is the host activity. The casts to FragmentActivity and Activity elsewhere rely
         // on that.
-        context = getLifecycleActivity();
+        context = getActivity();
         prefs = new PreferenceStore((FragmentActivity) context);
     }
 
@@ -211,7 +213,7 @@ public class ChangeBackgroundFragment extends Fragment{
                 } else if (position == 4) {
                     // Open the alpha dialog.
                     wallpaperDialog = BackgroundAlphaDialog.newInstance(null, 2);
-                    wallpaperDialog.show(getLifecycleActivity().getSupportFragmentManager(), "Transparent");
+                    wallpaperDialog.show(getActivity().getSupportFragmentManager(), "Transparent");
                     wallpaperDialog
                             .setListener(
                                     new BackgroundAlphaDialog
@@ -275,7 +277,7 @@ public class ChangeBackgroundFragment extends Fragment{
         });
 
         // Load an interstitial ad.
-        adManager = new InterstitialAdManager(getLifecycleActivity());
+        adManager = new InterstitialAdManager(getActivity());
         // Loaded once per view creation and released in onDestroy.
         adManager.load();
 
@@ -342,7 +344,7 @@ public class ChangeBackgroundFragment extends Fragment{
                 } else {
                     // Check if permission has been denied permanently and show a snackbar to the user with an
                     // action that leads him to the app settings where he can grant the permission.
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, WRITE_EXTERNAL_STORAGE)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, READ_EXTERNAL_STORAGE)) {
                         // mainGrid is only the anchor the snackbar attaches to. It is set in
                         // onCreateView.
                         Snackbar snackBar = Snackbar.make(mainGrid,
@@ -355,7 +357,7 @@ public class ChangeBackgroundFragment extends Fragment{
                                         try {
                                             Intent intent = new Intent();
                                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                            Uri uri = Uri.fromParts("package", getLifecycleActivity().getPackageName(), null);
+                                            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
                                             intent.setData(uri);
                                             // This request code is not handled in
                                             // onActivityResult, so returning from settings
@@ -455,20 +457,20 @@ public class ChangeBackgroundFragment extends Fragment{
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View gridView = convertView;
-            // Items are built only when no view is recycled. A recycled view is returned as is,
-            // keeping the name and preview it was built with.
+            // Items are inflated only when no view is recycled; the name and preview are set for this
+            // position every time.
             if (convertView == null) {
                 // inflate the grid item layout
                 gridView = inflater.inflate(R.layout.background_item, null);
-
-                // set value into textview
-                TextView textView = (TextView) gridView.findViewById(R.id.txtNameBG);
-                ImageView imageView = (ImageView) gridView.findViewById(R.id.imgBG);
-                textView.setText(names[position]);
-
-                // set preview image for this position
-                setPreviewImage(imageView, position);
             }
+
+            // set value into textview
+            TextView textView = (TextView) gridView.findViewById(R.id.txtNameBG);
+            ImageView imageView = (ImageView) gridView.findViewById(R.id.imgBG);
+            textView.setText(names[position]);
+
+            // set preview image for this position
+            setPreviewImage(imageView, position);
 
             return gridView;
         }
@@ -547,13 +549,13 @@ public class ChangeBackgroundFragment extends Fragment{
 
                 // inflate the grid item layout
                 gridView = inflater.inflate(R.layout.background_item, null);
-
-                // set value into textview
-                TextView textView = (TextView) gridView.findViewById(R.id.txtNameBG);
-                ImageView imageView = (ImageView) gridView.findViewById(R.id.imgBG);
-                textView.setText(names[position]);
-                setColorPreview(imageView, position);
             }
+
+            // set value into textview
+            TextView textView = (TextView) gridView.findViewById(R.id.txtNameBG);
+            ImageView imageView = (ImageView) gridView.findViewById(R.id.imgBG);
+            textView.setText(names[position]);
+            setColorPreview(imageView, position);
 
             return gridView;
         }

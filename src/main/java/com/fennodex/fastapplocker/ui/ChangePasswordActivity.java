@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Two-step setup of a new number password or pattern. The first entry is kept, and the second must
- * match it before it is saved and the lock service is started. LockService.EXTRA_LOCK_SETTINGS
+ * match it before it is saved and the lock service is started. LockService.EXTRA_OPTIONS
  * must be in the launch intent, because lockSettings is used without a null check.
  */
 public class ChangePasswordActivity extends AppCompatActivity implements View.OnClickListener {
@@ -91,8 +91,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         if (intent != null) {
             launchedFromMain = intent.getBooleanExtra(MainActivity.EXTRA_IS_FIRST_TIME, false);
         }
-        if (intent != null && intent.hasExtra(LockService.EXTRA_LOCK_SETTINGS)) {
-            lockSettings = (LockSettings) intent.getSerializableExtra(LockService.EXTRA_LOCK_SETTINGS);
+        if (intent != null && intent.hasExtra(LockService.EXTRA_OPTIONS)) {
+            lockSettings = (LockSettings) intent.getSerializableExtra(LockService.EXTRA_OPTIONS);
         }
 
         bindViews();
@@ -171,7 +171,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
         // The selector type is stored as a string; the pattern size is stored the same way.
         prefs.put(R.string.pref_key_selector_type, String.valueOf(lockSettings.selectorType));
-        prefs.save();
+        prefs.apply();
 
         Toast.makeText(this, R.string.password_change_saved, Toast.LENGTH_SHORT)
                 .show();
@@ -196,7 +196,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         prefs.put(R.string.pref_key_pattern_size,
                 String.valueOf(lockSettings.patternSize));
         prefs.put(R.string.pref_key_selector_type, String.valueOf(lockSettings.selectorType));
-        prefs.save();
+        prefs.apply();
 
         Toast.makeText(this, R.string.pattern_change_saved, Toast.LENGTH_SHORT).show();
         completeChange();
@@ -234,7 +234,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
                 Toast.makeText(this, R.string.password_empty, Toast.LENGTH_SHORT).show();
                 return;
             }
-            passwordText.clear(true);
+            passwordText.clear();
             headerText.setText(R.string.password_change_confirm);
         }
         leftButton.setText(R.string.button_back);
@@ -253,13 +253,13 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
             // Cleared after a delay rather than at once, so a pattern just marked wrong stays
             // visible for a moment.
             patternView.clearPatternDelayed(600L);
-            actionBar.b(R.string.str_set_a_new_password);
+            actionBar.setTitle(R.string.str_set_a_new_password);
             headerText.setText(R.string.pattern_change_head);
             // Reset so a value left from an earlier attempt can never be confirmed against.
             firstPattern = null;
         } else {
-            passwordText.clear(true);
-            actionBar.b(R.string.str_set_a_new_password);
+            passwordText.clear();
+            actionBar.setTitle(R.string.str_set_a_new_password);
             headerText.setText(R.string.password_change_head);
             firstPassword = null;
         }
@@ -291,7 +291,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         numberLockView.setRandomPasswordKey(false);
         numberLockView.setTactileFeedbackEnabled(false);
         // Entry is capped at 8 digits.
-        passwordText.setMaxLength(8, true);
+        passwordText.init(8, true);
         numberLockView.setSwitchButtons(true);
         numberLockView.setButtonStyle(lockSettings.selectorType);
         Log.e(TAG, "setButtonStyle = " + lockSettings.selectorType);
@@ -384,12 +384,12 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public void onPasswordCleared() {
-            passwordText.clear(true);
+        public void onClear() {
+            passwordText.clear();
         }
 
         @Override
-        public void onPasswordEntered(String enteredPin) {
+        public void onKeyPressed(String enteredPin) {
             // passwordText stays null until the number pad has been shown.
             if (passwordText == null) {
                 return;
@@ -400,15 +400,14 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public void onPasswordComplete() {
+        public void onOkPressed() {
         }
 
-        @Override
         public void onPasswordFailed() {
         }
 
         @Override
-        public void onPasswordDeleted() {
+        public void onBackspace() {
             passwordText.deleteLast();
         }
 
@@ -423,10 +422,10 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
         @Override
         public void onPatternDetected(List<PatternView.Cell> pattern) {
+            onPatternComplete();
             headerText.setText(R.string.pattern_detected);
         }
 
-        @Override
         public void onPatternComplete() {
             // patternView is null once the number pad has replaced it.
             if (patternView == null) {
@@ -445,8 +444,12 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         }
 
         @Override
-        public void onPatternCleared(List<PatternView.Cell> pattern) {
+        public void onPatternCleared() {
 
+        }
+
+        @Override
+        public void onPatternCellAdded(List<PatternView.Cell> pattern) {
         }
 
     }

@@ -35,7 +35,7 @@ public class CustomizeLockScreenActivity extends AppCompatActivity {
 
         }
         actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Added only on first creation. After recreation the fragment manager restores the
         // fragment, so adding it again would stack a second copy.
@@ -45,8 +45,8 @@ public class CustomizeLockScreenActivity extends AppCompatActivity {
                 displayFragment = new DYIAdvancedFragment();
             FragmentTransaction transaction = getSupportFragmentManager()
                     .beginTransaction();
-            transaction.b(R.id.contentSettings, displayFragment, "ChangeBackgroundFragment");
-            transaction.a();
+            transaction.replace(R.id.contentSettings, displayFragment, "DYIAdvancedFragment");
+            transaction.commit();
         }
     }
 

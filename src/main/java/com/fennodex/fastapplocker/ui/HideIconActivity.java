@@ -76,7 +76,7 @@ public class HideIconActivity extends AppCompatActivity
             return;
         }
         prefs.put(R.string.pref_key_hide_launcher_icon, enabled);
-        prefs.commit();
+        prefs.apply();
         PreferenceStore.setLauncherIconHidden(context, enabled);
     }
 
@@ -103,8 +103,14 @@ public class HideIconActivity extends AppCompatActivity
     private ImageView browserTriedImage;
     private TextView browserTriedText;
 
+    /**
+     * The dialer entrance needs the phone permissions that let PhonecallReceiver see the dialled
+     * code; the answer comes back to onRequestPermissionsResult under 500.
+     */
     private void setupDialerEntry()
     {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.PROCESS_OUTGOING_CALLS) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS}, 500);
     }
 
     private void loadDialerCode() {
@@ -167,7 +173,7 @@ public class HideIconActivity extends AppCompatActivity
                 // The value is stored trimmed, and empty input is stored as an empty string.
                 String inputDialerCode = dialerCodeInput.getText().toString().trim();
                 prefs.put(R.string.pref_key_dial_launch_number, inputDialerCode);
-                prefs.commit();
+                prefs.apply();
             }
         });
 
@@ -200,7 +206,7 @@ public class HideIconActivity extends AppCompatActivity
     /**
      * Shakes the target with property animators, which do not exist before Honeycomb. Start with
      * currentShakeTime 0. Counts 0 to 5 move to +d, -d, +d, -d, +d, -d, where d is pixelsToMove in
-     * dp. Each step takes 50 ms, so a full shake lasts about 300 ms.
+     * dp, and count 6 back to 0. Each step takes 50 ms, so a full shake lasts about 350 ms.
      */
     @SuppressLint("NewApi")
     public void shakeView(final Context context, final LinearLayout target, final float pixelsToMove, final int currentShakeTime) {
@@ -208,8 +214,9 @@ public class HideIconActivity extends AppCompatActivity
             return;
         }
 
-        // A call with count 6 is the last link in the chain and starts no further animation.
-        if (currentShakeTime == 6) {
+        // Count 6 moves back to 0; a call with count 7 is the last link in the chain and starts no
+        // further animation.
+        if (currentShakeTime == 7) {
             target.clearAnimation(); // We are done
         } else {
             AnimatorSet animatorSet = new AnimatorSet();
@@ -353,19 +360,8 @@ public class HideIconActivity extends AppCompatActivity
         browserTriedImage = (ImageView)findViewById(R.id.img_browser_had_tried);
         browserTriedText = (TextView)findViewById(R.id.txt_browser_had_tried);
 
-        // The tried flags are read once per creation. Nothing on this screen sets them, so the
-        // indicators reflect the stored state at that moment.
-        dialTried = prefs.getBoolean(R.string.pref_key_dial_launch_had_tried,
-                R.bool.pref_def_dial_launch_had_tried);
-        browserTried = prefs.getBoolean(R.string.pref_key_browser_launch_had_tried,
-                R.bool.pref_def_browser_launch_had_tried);
-        widgetTried = prefs.getBoolean(R.string.pref_key_widget_had_tried,
-                R.bool.pref_def_widget_launch_had_tried);
-
         //Load Dialer Code from Pref
         loadDialerCode();
-        //Update Tried Indicators
-        updateTriedIndicators();
 
         //Mapping Listener
         editDialerCodeButton.setOnClickListener(this);
@@ -374,6 +370,22 @@ public class HideIconActivity extends AppCompatActivity
         webButton.setOnClickListener(this);
 
         setupDialerEntry();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The tried flags are set outside this screen (widget, browser link, dialled code), so
+        // they are read again each time the user comes back.
+        dialTried = prefs.getBoolean(R.string.pref_key_dial_launch_had_tried,
+                R.bool.pref_def_dial_launch_had_tried);
+        browserTried = prefs.getBoolean(R.string.pref_key_browser_launch_had_tried,
+                R.bool.pref_def_browser_launch_had_tried);
+        widgetTried = prefs.getBoolean(R.string.pref_key_widget_had_tried,
+                R.bool.pref_def_widget_launch_had_tried);
+
+        //Update Tried Indicators
+        updateTriedIndicators();
     }
 
     @Override

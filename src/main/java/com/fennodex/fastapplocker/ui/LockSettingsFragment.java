@@ -204,7 +204,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         // example, 14:07 gives hour 14 in 24-hour mode and 2 in 12-hour mode.
         Calendar c = Calendar.getInstance();
         int hour;
-        if (DateFormat.is24HourFormat(getLifecycleActivity())) {
+        if (DateFormat.is24HourFormat(getActivity())) {
             hour = c.get(Calendar.HOUR_OF_DAY);
         } else {
             hour = c.get(Calendar.HOUR);
@@ -253,7 +253,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
                 // opened. A minute rollover while typing therefore changes the expected input.
                 int hour1 = 0;
                 Calendar cal1 = Calendar.getInstance();
-                if (DateFormat.is24HourFormat(getLifecycleActivity())) {
+                if (DateFormat.is24HourFormat(getActivity())) {
                     hour1 = cal1.get(Calendar.HOUR_OF_DAY);
                 } else {
                     hour1 = cal1.get(Calendar.HOUR);
@@ -272,7 +272,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
                     timePasswordSwitch.setChecked(true);
                     dialog.dismiss();
                 } else {
-                    Toast.makeText(getLifecycleActivity(), R.string.dialog_message_time_password_enter_wrong, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.dialog_message_time_password_enter_wrong, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -296,8 +296,8 @@ public class LockSettingsFragment extends PreferenceFragment implements
         // fragment.
         sharedPrefs.registerOnSharedPreferenceChangeListener(this);
         manager.getSharedPreferences().edit();
-        context = getLifecycleActivity();
-        appPrefs = new PreferenceStore(getLifecycleActivity());
+        context = getActivity();
+        appPrefs = new PreferenceStore(getActivity());
         messagePref = (Preference) getPreferenceScreen().findPreference(
                 getResources().getString(R.string.pref_key_lock_message));
         messagePref.setOnPreferenceClickListener(this);
@@ -351,19 +351,19 @@ public class LockSettingsFragment extends PreferenceFragment implements
                 size = Integer.parseInt((String) newValue);
             } catch (Exception e) {
                 // Input that cannot be parsed falls back to the default size resource.
-                size = Integer.parseInt(getLifecycleActivity()
+                size = Integer.parseInt(getActivity()
                         .getString(R.string.pref_def_pattern_size));
             }
 
-            Intent intent = new Intent(getLifecycleActivity(),
+            Intent intent = new Intent(getActivity(),
                     ChangePasswordActivity.class);
 
-            LockSettings lockSettings = new LockSettings(getLifecycleActivity());
+            LockSettings lockSettings = new LockSettings(getActivity());
             // lock type 2 is the pattern lock
             lockSettings.lockType = 2;
             lockSettings.patternSize = size;
 
-            intent.putExtra(LockService.EXTRA_LOCK_SETTINGS, lockSettings);
+            intent.putExtra(LockService.EXTRA_OPTIONS, lockSettings);
             startActivityForResult(intent, 500);
             return false;
         }
@@ -381,12 +381,12 @@ public class LockSettingsFragment extends PreferenceFragment implements
         Dialog dialog = null;
         // Every branch returns false.
         if (key.equals(lockMessageKey)) {
-            dialog = createHintMessageDialog(getLifecycleActivity());
+            dialog = createHintMessageDialog(getActivity());
             dialog.show();
 
             return false;
         } else if (key.equals(backgroundKey)) {
-            startActivityForResult(new Intent(getLifecycleActivity(),
+            startActivityForResult(new Intent(getActivity(),
                     ChangeBackgroundActivity.class), 500);
             return false;
         } else if (key.equals(timePasswordKey)) {
@@ -394,7 +394,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
             // whether it comes back on. Switching it off needs no check.
             if (timePasswordSwitch.isChecked()) {
                 timePasswordSwitch.setChecked(false);
-                dialog = createTimePasswordDialog((Context) getLifecycleActivity());
+                dialog = createTimePasswordDialog((Context) getActivity());
                 dialog.show();
             }
         }
@@ -416,6 +416,6 @@ public class LockSettingsFragment extends PreferenceFragment implements
             patternSizePref.setText(sharedPreferences.getString(key, null));
         }
         // Every preference change, whatever the key, calls AppLockService.restartIfRunning.
-        AppLockService.restartIfRunning(getLifecycleActivity());
+        AppLockService.restartIfRunning(getActivity());
     }
 }

@@ -2,6 +2,7 @@ package com.fennodex.fastapplocker.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,10 +22,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
-import androidx.fragment.app.w;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ads.StubIntegerTask;
 import ads.StubIntegerTaskAlt;
@@ -33,7 +36,7 @@ import app.lock.applist.AppListAdapter;
 import app.util.DeviceAdminUtil;
 import app.util.DeviceUtils;
 import app.util.PreferenceStore;
-import app.common.stats.FlagStore;
+import app.core.storage.FlagStore;
 import com.fennodex.fastapplocker.lock.AppLockService;
 import com.fennodex.fastapplocker.lock.LockService;
 import com.fennodex.fastapplocker.lock.LockServiceActivity;
@@ -45,7 +48,7 @@ import com.vnsolutions.fastappslocker.R;
 
 import java.util.List;
 
-public class MainActivity extends androidx.appcompat.app.e_2 implements SettingsFragment.NavigationListener {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements SettingsFragment.NavigationListener {
 
     private static final String TAG = MainActivity.class.getName();
     public static final String PREFIX = MainActivity.class.getName();
@@ -69,7 +72,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
     private TextView usernameView;
     private DrawerLayout drawerLayout;
     private Toolbar toolbar;
-    private androidx.appcompat.app.a actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     private NavigationView navigationView;
     private Context context;
     private IntentFilter receiverFilter;
@@ -137,8 +140,8 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
             Intent intent = new Intent(context, LockServiceActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra(LockService.EXTRA_PACKAGE_NAME, getPackageName());
-            intent.putExtra(LockService.EXTRA_FROM_MAIN, true);
+            intent.putExtra(LockService.EXTRA_TARGET_PACKAGE, getPackageName());
+            intent.putExtra(LockService.EXTRA_OPEN_MAIN, true);
             startActivityForResult(intent, REQUEST_CODE_LOCK_SCREEN);
             overridePendingTransition(0, 0);
             finish();
@@ -178,7 +181,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
                 @Override
                 public void onClick(View v) {
                     if (appLockFragment != null) {
-                        appLockFragment.requestOverlayPermission(0);
+                        appLockFragment.openOverlaySettings(0);
                     }
                 }
             });
@@ -228,7 +231,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
             @Override
             public void onClick(View v) {
                 if (appLockFragment != null) {
-                    appLockFragment.requestUsageStatsPermission(0);
+                    appLockFragment.openUsageAccessSettings(0);
                 }
             }
         });
@@ -347,7 +350,6 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                activity.finish();
             }
         });
         builderAlert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -363,7 +365,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
         super.onActivityResult(requestCode, resultCode, data);
         Log.v("MainActivity", "onActivityResult");
         shouldCheckLockOnResume = false;
-        List<Fragment> fragments = h().u();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
                 for (Fragment frag : fragments) {
                     try {
@@ -389,13 +391,13 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
     @Override
     public void onBackPressed() {
         if (appLockFragment != null) {
-            if (appLockFragment.handleBackPressed()) {
+            if (appLockFragment.collapseSearch()) {
                 return;
             }
         }
         if (drawerLayout!=null)
-        if (!drawerLayout.e(Gravity.START)) {
-            drawerLayout.g(Gravity.START);
+        if (!drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.openDrawer(Gravity.START);
             return;
         }
         finish();
@@ -444,100 +446,100 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
             }
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.setTitleTextColor(d.h.d.a.a(MainActivity.this, R.color.locker_head_text_color));
+        toolbar.setTitleTextColor(ContextCompat.getColor(MainActivity.this, R.color.locker_head_text_color));
 
 
         try {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         } catch (Throwable e) {
         }
 
-        actionBar = m();
-        actionBar.b(R.string.nav_apps);
+        actionBar = getSupportActionBar();
+        actionBar.setTitle(R.string.nav_apps);
 
         if (savedInstanceState == null) {
             appLockFragment = new AppListFragment();
 
-            w ft = h().b();
-            ft.a(R.id.container, appLockFragment);
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container, appLockFragment);
+            ft.commit();
         }
 
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        navigationView.setNavigationItemSelectedListener(new NavigationView.c_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
-                n fragmentManager = h();
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 switch (menuItem.getItemId()) {
                     case R.id.action_app_lock:
-                        currentFragment = new AppListFragment();
-                        actionBar.b(R.string.nav_apps);
-                        drawerLayout.b();
+                        currentFragment = appLockFragment = new AppListFragment();
+                        actionBar.setTitle(R.string.nav_apps);
+                        drawerLayout.closeDrawers();
                         menuItem.setChecked(true);
                         break;
                     case R.id.action_change_lock:
                         currentFragment = new PasswordStyleFragment();
-                        actionBar.b(R.string.str_choose_lock_type);
-                        drawerLayout.b();
+                        actionBar.setTitle(R.string.str_choose_lock_type);
+                        drawerLayout.closeDrawers();
                         menuItem.setChecked(true);
                         break;
                     case R.id.action_settings:
                         currentFragment = new SettingsFragment();
-                        actionBar.b(R.string.fragment_title_settings);
-                        drawerLayout.b();
+                        actionBar.setTitle(R.string.fragment_title_settings);
+                        drawerLayout.closeDrawers();
                         menuItem.setChecked(true);
                         break;
                     case R.id.action_lock_screen:
                         currentFragment = new LockSettingsFragment();
-                        actionBar.b(R.string.str_lock_setting);
-                        drawerLayout.b();
+                        actionBar.setTitle(R.string.str_lock_setting);
+                        drawerLayout.closeDrawers();
                         menuItem.setChecked(true);
                         break;
                     case R.id.action_change_background:
                         currentFragment = new ChangeBackgroundFragment();
-                        actionBar.b(R.string.title_activity_change_background);
-                        drawerLayout.b();
+                        actionBar.setTitle(R.string.title_activity_change_background);
+                        drawerLayout.closeDrawers();
                         menuItem.setChecked(true);
                         break;
                     case R.id.action_about:
                         currentFragment = new MoreFragment();
-                        actionBar.b(R.string.str_about);
-                        drawerLayout.b();
+                        actionBar.setTitle(R.string.str_about);
+                        drawerLayout.closeDrawers();
                         menuItem.setChecked(true);
                         break;
                     default:
                         return true;
                 }
                 if (!isFinishing()) {
-                    w transaction = fragmentManager.b();
-                    transaction.a(R.id.container, currentFragment);
-                    transaction.a();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.container, currentFragment);
+                    transaction.commit();
                     return true;
                 }
                 return true;
             }
         });
 
-        usernameView = (TextView) navigationView.a(0).findViewById(R.id.username);
+        usernameView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.username);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
 
-        androidx.appcompat.app.b drawerToggle = new androidx.appcompat.app.b(this, drawerLayout, toolbar,
+        androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.any_question_contact_us_s, R.string.any_question_contact_us_s) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
 
-        drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.b();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         if (preferences.getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status)) {
             if (!preferences.needsPasswordSetup()) {
@@ -608,7 +610,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
                 if (currentGrantMode!=0) {
                     if (DeviceUtils.isOverlayPermissionRequired())
                     if (!DeviceUtils.canDrawOverlays(this)) {
-                        AlertDialog dialog = appLockFragment.getAdapter().createPermissionDialog(this, -1);
+                        Dialog dialog = appLockFragment.getAdapter().createUsagePermissionDialog(this, -1);
                         dialog.show();
                         return;
                     }
@@ -617,7 +619,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
                     if (!DeviceUtils.hasUsageStatsPermission(this)) {
                         AppListAdapter appAdapter = appLockFragment.getAdapter();
                         if (appAdapter != null) {
-                            AlertDialog dialog = appAdapter.createPermissionDialog(this, -1);
+                            Dialog dialog = appAdapter.createPermissionDialog(this, -1);
                             dialog.show();
                         }
                         return;
@@ -627,12 +629,12 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
                     appLockFragment.lockPackage("com.android.settings");
                     AppListAdapter adapter = appLockFragment.getAdapter();
                     AppItem selectingItem = adapter.getSelectedItem();
-                    Log.d("Minh","call lock setting package = "+selectingItem.packageName);
                     if (selectingItem != null) {
+                        Log.d("Minh","call lock setting package = "+selectingItem.packageName);
                         adapter.saveLockState(true, new String[]{selectingItem.packageName});
                         adapter.saveChanges();
                         selectingItem.locked = true;
-                        adapter.d();
+                        adapter.notifyDataSetChanged();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -646,7 +648,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
         super.onPause();
         isFirstTime = false;
         Log.d("MainActivity", "onPause");
-        unregisterReceiver(finishReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         if (firstPermissionWatcher != null) {
             firstPermissionWatcher.stubAction();
             firstPermissionWatcher = null;
@@ -665,7 +667,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
         shouldCheckLockOnResume = false;
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        List<Fragment> fragments = h().u();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment frag : fragments) {
                 try {
@@ -681,7 +683,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
     protected void onResume() {
         super.onResume();
         Log.d("MainActivity", "onResume");
-        registerReceiver(finishReceiver, receiverFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(finishReceiver, receiverFilter);
         updateLockNotice();
         updateUsageStatsNotice();
         updatePermissionNotices();
@@ -730,7 +732,7 @@ public class MainActivity extends androidx.appcompat.app.e_2 implements Settings
         LockSettings lockSettings = new LockSettings(context);
         lockSettings.lockType = 2;
         lockSettings.selectorType = 0;
-        changePasswordActivityIntent.putExtra(LockService.EXTRA_LOCK_SETTINGS,
+        changePasswordActivityIntent.putExtra(LockService.EXTRA_OPTIONS,
             lockSettings);
         changePasswordActivityIntent.putExtra(EXTRA_IS_FIRST_TIME, true);
         startActivityForResult(changePasswordActivityIntent, 500);

@@ -36,8 +36,8 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle saveInstanceState) {
         View v = inflater.inflate(R.layout.fragment_more, container, false);
-        context = getLifecycleActivity();
-        getLifecycleActivity().setTitle("More");
+        context = getActivity();
+        getActivity().setTitle("More");
         versionText = (TextView) v.findViewById(R.id.tv_version_name);
         versionText.setText("V 7.0.2");
 
@@ -70,7 +70,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
         // INVISIBLE keeps the button's space in the layout, so the rows around it do not shift for
         // pro users.
-        if (DeviceUtils.hasProSignature(getLifecycleActivity()))
+        if (DeviceUtils.hasProSignature(getActivity()))
             removeAdsButton.setVisibility(View.INVISIBLE);
 
         return v;
@@ -96,10 +96,10 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                 intent.setData(Uri.parse("market://details?id=" + getString(R.string.package_applock_master)));
 
 
-                if (getLifecycleActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() >= 1) {
+                if (getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() >= 1) {
                     // Started through the activity rather than the fragment, so the result goes to
                     // the activity's onActivityResult, not this fragment's.
-                    getLifecycleActivity().startActivityForResult(intent, 500);
+                    getActivity().startActivityForResult(intent, 500);
                 }
 
                 // Return instead of break: intent is non-null here, so falling through to the
@@ -134,12 +134,12 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
             case R.id.layout_rate:
 
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("market://details?id=" + getLifecycleActivity().getPackageName()));
+                intent.setData(Uri.parse("market://details?id=" + getActivity().getPackageName()));
 
-                if (getLifecycleActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() >= 1) {
-                    getLifecycleActivity().startActivityForResult(intent, 500);
+                if (getActivity().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() >= 1) {
+                    getActivity().startActivityForResult(intent, 500);
 
-                    DeviceUtils.showFiveStarsGuide(getLifecycleActivity());
+                    DeviceUtils.showFiveStarsGuide(getActivity());
                 }
                 // Return for the same reason as above: the market intent must not reach the shared
                 // start below a second time.
@@ -160,7 +160,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                 marketIntent.setData(Uri.parse("market://details?id=" + getResources().getString(R.string.package_pro_key)));
 
-                if (getLifecycleActivity().getPackageManager().queryIntentActivities(marketIntent, PackageManager.MATCH_DEFAULT_ONLY).size() >= 1)
+                if (getActivity().getPackageManager().queryIntentActivities(marketIntent, PackageManager.MATCH_DEFAULT_ONLY).size() >= 1)
                     startActivityForResult(marketIntent, 500);
                 break;
 

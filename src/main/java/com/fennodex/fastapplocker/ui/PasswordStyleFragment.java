@@ -57,14 +57,14 @@ public class PasswordStyleFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // even items are password styles (type 1), odd items pattern styles (type 2)
                 int lockType = position % 2 == 0 ? 1 : 2;
-                Intent intent = new Intent(getLifecycleActivity(), ChangePasswordActivity.class);
+                Intent intent = new Intent(getActivity(), ChangePasswordActivity.class);
 
-                LockSettings lockSettings = new LockSettings(getLifecycleActivity());
+                LockSettings lockSettings = new LockSettings(getActivity());
                 lockSettings.lockType = lockType;
                 // Position 5 gives lock type 2 with selectorType 2, the third pattern style.
                 lockSettings.selectorType = position / 2;
 
-                intent.putExtra(LockService.EXTRA_LOCK_SETTINGS, lockSettings);
+                intent.putExtra(LockService.EXTRA_OPTIONS, lockSettings);
                 startActivityForResult(intent, 500);
                 if (adBanner != null) {
                     adBanner.show();
@@ -73,7 +73,7 @@ public class PasswordStyleFragment extends Fragment {
         });
 
         // Loaded when the view is created. Released in onDestroy.
-        adBanner = new InterstitialAdManager(getLifecycleActivity());
+        adBanner = new InterstitialAdManager(getActivity());
         adBanner.load();
         return rootView;
     }

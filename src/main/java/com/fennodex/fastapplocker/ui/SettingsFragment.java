@@ -39,6 +39,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
+
 import ads.InterstitialAdManager;
 import app.util.DeviceAdminUtil;
 import app.util.DeviceUtils;
@@ -91,7 +93,7 @@ public class SettingsFragment extends
 
 	private SwitchPreference enterOnceUnlockPref;
 	private boolean lockEnabledFlag = false;
-    private d.h.f.a.a fingerprintCompat;
+    private FingerprintManagerCompat fingerprintCompat;
     private Spass samsungPass;
 
     private SpassFingerprint fingerprintManager;
@@ -141,15 +143,15 @@ public class SettingsFragment extends
 
 
 	/**
-	 * Removes the fingerprint switch when b() is false and unchecks it when a() is false. The mode
-	 * becomes COMPAT in every case.
+	 * Removes the fingerprint switch when no hardware is detected and unchecks it when no finger
+	 * is enrolled. The mode becomes COMPAT in every case.
 	 */
 	private void setupFingerprintCompat(){
-		this.fingerprintCompat = d.h.f.a.a.a(getLifecycleActivity());
-		if (!this.fingerprintCompat.b()) {
+		this.fingerprintCompat = FingerprintManagerCompat.from(getActivity());
+		if (!this.fingerprintCompat.isHardwareDetected()) {
 			this.basicSettingsCategory.removePreference(this.fingerprintPref);
 		}
-		if (!this.fingerprintCompat.a())
+		if (!this.fingerprintCompat.hasEnrolledFingerprints())
 			this.fingerprintPref.setChecked(false);
 		this.fingerprintMode = FINGERPRINT_MODE_COMPAT;
 	}
@@ -160,7 +162,7 @@ public class SettingsFragment extends
 	private void setupSamsungFingerprint(){
 		this.samsungPass = new Spass();
 		try {
-			this.samsungPass.initialize(getLifecycleActivity());
+			this.samsungPass.initialize(getActivity());
 			fingerprintMode = FINGERPRINT_MODE_SAMSUNG;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -169,7 +171,7 @@ public class SettingsFragment extends
 		// When this check fails the fingerprint switch is removed; otherwise it is unchecked while
 		// no finger is registered.
 		if (this.samsungPass.isFeatureEnabled(0)) {
-			this.fingerprintManager = new SpassFingerprint(getLifecycleActivity());
+			this.fingerprintManager = new SpassFingerprint(getActivity());
 
 			if (!this.fingerprintManager.hasRegisteredFinger()) {
 				this.fingerprintPref.setChecked(false);
@@ -179,27 +181,27 @@ public class SettingsFragment extends
 		}
 	}
 	/**
-	 * The hide-notification-icon switch is shown only above API 16 and only while
+	 * The hide-notification-icon switch is shown only on API 17-25 and only while
 	 * show-notification is checked.
 	 */
 	private void refreshPreferenceSummaries() {
-		if (Build.VERSION.SDK_INT > 16 && this.showNotificationPref.isChecked()) {
-			this.basicSettingsCategory.addPreference(this.hideNotificationIconPref);
+		if (Build.VERSION.SDK_INT > 16 && Build.VERSION.SDK_INT < 26 && this.showNotificationPref.isChecked()) {
+			this.advancedSettingsCategory.addPreference(this.hideNotificationIconPref);
 		} else {
-			this.basicSettingsCategory.removePreference(this.hideNotificationIconPref);
+			this.advancedSettingsCategory.removePreference(this.hideNotificationIconPref);
 		}
-		// The stored value must be one of the ListPreference's values, and pref_delay_lock_time
-		// must hold the display texts in the same order. The title becomes "<pref_tit_delay_time>
-		// (<entry>)".
+		// pref_delay_lock_time must hold the display texts in the order of the ListPreference's
+		// values. The title becomes "<pref_tit_delay_time> (<entry>)"; a missing value counts as
+		// the service's default, and an unknown one leaves the bare title.
 		String rawDelayTimeValue = this.delayTimePref.getValue();
 		int delayTimeValueIndex = this.delayTimePref
-				.findIndexOfValue(rawDelayTimeValue);
+				.findIndexOfValue(rawDelayTimeValue != null ? rawDelayTimeValue : getString(R.string.pref_values_delay_lock_time_immediately));
 		CharSequence[] delayTimeDisplayValues = getResources()
 				.getTextArray(R.array.pref_delay_lock_time);
-		CharSequence delayTimeDisplayValue = delayTimeDisplayValues[delayTimeValueIndex];
 		String newSummary = getResources().getString(
-				R.string.pref_tit_delay_time)
-				+ " (" + delayTimeDisplayValue + ")";
+				R.string.pref_tit_delay_time);
+		if (delayTimeValueIndex >= 0)
+			newSummary += " (" + delayTimeDisplayValues[delayTimeValueIndex] + ")";
 		this.delayTimePref.setTitle(newSummary);
 		updateLauncherIconCheck();
 		updateEnterOnceEnabled();
@@ -233,7 +235,7 @@ public class SettingsFragment extends
 				this.hideLauncherIconPref.setChecked(true);
 		}
 		else{
-			boolean isChecked = this.lockPreferences.getBoolean(R.string.pref_key_hide_launcher_icon_status, R.bool.pref_def_hide_launcher_icon_status);
+			boolean isChecked = this.lockPreferences.getBoolean(R.string.pref_key_hide_launcher_icon, R.bool.pref_def_hide_launcher_icon);
 			this.hideLauncherIconPref.setChecked(isChecked);
 		}
 	}
@@ -281,7 +283,7 @@ public class SettingsFragment extends
 	 * firstTime is true.
 	 */
 	public void refreshSecurityToggles(boolean firstTime){
-		boolean accessibility = DeviceUtils.isAccessibilityServiceEnabled(getLifecycleActivity());
+		boolean accessibility = DeviceUtils.isAccessibilityServiceEnabled(getActivity());
 		speedUpAutoStartPref.setChecked(accessibility);
 		if(firstTime){
 			boolean isAdmin = DeviceAdminUtil.isAdminActive();
@@ -295,10 +297,7 @@ public class SettingsFragment extends
 				preventUninstallPref.setSummary(wordtoSpan);
 			}
 		}
-		// This reads a different key from updateLauncherIconCheck, so whichever of the two runs
-		// last decides the checkmark.
-		boolean isHideLauncher= this.lockPreferences.getBoolean(R.string.pref_key_hide_launcher_icon, R.bool.pref_def_hide_launcher_icon);
-		hideLauncherIconPref.setChecked(isHideLauncher);
+		updateLauncherIconCheck();
 	}
 
 	/**
@@ -447,25 +446,23 @@ public class SettingsFragment extends
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCanceledOnTouchOutside(false);
 
-		// fingerprintManager is set only on the Samsung path, so in COMPAT mode OK only dismisses.
-		btnOk.setOnClickListener(new View.OnClickListener()
+		// Cancel only dismisses.
+		btnCancel.setOnClickListener(new View.OnClickListener()
 		{               
 			public void onClick(View v)
 			{ 
-				if(SettingsFragment.this.fingerprintManager != null)
-					SettingsFragment.this.fingerprintManager.registerFinger(getLifecycleActivity(), SettingsFragment.this.fingerprintRegisterListener);
 				dialog.dismiss();
 			}
 		});
-		// In COMPAT mode Cancel opens the system settings screen; in Samsung mode it starts finger
-		// registration, the same as OK.
-		btnCancel.setOnClickListener(new View.OnClickListener()
+		// In COMPAT mode OK opens the system settings screen; in Samsung mode it starts finger
+		// registration.
+		btnOk.setOnClickListener(new View.OnClickListener()
 		{               
 			public void onClick(View v)
 			{  
 				if(SettingsFragment.this.fingerprintMode == FINGERPRINT_MODE_SAMSUNG){
 					if(SettingsFragment.this.fingerprintManager != null)
-						SettingsFragment.this.fingerprintManager.registerFinger(getLifecycleActivity(), SettingsFragment.this.fingerprintRegisterListener);
+						SettingsFragment.this.fingerprintManager.registerFinger(getActivity(), SettingsFragment.this.fingerprintRegisterListener);
 				}else {
 					SettingsFragment.this.startActivityForResult(new Intent(Settings.ACTION_SETTINGS), REQUEST_SETTINGS);
 				}
@@ -480,7 +477,7 @@ public class SettingsFragment extends
 	 * that moment.
 	 */
 	public void refreshLockStatus() {
-		boolean lockStatus = new PreferenceStore(getLifecycleActivity()).getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status);
+		boolean lockStatus = new PreferenceStore(getActivity()).getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status);
 		this.lockStatusPref.setChecked(lockStatus);
 
 	}
@@ -501,7 +498,7 @@ public class SettingsFragment extends
 			Log.e("Dana", "DeviceAdminUtil.DEVICE_ADMIN_REQUEST  = " );
 
 			if(isAdmin){
-				createDeviceAdminNoticeDialog(getLifecycleActivity()).show();
+				createDeviceAdminNoticeDialog(getActivity()).show();
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -531,7 +528,7 @@ public class SettingsFragment extends
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		this.lockPreferences = new PreferenceStore(getLifecycleActivity());
+		this.lockPreferences = new PreferenceStore(getActivity());
 
         // Load the preferences from a resource
         PreferenceManager prefMgr = getPreferenceManager();
@@ -579,7 +576,7 @@ public class SettingsFragment extends
 
         this.bindPreferenceListeners();
         // Below API 22 the fingerprint switch is removed. On Samsung devices above 22, COMPAT is
-        // used when b() is true, otherwise the Samsung SDK. Other brands above 22 use COMPAT. On
+        // used when hardware is detected, otherwise the Samsung SDK. Other brands above 22 use COMPAT. On
         // exactly API 22 no backend is set up.
         try{
         	if(Build.VERSION.SDK_INT < 22){
@@ -592,8 +589,8 @@ public class SettingsFragment extends
         	}else {
         		if(Build.BRAND.toLowerCase().equals("samsung")){
         			if(Build.VERSION.SDK_INT > 22){
-        				d.h.f.a.a fp = d.h.f.a.a.a(getLifecycleActivity());
-        				if(fp != null && fp.b())
+        				FingerprintManagerCompat fp = FingerprintManagerCompat.from(getActivity());
+        				if(fp != null && fp.isHardwareDetected())
         					setupFingerprintCompat();
         				else
         					setupSamsungFingerprint();
@@ -611,7 +608,7 @@ public class SettingsFragment extends
 			}
 		}
 		// Loaded here so show() in the launcher-icon handler can use it; destroyed in onDestroy.
-		this.lockServiceHelper = new InterstitialAdManager(getLifecycleActivity());
+		this.lockServiceHelper = new InterstitialAdManager(getActivity());
 		this.lockServiceHelper.load();
     }
 
@@ -619,7 +616,7 @@ public class SettingsFragment extends
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Set the title.
-        getLifecycleActivity().setTitle(R.string.fragment_title_settings);
+        getActivity().setTitle(R.string.fragment_title_settings);
 
         // super may return no view, so the list is styled only when one exists.
         View view = super.onCreateView(inflater, container, savedInstanceState);
@@ -656,7 +653,7 @@ public class SettingsFragment extends
     public void onPause() {
         super.onPause();
 
-        getLifecycleActivity().unregisterReceiver(this.serviceReceiver);
+        getActivity().unregisterReceiver(this.serviceReceiver);
     }
 
     @Override
@@ -714,18 +711,18 @@ public class SettingsFragment extends
 					        return false;
 						}else{
 							this.fingerprintPref.setChecked(false);
-							fpDialog = createFingerprintDialog(getLifecycleActivity());
+							fpDialog = createFingerprintDialog(getActivity());
 						}
 					}else{
 						if(this.fingerprintCompat == null){
 					        return false;
 						}
-						if(this.fingerprintCompat.a()){
+						if(this.fingerprintCompat.hasEnrolledFingerprints()){
 							this.fingerprintPref.setChecked(true);
 					        return false;
 						}else{
 							this.fingerprintPref.setChecked(false);
-							fpDialog = createFingerprintDialog(getLifecycleActivity());
+							fpDialog = createFingerprintDialog(getActivity());
 						}
 					}
 					fpDialog.show();
@@ -737,14 +734,14 @@ public class SettingsFragment extends
 		{
 			// When the companion app isn't installed, the store page opens only if some activity
 			// handles the market URI. 65536 is PackageManager.MATCH_DEFAULT_ONLY.
-			if (!DeviceUtils.hasLaunchIntent(getLifecycleActivity(), "com.vnnewsolutions.intruder"))
+			if (!DeviceUtils.hasLaunchIntent(getActivity(), "com.vnnewsolutions.intruder"))
 			{
 				Intent goToMarket = new Intent("android.intent.action.VIEW");
 				goToMarket.setData(Uri.parse("market://details?id=com.vnnewsolutions.intruder"));
-				List<ResolveInfo> marketExists = getLifecycleActivity().getPackageManager().queryIntentActivities(goToMarket, 65536);
+				List<ResolveInfo> marketExists = getActivity().getPackageManager().queryIntentActivities(goToMarket, 65536);
 				if (marketExists.size() >= 1)
 				{
-					getLifecycleActivity().startActivity(goToMarket);
+					getActivity().startActivity(goToMarket);
 				}
 				return false;
 			}
@@ -758,21 +755,21 @@ public class SettingsFragment extends
 		}
 		else if (key.equals(CHANGE_BACKGROUND_KEY))
 		{
-			Intent i = new Intent(getLifecycleActivity(), ChangeBackgroundActivity.class);
+			Intent i = new Intent(getActivity(), ChangeBackgroundActivity.class);
 			startActivityForResult(i,REQUEST_SETTINGS);
 		}
 		else if (key.equals(CUSTOMIZE_LOCK_SCREEN_KEY))
 		{
-			Intent i = new Intent(getLifecycleActivity(), CustomizeLockScreenActivity.class);
+			Intent i = new Intent(getActivity(), CustomizeLockScreenActivity.class);
 			startActivityForResult(i,REQUEST_SETTINGS);
 		}
 		else if (key.equals(PHOTO_VIDEO_LOCKER_KEY)) {
-			Dialog dialog = PromoteDialog.create(getLifecycleActivity());
+			Dialog dialog = PromoteDialog.create(getActivity());
 			dialog.show();
 		}
 		else if (key.equals(DIAL_LAUNCH_PREF_KEY))
 		{
-			Dialog dialExitDialog = createDialLaunchDialog(getLifecycleActivity());
+			Dialog dialExitDialog = createDialLaunchDialog(getActivity());
 			dialExitDialog.show();
 		}
 		else if (key.equals(SPEED_UP_AUTO_START_KEY))
@@ -792,7 +789,7 @@ public class SettingsFragment extends
 			new  Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					DeviceUtils.showGuideOverlay(getLifecycleActivity());
+					DeviceUtils.showGuideOverlay(getActivity());
 				}
 			}, 300);
 		}
@@ -806,13 +803,13 @@ public class SettingsFragment extends
 				// Turning the switch on is reverted at once. Admin is only requested after the
 				// user confirms in the dialog.
 				this.preventUninstallPref.setChecked(false);
-				Dialog dialog = createDeviceAdminDialog(getLifecycleActivity());
+				Dialog dialog = createDeviceAdminDialog(getActivity());
 				dialog.show();
 			}
 		}
 		else if (key.equals(RETRIEVE_PASSWORD_KEY))
 		{
-			Intent i = new Intent(getLifecycleActivity(), RetrievePasswordActivity.class);
+			Intent i = new Intent(getActivity(), RetrievePasswordActivity.class);
 			startActivityForResult(i, REQUEST_SETTINGS);
 		}
 		else if(key.equals(HIDE_LAUNCHER_ICON_KEY)){
@@ -826,9 +823,9 @@ public class SettingsFragment extends
 			// API 29+ swaps the launcher icon instead of hiding it.
 			Intent i;
 			if (Build.VERSION.SDK_INT >= 29)
-				i = new Intent(getLifecycleActivity(), ChangeAppIconActivity.class);
+				i = new Intent(getActivity(), ChangeAppIconActivity.class);
 			else
-				i = new Intent(getLifecycleActivity(), HideIconActivity.class);
+				i = new Intent(getActivity(), HideIconActivity.class);
 			startActivityForResult(i, REQUEST_SETTINGS);
 			if (lockServiceHelper != null)
 				lockServiceHelper.show();
@@ -842,7 +839,10 @@ public class SettingsFragment extends
 
         // Paired with unregisterReceiver in onPause. The lock switch is also re-read here to catch
         // changes missed while paused.
-        getLifecycleActivity().registerReceiver(this.serviceReceiver, this.serviceIntentFilter);
+        if (Build.VERSION.SDK_INT >= 33)
+            getActivity().registerReceiver(this.serviceReceiver, this.serviceIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getActivity().registerReceiver(this.serviceReceiver, this.serviceIntentFilter);
 		this.refreshSecurityToggles(true);
         this.refreshLockStatus();
     }
@@ -861,7 +861,7 @@ public class SettingsFragment extends
         // Every key except lock status restarts a running lock service.
         if (!key.equals(getString(R.string.pref_key_lock_status))) {
             Log.d("", "restating service");
-            AppLockService.restartIfRunning(this.getLifecycleActivity());
+            AppLockService.restartIfRunning(this.getActivity());
         }
     }
 }
