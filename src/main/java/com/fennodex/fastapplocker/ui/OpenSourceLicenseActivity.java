@@ -15,13 +15,18 @@ public class OpenSourceLicenseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.open_source_licenses);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        TextView textView = new TextView(this);
+        showText(this, R.string.open_source_licenses, R.string.open_source_licenses_text);
+    }
+
+    /** Shows a title and a text from resources in a scrollable view; PrivacyPolicyActivity uses it too. */
+    static void showText(AppCompatActivity activity, int title, int text) {
+        activity.setTitle(title);
+        int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
+        TextView textView = new TextView(activity);
         textView.setPadding(padding, padding, padding, padding);
-        textView.setText(R.string.open_source_licenses_text);
-        ScrollView scrollView = new ScrollView(this);
+        textView.setText(text);
+        ScrollView scrollView = new ScrollView(activity);
         scrollView.addView(textView);
-        setContentView(scrollView);
+        activity.setContentView(scrollView);
     }
 }

@@ -1,8 +1,6 @@
 package com.fennodex.fastapplocker.ui;
 
 import android.os.Bundle;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -15,13 +13,6 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.privacy_policy);
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        TextView textView = new TextView(this);
-        textView.setPadding(padding, padding, padding, padding);
-        textView.setText(R.string.privacy_policy_text);
-        ScrollView scrollView = new ScrollView(this);
-        scrollView.addView(textView);
-        setContentView(scrollView);
+        OpenSourceLicenseActivity.showText(this, R.string.privacy_policy, R.string.privacy_policy_text);
     }
 }
