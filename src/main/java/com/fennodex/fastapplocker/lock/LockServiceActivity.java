@@ -845,6 +845,8 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         displayEmail.setText("Android ID: " + android_id);
 
         final EditText input = dialogLayout.findViewById(R.id.et_super_auth_number);
+        // This dialog has its own OK and Cancel, so the layout's button row is not shown here.
+        ((View) dialogLayout.findViewById(R.id.btn_okay).getParent()).setVisibility(View.GONE);
 
         final AlertDialog alertDialog = builder.create();
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -463,6 +463,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.add(R.id.container, appLockFragment);
             ft.commit();
+        } else if (getSupportFragmentManager().findFragmentById(R.id.container) instanceof AppListFragment) {
+            appLockFragment = (AppListFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
         navigationView = (NavigationView) findViewById(R.id.navigation_view);
