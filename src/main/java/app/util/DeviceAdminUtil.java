@@ -20,7 +20,7 @@ public class DeviceAdminUtil {
     }
 
     public static boolean isAdminActive() {
-        return policyManager != null && adminComponent != null && policyManager.isAdminActive(adminComponent);
+        return policyManager.isAdminActive(adminComponent);
     }
 
     public static ComponentName getAdminComponent() {

@@ -26,7 +26,7 @@ public class RecoveryEmailSender {
     private final Resources res;
     private final String email;
     private final String code;
-    private volatile SendListener listener;
+    private SendListener listener;
 
     public RecoveryEmailSender(Context context, String email, String code) {
         this.res = context.getResources();
@@ -47,9 +47,7 @@ public class RecoveryEmailSender {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        SendListener l = listener;
-                        if (l != null)
-                            l.onResult(result);
+                        listener.onResult(result);
                     }
                 });
             }

@@ -16,38 +16,9 @@ public interface ICustomTabsCallback extends IInterface {
             attachInterface(this, DESCRIPTOR);
         }
 
-        /**
-         * Returns null for null. In the same process it returns the local object; otherwise it
-         * wraps the binder in a Proxy.
-         */
-        public static ICustomTabsCallback asInterface(IBinder obj) {
-            if (obj == null) {
-                return null;
-            }
-            IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
-            if (iInterface instanceof ICustomTabsCallback) {
-                return (ICustomTabsCallback) iInterface;
-            }
-            return new Proxy(obj);
-        }
-
         @Override
         public IBinder asBinder() {
             return this;
-        }
-
-        private static class Proxy implements ICustomTabsCallback {
-
-            private IBinder remote;
-
-            Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
-            }
         }
     }
 }

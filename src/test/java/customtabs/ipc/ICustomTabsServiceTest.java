@@ -42,6 +42,6 @@ public class ICustomTabsServiceTest {
 
         assertEquals(Arrays.asList(2, 3), codes);
         assertEquals(7L, arguments.get(0));
-        assertSame(callback, ICustomTabsCallback.Stub.asInterface((android.os.IBinder) arguments.get(1)));
+        assertSame(callback, arguments.get(1));
     }
 }

@@ -40,10 +40,7 @@ public abstract class PreferenceFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ListView list = new ListView(getActivity());
         list.setId(android.R.id.list);
-        PreferenceScreen screen = getPreferenceScreen();
-        if (screen != null) {
-            screen.bind(list);
-        }
+        getPreferenceScreen().bind(list);
         return list;
     }
 

@@ -2,7 +2,6 @@ package app.core.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.vnsolutions.fastappslocker.R;
 
@@ -17,18 +16,12 @@ public class ChangeLogDialog {
     }
 
     /**
-     * With force false the dialog shows only when this change log has not been shown before.
+     * Its one caller (About) passes true, to show the log on request.
      */
     public void show(boolean force) {
-        String text = context.getString(R.string.change_log_text);
-        SharedPreferences prefs = context.getSharedPreferences("change_log", Context.MODE_PRIVATE);
-        if (!force && text.equals(prefs.getString("shown_text", null))) {
-            return;
-        }
-        prefs.edit().putString("shown_text", text).apply();
         new AlertDialog.Builder(context)
                 .setTitle(R.string.change_log)
-                .setMessage(text)
+                .setMessage(R.string.change_log_text)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }

@@ -243,7 +243,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
      * intent.
      */
     private void showItemMenu(View anchor, int position) {
-        if (position < 0) return;
         PopupMenu popupMenu = new PopupMenu(activity, anchor);
         anchor.setSelected(true);
         popupMenu.getMenuInflater().inflate(R.menu.menu_more_items_list_app, popupMenu.getMenu());

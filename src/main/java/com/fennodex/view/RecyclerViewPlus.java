@@ -11,18 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
  * adapter.
  */
 public class RecyclerViewPlus extends RecyclerView {
-    public RecyclerViewPlus(Context context) {
-        super(context);
-        setLayoutManager(new LinearLayoutManager(context));
-    }
-
     public RecyclerViewPlus(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setLayoutManager(new LinearLayoutManager(context));
-    }
-
-    public RecyclerViewPlus(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         setLayoutManager(new LinearLayoutManager(context));
     }
 }

@@ -237,7 +237,6 @@ public class AppLockService extends ForegroundAppService {
 
         Intent intent = new Intent("com.fennodex.fastapplocker.intent.action.service_started");
         intent.addCategory("com.fennodex.fastapplocker.intent.category.service_start_stop_event");
-        intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
         // A restart runs this again while the poll is running, so the running poll is cancelled first.
@@ -342,8 +341,7 @@ public class AppLockService extends ForegroundAppService {
         } else {
             Intent intent = new Intent("com.fennodex.fastapplocker.intent.action.service_stopped");
             intent.addCategory("com.fennodex.fastapplocker.intent.category.service_start_stop_event");
-            intent.setPackage(getPackageName());
-            sendBroadcast(intent);
+                sendBroadcast(intent);
         }
         allowDestroy = false;
     }

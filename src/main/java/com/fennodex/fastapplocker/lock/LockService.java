@@ -1319,9 +1319,6 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
         }
 
-        public void onCancel() {
-        }
-
         @Override
         public void onClear() {
             if (passwordTextView != null) {

@@ -38,7 +38,7 @@ public class PatternView extends View {
     }
 
     public interface PatternListener {
-        /** Touch down, before the first cell of a stroke. */
+        /** Before the first cell of a stroke is added. */
         void onPatternStart();
         void onPatternCellAdded(List<Cell> pattern);
         /** Touch up; the pattern stays shown until cleared. */

@@ -44,14 +44,14 @@ public class PhonecallReceiver extends BroadcastReceiver {
             return;
         }
 
-        String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+        String state = intent.getExtras().getString("state");
         //0 idle, 1 ringing, 2 offhook
         int stateCode = 0;
-        if (TelephonyManager.EXTRA_STATE_IDLE.equals(state))
+        if (state.equals(TelephonyManager.EXTRA_STATE_IDLE))
             stateCode = 0;
-        else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state))
+        else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
             stateCode = 2;
-        else if (TelephonyManager.EXTRA_STATE_RINGING.equals(state))
+        else if (state.equals(TelephonyManager.EXTRA_STATE_RINGING))
             stateCode = 1;
 
         // stateCode is only logged; the branch below compares the raw string.
@@ -59,7 +59,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
 
 
         // Ringing shows the lock with the caller's number; idle, off-hook or any other state hides it.
-        if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
+        if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
             Intent lockIntent = LockService.getLockIntent(context, "vnnewsolutions.android.imcommingcall");
             lockIntent.putExtra(LockService.EXTRA_INCOMING_NUMBER, intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER));
             ContextCompat.startForegroundService(context, lockIntent);

@@ -240,7 +240,6 @@ public class AppListFragment extends Fragment {
 				lockManager.unbind(getActivity());
 				lockManager = null;
 			}
-			pollHandler.removeCallbacksAndMessages(null);
 
 			// The adapter's resources are released before its reference is dropped. The remaining
 			// fields are only cleared.
@@ -523,7 +522,7 @@ public class AppListFragment extends Fragment {
 			unlockPackage("com.android.settings");
 			startActivity(intent);
 
-			pollHandler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					onSettingsReturned(getActivity());
@@ -531,7 +530,7 @@ public class AppListFragment extends Fragment {
 			}, 500);
 
 			// Poll until access is granted, then bring the app back to front
-			final Handler handler = pollHandler;
+			final Handler handler = new Handler();
 			// pollCount is shared with openOverlaySettings, so starting either poll restarts the
 			// count of any poll still running.
 			pollCount = 0;
@@ -582,7 +581,7 @@ public class AppListFragment extends Fragment {
 			startActivity(intent);
 
 			// Poll until the permission is granted, then bring the app back to front
-			final Handler handler = pollHandler;
+			final Handler handler = new Handler();
 			pollCount = 0;
 			handler.postDelayed(new Runnable() {
 				@Override
@@ -628,8 +627,6 @@ public class AppListFragment extends Fragment {
 	}
 
 	int pollCount = 0;
-	// Runs the settings polls; onDestroy stops them so none outlives the fragment.
-	private final Handler pollHandler = new Handler();
 
 	private void onSettingsReturned(Activity activity) {
 		// Shows the guide in an overlay window above the usage-access screen until it completes.

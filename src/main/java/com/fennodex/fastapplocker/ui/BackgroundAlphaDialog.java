@@ -226,6 +226,7 @@ public class BackgroundAlphaDialog extends DialogFragment {
 			loadedBitmap = null;
 		}
 
+		if (handler != null) handler = null;
 		if (opacitySeekBar != null) opacitySeekBar = null;
 	}
 

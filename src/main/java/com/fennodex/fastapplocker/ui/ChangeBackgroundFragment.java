@@ -90,7 +90,7 @@ public class ChangeBackgroundFragment extends Fragment{
         // gives access to the wallpaper, so none is asked for.
         if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(context, READ_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{READ_EXTERNAL_STORAGE},
+            ActivityCompat.requestPermissions(getActivity(), new String[]{READ_EXTERNAL_STORAGE},
                     REQUEST_PERMISSION_STORAGE);
             return true;
         }

@@ -403,9 +403,6 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         public void onOkPressed() {
         }
 
-        public void onPasswordFailed() {
-        }
-
         @Override
         public void onBackspace() {
             passwordText.deleteLast();

@@ -206,7 +206,7 @@ public class HideIconActivity extends AppCompatActivity
     /**
      * Shakes the target with property animators, which do not exist before Honeycomb. Start with
      * currentShakeTime 0. Counts 0 to 5 move to +d, -d, +d, -d, +d, -d, where d is pixelsToMove in
-     * dp, and count 6 back to 0. Each step takes 50 ms, so a full shake lasts about 350 ms.
+     * dp. Each step takes 50 ms, so a full shake lasts about 300 ms.
      */
     @SuppressLint("NewApi")
     public void shakeView(final Context context, final LinearLayout target, final float pixelsToMove, final int currentShakeTime) {
@@ -214,9 +214,8 @@ public class HideIconActivity extends AppCompatActivity
             return;
         }
 
-        // Count 6 moves back to 0; a call with count 7 is the last link in the chain and starts no
-        // further animation.
-        if (currentShakeTime == 7) {
+        // A call with count 6 is the last link in the chain and starts no further animation.
+        if (currentShakeTime == 6) {
             target.clearAnimation(); // We are done
         } else {
             AnimatorSet animatorSet = new AnimatorSet();

@@ -38,7 +38,6 @@ public class RetrievePasswordActivity extends AppCompatActivity implements View.
             return;
         }
         new PreferenceStore(this).put(R.string.pref_key_authetication_email, email).apply();
-        setResult(RESULT_OK);
         if (getIntent().getBooleanExtra(MainActivity.EXTRA_IS_FIRST_TIME, false)) {
             startActivity(new Intent(this, MainActivity.class).putExtra(MainActivity.EXTRA_IS_FIRST_TIME, true));
         }

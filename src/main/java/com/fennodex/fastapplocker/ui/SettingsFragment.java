@@ -191,11 +191,11 @@ public class SettingsFragment extends
 			this.advancedSettingsCategory.removePreference(this.hideNotificationIconPref);
 		}
 		// pref_delay_lock_time must hold the display texts in the order of the ListPreference's
-		// values. The title becomes "<pref_tit_delay_time> (<entry>)"; a missing value counts as
-		// the service's default, and an unknown one leaves the bare title.
+		// values. The title becomes "<pref_tit_delay_time> (<entry>)"; a missing or unknown value
+		// leaves the bare title.
 		String rawDelayTimeValue = this.delayTimePref.getValue();
 		int delayTimeValueIndex = this.delayTimePref
-				.findIndexOfValue(rawDelayTimeValue != null ? rawDelayTimeValue : getString(R.string.pref_values_delay_lock_time_immediately));
+				.findIndexOfValue(rawDelayTimeValue);
 		CharSequence[] delayTimeDisplayValues = getResources()
 				.getTextArray(R.array.pref_delay_lock_time);
 		String newSummary = getResources().getString(
