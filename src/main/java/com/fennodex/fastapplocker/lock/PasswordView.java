@@ -30,7 +30,6 @@ public class PasswordView extends LinearLayout {
     }
 
     // Key colour of each button style (selectorType).
-    private static final int[] STYLE_COLORS = {0xFFFFFFFF, 0xFF2196F3, 0xFF4CAF50, 0xFFFF9800};
     private static final int KEY_BACKSPACE = 10;
     private static final int KEY_OK = 11;
 
@@ -106,7 +105,7 @@ public class PasswordView extends LinearLayout {
 
     private Button createKey(final int key) {
         Button button = new Button(getContext());
-        int color = STYLE_COLORS[style % STYLE_COLORS.length];
+        int color = PatternView.STYLE_COLORS[style % PatternView.STYLE_COLORS.length];
         button.setText(key == KEY_BACKSPACE ? "<" : key == KEY_OK ? "OK" : String.valueOf(key));
         button.setTextColor(color);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);

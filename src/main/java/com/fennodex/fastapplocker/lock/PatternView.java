@@ -47,7 +47,8 @@ public class PatternView extends View {
     }
 
     // Dot and path colours of each pattern style (selectorType); a wrong pattern is drawn red.
-    private static final int[] STYLE_COLORS = {0xFFFFFFFF, 0xFF2196F3, 0xFF4CAF50, 0xFFFF9800};
+    /** Colours of the lock styles; PasswordView's keys use them too. */
+    static final int[] STYLE_COLORS = {0xFFFFFFFF, 0xFF2196F3, 0xFF4CAF50, 0xFFFF9800};
     private static final int WRONG_COLOR = 0xFFF44336;
 
     private final List<Cell> pattern = ListFactory.newList();

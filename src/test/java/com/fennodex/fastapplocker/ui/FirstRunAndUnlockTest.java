@@ -128,7 +128,7 @@ public class FirstRunAndUnlockTest {
         }
     }
 
-    private static Button findButton(View v, String text) {
+    static Button findButton(View v, String text) {
         if (v instanceof Button && text.contentEquals(((Button) v).getText())) {
             return (Button) v;
         }

@@ -26,7 +26,6 @@ import android.provider.Settings;
 import android.text.format.DateFormat;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -373,21 +372,6 @@ public class SettingsJobsTest {
 
     // ---- 3. Lock style ----
 
-    private static Button key(View v, String label) {
-        if (v instanceof Button && label.contentEquals(((Button) v).getText())) {
-            return (Button) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = key(((ViewGroup) v).getChildAt(i), label);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
-    }
-
     private static void stroke(PatternView view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 300, 300);
@@ -413,7 +397,7 @@ public class SettingsJobsTest {
                 stroke(pattern);
             } else {
                 for (String digit : new String[] {"5", "6", "7", "8"}) {
-                    key(cpa.findViewById(R.id.lock_lockview), digit).performClick();
+                    FirstRunAndUnlockTest.findButton(cpa.findViewById(R.id.lock_lockview), digit).performClick();
                 }
             }
             right.performClick();
