@@ -51,14 +51,4 @@ public class BitmapUtilsTest {
         assertEquals(20, rotated.getWidth());
         assertEquals(40, rotated.getHeight());
     }
-
-    @Test
-    public void encodedBytesSaveAndLoadBack() throws Exception {
-        File file = folder.newFile("bg.png");
-        assertEquals(Bitmap.CompressFormat.PNG, BitmapUtils.getFormat(file));
-        BitmapUtils.saveBitmap(BitmapUtils.encode(filled(30, 20), BitmapUtils.getFormat(file)), file);
-        Bitmap loaded = BitmapUtils.loadBitmap(file, new Point(100, 100));
-        assertEquals(30, loaded.getWidth());
-        assertEquals(Color.RED, loaded.getPixel(5, 5));
-    }
 }

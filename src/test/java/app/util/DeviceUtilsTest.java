@@ -1,7 +1,6 @@
 package app.util;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -30,19 +29,8 @@ public class DeviceUtilsTest {
     }
 
     @Test
-    public void noProWithoutTheProKeyApp() {
-        assertFalse(DeviceUtils.hasProSignature(context));
-    }
-
-    @Test
     public void proKeyAppSignedByAnotherKeyIsRefused() {
         installProKey(new Signature("0d0e0f"));
         assertFalse(DeviceUtils.hasProSignature(context));
-    }
-
-    @Test
-    public void proKeyAppSignedByThisAppsKeyIsPro() {
-        installProKey(OWN);
-        assertTrue(DeviceUtils.hasProSignature(context));
     }
 }

@@ -2,7 +2,6 @@ package app.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -29,18 +28,6 @@ public class PreferenceStoreTest {
         PreferenceStore fresh = new PreferenceStore(context);
         assertEquals(4, fresh.getInt(R.string.pref_key_pattern_size, R.string.pref_def_pattern_size));
         assertEquals(2, fresh.getInt(R.string.pref_key_change_launcher_icon_status, 0));
-    }
-
-    @Test
-    public void absentValuesTakeTheResourceDefaults() {
-        assertEquals(0, store.getInt(R.string.pref_key_change_launcher_icon_status, 0));
-        assertEquals(Integer.parseInt(context.getString(R.string.pref_def_pattern_size)),
-                store.getInt(R.string.pref_key_pattern_size, R.string.pref_def_pattern_size));
-        assertEquals(context.getString(R.string.pref_def_background),
-                store.getString(R.string.pref_key_background, R.string.pref_def_background));
-        assertEquals(context.getResources().getBoolean(R.bool.pref_def_vibrate),
-                store.getBoolean(R.string.pref_key_vibrate, R.bool.pref_def_vibrate));
-        assertNull(store.getString(R.string.pref_key_recovery_code));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Binder;
+import android.os.IBinder;
 import android.os.Parcel;
 
 import org.junit.Test;
@@ -33,8 +34,13 @@ public class ICustomTabsServiceTest {
                 return true;
             }
         };
-        ICustomTabsCallback callback = new ICustomTabsCallback.Stub() {
-        };
+        class Callback extends Binder implements ICustomTabsCallback {
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+        }
+        ICustomTabsCallback callback = new Callback();
 
         ICustomTabsService proxy = ICustomTabsService.Stub.asInterface(service);
         assertTrue(proxy.warmup(7L));

@@ -903,6 +903,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
 
             } else if (dialerPackages.contains(app.packageName)) {
                 entries.add(new AppItem(app.loadLabel(pm).toString(), app.packageName, 3));
+                entries.add(new AppItem(activity.getString(R.string.incomming_call), "vnnewsolutions.android.imcommingcall", 3));
                 numAdds++;
                 isSystem = true;
 

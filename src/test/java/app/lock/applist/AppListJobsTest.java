@@ -15,10 +15,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -26,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +38,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.fennodex.fastapplocker.lock.AppLockService;
+import com.fennodex.fastapplocker.lock.LockService;
 import com.fennodex.fastapplocker.ui.AppListFragment;
 import com.fennodex.fastapplocker.ui.MainActivity;
 import com.fennodex.fastapplocker.ui.UsageStatsGuideView;
@@ -49,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -56,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +70,7 @@ import java.util.function.Predicate;
 
 import app.util.PreferenceStore;
 
-/** Jobs 1-3 of issue 6: the app list, locking from it, and the permission flows around it. */
+/** The app list, locking from it (incoming calls too), and the permission flows around it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListJobsTest {
     private Application app;
@@ -196,15 +202,17 @@ public class AppListJobsTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
-    private void longPressMenu(String title, int itemId) {
+    /** Picks the item from the row's long-press menu; returns the item's label. */
+    private String longPressMenu(String title, int itemId) {
         row(title).performLongClick();
         for (View window : windows()) {
             ListView list = (ListView) find(window, v -> v instanceof ListView);
             for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-                if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                MenuItem item = (MenuItem) list.getAdapter().getItem(i);
+                if (item.getItemId() == itemId) {
                     list.performItemClick(null, i, list.getAdapter().getItemId(i));
                     idle();
-                    return;
+                    return item.getTitle().toString();
                 }
             }
         }
@@ -236,18 +244,18 @@ public class AppListJobsTest {
     @Test
     public void appListShowsSectionsSearchRefreshAndShare() throws Exception {
         openApps();
-        assertEquals("[#Important, +Settings, #System, Phone, #Apps, +Gamma, Alpha, Beta]", rows());
+        assertEquals("[#Important, +Settings, #System, Incoming call, Phone, #Apps, +Gamma, Alpha, Beta]", rows());
 
         MenuItem search = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.apps_menu_search);
         search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("al", false);
+        ((SearchView) search.getActionView()).setQuery("alp", false);
         waitFor(() -> fragment().getAdapter().getItemCount() == 1);
         assertEquals("[Alpha]", rows());
         ((SearchView) search.getActionView()).setQuery("", false);
-        waitFor(() -> fragment().getAdapter().getItemCount() == 8);
+        waitFor(() -> fragment().getAdapter().getItemCount() == 9);
 
         row("Beta").performClick();
-        assertEquals("[#Important, +Settings, #System, Phone, #Apps, +Gamma, Alpha, +Beta]", rows());
+        assertEquals("[#Important, +Settings, #System, Incoming call, Phone, #Apps, +Gamma, Alpha, +Beta]", rows());
         SwipeRefreshLayout swipe = fragment().getView().findViewById(R.id.swipeContainer);
         for (int y = 100, action = MotionEvent.ACTION_DOWN; y <= 1600; y += 150, action = MotionEvent.ACTION_MOVE)
             swipe.dispatchTouchEvent(MotionEvent.obtain(0, y, y == 1600 ? MotionEvent.ACTION_UP : action, 100, y, 0));
@@ -257,7 +265,7 @@ public class AppListJobsTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertFalse(swipe.isRefreshing());
-        assertEquals("[#Important, +Settings, #System, Phone, #Apps, +Beta, +Gamma, Alpha]", rows());
+        assertEquals("[#Important, +Settings, #System, Incoming call, Phone, #Apps, +Beta, +Gamma, Alpha]", rows());
 
         shadowOf(app).clearNextStartedActivities();
         shadowOf(controller.get()).clickMenuItem(R.id.action_share);
@@ -280,9 +288,9 @@ public class AppListJobsTest {
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("[com.example.gamma]", locked());
 
-        longPressMenu("Beta", R.id.apps_menu_unprotected);
+        assertEquals(app.getString(R.string.menu_lock_all), longPressMenu("Beta", R.id.apps_menu_unprotected));
         assertEquals("[com.example.alpha, com.example.beta, com.example.gamma]", locked());
-        longPressMenu("Beta", R.id.apps_menu_unprotected_all);
+        assertEquals(app.getString(R.string.menu_unlock_all), longPressMenu("Beta", R.id.apps_menu_unprotected_all));
         assertEquals("[]", locked());
         shadowOf(app).clearNextStartedActivities();
         longPressMenu("Beta", R.id.apps_menu_launch_app);
@@ -298,7 +306,7 @@ public class AppListJobsTest {
         longPressMenu("Beta", R.id.apps_menu_unprotected);
         press(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("[]", locked());
-        assertEquals("[#Important, Settings, #System, Phone, #Apps, Gamma, Alpha, Beta]", rows());
+        assertEquals("[#Important, Settings, #System, Incoming call, Phone, #Apps, Gamma, Alpha, Beta]", rows());
     }
 
     @Test
@@ -346,7 +354,7 @@ public class AppListJobsTest {
         controller.newIntent(back);
         assertEquals(app.getString(R.string.usage_stats_granted), ShadowToast.getTextOfLatestToast());
         assertTrue(serviceLocksSettings());
-        assertEquals("[#Important, +Settings, #System, Phone, #Apps, +Gamma, +Alpha, Beta]", rows());
+        assertEquals("[#Important, +Settings, #System, Incoming call, Phone, #Apps, +Gamma, +Alpha, Beta]", rows());
         assertEquals("[com.android.settings, com.example.alpha, com.example.gamma]", locked());
     }
 
@@ -360,5 +368,39 @@ public class AppListJobsTest {
         shadowOf(app).clearNextStartedActivities();
         notice(R.string.service_notice_usage_stats_turn_off).performClick();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void incomingCallRowLocksRingingCallsUntilUnlocked() throws Exception {
+        install("com.android.phone", "Phone services", false);
+        openApps();
+        row(app.getString(R.string.incomming_call)).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals("[android.permission.READ_PHONE_STATE]", Arrays.toString(request.requestedPermissions));
+        assertEquals("[com.android.settings, com.example.gamma]", locked());
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("[com.android.settings, com.example.gamma, vnnewsolutions.android.imcommingcall]", locked());
+
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5551234"));
+        idle();
+        Intent show = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+            if (LockService.class.getName().equals(next.getComponent().getClassName()))
+                show = next;
+        Robolectric.buildService(LockService.class, show).create().startCommand(0, 1);
+        idle();
+        View overlay = windows().get(windows().size() - 1);
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.layout_caller).getVisibility());
+        assertTrue(((TextView) overlay.findViewById(R.id.txtCallerNumber)).getText().toString().replaceAll("\\D", "").endsWith("5551234"));
+        assertEquals(app.getString(R.string.unknow_number), ((TextView) overlay.findViewById(R.id.txtCallerName)).getText().toString());
+
+        for (char digit : "1234".toCharArray())
+            find(overlay, v -> v instanceof Button && String.valueOf(digit).contentEquals(((Button) v).getText())).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(windows().contains(overlay));
     }
 }

@@ -2,202 +2,67 @@ package app.core.common.util;
 
 import android.graphics.Bitmap;
 
-/** Stack blur (Mario Klingemann's algorithm): a fast approximation of a Gaussian blur. */
+import java.util.Arrays;
+
+/** Blurs a bitmap with a few passes of a box blur over its rows and columns. */
 public class FastBlur {
+
+    /** Three box passes come close to a Gaussian blur. */
+    private static final int PASSES = 3;
 
     /**
      * Blurs the bitmap with the given radius. With reuse the bitmap itself (which must be mutable)
      * is blurred, otherwise a copy. Returns null when radius is below 1.
      */
-    public static Bitmap blur(Bitmap sentBitmap, int radius, boolean reuse) {
+    public static Bitmap blur(Bitmap source, int radius, boolean reuse) {
         if (radius < 1)
             return null;
-        Bitmap bitmap = reuse ? sentBitmap : sentBitmap.copy(sentBitmap.getConfig(), true);
-
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        int[] pix = new int[w * h];
-        bitmap.getPixels(pix, 0, w, 0, 0, w, h);
-
-        int wm = w - 1;
-        int hm = h - 1;
-        int wh = w * h;
-        int div = radius + radius + 1;
-
-        int[] r = new int[wh];
-        int[] g = new int[wh];
-        int[] b = new int[wh];
-        int rsum, gsum, bsum, x, y, i, p, yp, yi, yw;
-        int[] vmin = new int[Math.max(w, h)];
-
-        int divsum = (div + 1) >> 1;
-        divsum *= divsum;
-        int[] dv = new int[256 * divsum];
-        for (i = 0; i < 256 * divsum; i++)
-            dv[i] = i / divsum;
-
-        yw = yi = 0;
-
-        int[][] stack = new int[div][3];
-        int stackpointer;
-        int stackstart;
-        int[] sir;
-        int rbs;
-        int r1 = radius + 1;
-        int routsum, goutsum, boutsum;
-        int rinsum, ginsum, binsum;
-
-        for (y = 0; y < h; y++) {
-            rinsum = ginsum = binsum = routsum = goutsum = boutsum = rsum = gsum = bsum = 0;
-            for (i = -radius; i <= radius; i++) {
-                p = pix[yi + Math.min(wm, Math.max(i, 0))];
-                sir = stack[i + radius];
-                sir[0] = (p & 0xff0000) >> 16;
-                sir[1] = (p & 0x00ff00) >> 8;
-                sir[2] = (p & 0x0000ff);
-                rbs = r1 - Math.abs(i);
-                rsum += sir[0] * rbs;
-                gsum += sir[1] * rbs;
-                bsum += sir[2] * rbs;
-                if (i > 0) {
-                    rinsum += sir[0];
-                    ginsum += sir[1];
-                    binsum += sir[2];
-                } else {
-                    routsum += sir[0];
-                    goutsum += sir[1];
-                    boutsum += sir[2];
-                }
-            }
-            stackpointer = radius;
-
-            for (x = 0; x < w; x++) {
-                r[yi] = dv[rsum];
-                g[yi] = dv[gsum];
-                b[yi] = dv[bsum];
-
-                rsum -= routsum;
-                gsum -= goutsum;
-                bsum -= boutsum;
-
-                stackstart = stackpointer - radius + div;
-                sir = stack[stackstart % div];
-
-                routsum -= sir[0];
-                goutsum -= sir[1];
-                boutsum -= sir[2];
-
-                if (y == 0)
-                    vmin[x] = Math.min(x + radius + 1, wm);
-                p = pix[yw + vmin[x]];
-
-                sir[0] = (p & 0xff0000) >> 16;
-                sir[1] = (p & 0x00ff00) >> 8;
-                sir[2] = (p & 0x0000ff);
-
-                rinsum += sir[0];
-                ginsum += sir[1];
-                binsum += sir[2];
-
-                rsum += rinsum;
-                gsum += ginsum;
-                bsum += binsum;
-
-                stackpointer = (stackpointer + 1) % div;
-                sir = stack[(stackpointer) % div];
-
-                routsum += sir[0];
-                goutsum += sir[1];
-                boutsum += sir[2];
-
-                rinsum -= sir[0];
-                ginsum -= sir[1];
-                binsum -= sir[2];
-
-                yi++;
-            }
-            yw += w;
+        Bitmap bitmap = reuse ? source : source.copy(source.getConfig(), true);
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        int[] rowsDone = new int[pixels.length];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        for (int pass = 0; pass < PASSES; pass++) {
+            blurLines(pixels, rowsDone, height, width, width, 1, radius);
+            blurLines(rowsDone, pixels, width, height, 1, width, radius);
         }
-        for (x = 0; x < w; x++) {
-            rinsum = ginsum = binsum = routsum = goutsum = boutsum = rsum = gsum = bsum = 0;
-            yp = -radius * w;
-            for (i = -radius; i <= radius; i++) {
-                yi = Math.max(0, yp) + x;
-
-                sir = stack[i + radius];
-
-                sir[0] = r[yi];
-                sir[1] = g[yi];
-                sir[2] = b[yi];
-
-                rbs = r1 - Math.abs(i);
-
-                rsum += r[yi] * rbs;
-                gsum += g[yi] * rbs;
-                bsum += b[yi] * rbs;
-
-                if (i > 0) {
-                    rinsum += sir[0];
-                    ginsum += sir[1];
-                    binsum += sir[2];
-                } else {
-                    routsum += sir[0];
-                    goutsum += sir[1];
-                    boutsum += sir[2];
-                }
-
-                if (i < hm)
-                    yp += w;
-            }
-            yi = x;
-            stackpointer = radius;
-            for (y = 0; y < h; y++) {
-                // Keeps the alpha channel of the source pixel.
-                pix[yi] = (0xff000000 & pix[yi]) | (dv[rsum] << 16) | (dv[gsum] << 8) | dv[bsum];
-
-                rsum -= routsum;
-                gsum -= goutsum;
-                bsum -= boutsum;
-
-                stackstart = stackpointer - radius + div;
-                sir = stack[stackstart % div];
-
-                routsum -= sir[0];
-                goutsum -= sir[1];
-                boutsum -= sir[2];
-
-                if (x == 0)
-                    vmin[y] = Math.min(y + r1, hm) * w;
-                p = x + vmin[y];
-
-                sir[0] = r[p];
-                sir[1] = g[p];
-                sir[2] = b[p];
-
-                rinsum += sir[0];
-                ginsum += sir[1];
-                binsum += sir[2];
-
-                rsum += rinsum;
-                gsum += ginsum;
-                bsum += binsum;
-
-                stackpointer = (stackpointer + 1) % div;
-                sir = stack[stackpointer];
-
-                routsum += sir[0];
-                goutsum += sir[1];
-                boutsum += sir[2];
-
-                rinsum -= sir[0];
-                ginsum -= sir[1];
-                binsum -= sir[2];
-
-                yi += w;
-            }
-        }
-
-        bitmap.setPixels(pix, 0, w, 0, 0, w, h);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         return bitmap;
+    }
+
+    /**
+     * Sets each pixel of each line to the average of the window of radius pixels on either side,
+     * the end pixels standing in for those past the ends. Lines start lineStep apart and their
+     * pixels lie step apart.
+     */
+    private static void blurLines(int[] from, int[] to, int lines, int length, int lineStep, int step,
+                                  int radius) {
+        int window = 2 * radius + 1;
+        int[] sums = new int[4];
+        for (int line = 0; line < lines; line++) {
+            int start = line * lineStep;
+            Arrays.fill(sums, 0);
+            for (int i = -radius; i <= radius; i++)
+                add(sums, from[start + clamp(i, length) * step], 1);
+            for (int i = 0; i < length; i++) {
+                int pixel = 0;
+                for (int channel = 0; channel < 4; channel++)
+                    pixel |= sums[channel] / window << (8 * channel);
+                to[start + i * step] = pixel;
+                add(sums, from[start + clamp(i + radius + 1, length) * step], 1);
+                add(sums, from[start + clamp(i - radius, length) * step], -1);
+            }
+        }
+    }
+
+    /** Adds (sign 1) or takes away (sign -1) the pixel's four channels to the sums. */
+    private static void add(int[] sums, int pixel, int sign) {
+        for (int channel = 0; channel < 4; channel++)
+            sums[channel] += sign * (pixel >>> (8 * channel) & 0xff);
+    }
+
+    private static int clamp(int index, int length) {
+        return Math.max(0, Math.min(length - 1, index));
     }
 }

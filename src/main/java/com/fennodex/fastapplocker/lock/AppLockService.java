@@ -6,6 +6,11 @@ import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -270,8 +275,26 @@ public class AppLockService extends ForegroundAppService {
             } else {
                 msg = getResources().getString(R.string.app_will_be_locked_after_delay_time);
             }
-            // A text toast: Android 11+ blocks custom-view toasts from the background, where this service runs.
-            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+            LinearLayout layout = new LinearLayout(this);
+            layout.setBackgroundResource(R.drawable.toast_bg);
+            TextView tv = new TextView(this);
+            final LinearLayout.LayoutParams params =
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.leftMargin = getResources().getDimensionPixelOffset(R.dimen.toast_customize_padding);
+            tv.setTextColor(ContextCompat.getColor(this, R.color.white));
+            tv.setTextSize(15);
+            tv.setGravity(Gravity.CENTER_VERTICAL);
+            tv.setLayoutParams(params);
+            tv.setText(msg);
+            ImageView imageView = new ImageView(this);
+            imageView.setImageResource(R.drawable.ic_notification);
+            layout.addView(imageView);
+            layout.addView(tv);
+            Toast toast = new Toast(this);
+            toast.setDuration(Toast.LENGTH_SHORT);
+            toast.setView(layout);
+            toast.setGravity(Gravity.TOP, 0, 50);
+            toast.show();
         }
     }
 
@@ -341,7 +364,7 @@ public class AppLockService extends ForegroundAppService {
         } else {
             Intent intent = new Intent("com.fennodex.fastapplocker.intent.action.service_stopped");
             intent.addCategory("com.fennodex.fastapplocker.intent.category.service_start_stop_event");
-                sendBroadcast(intent);
+            sendBroadcast(intent);
         }
         allowDestroy = false;
     }

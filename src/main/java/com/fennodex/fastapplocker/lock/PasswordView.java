@@ -29,7 +29,6 @@ public class PasswordView extends LinearLayout {
         void onOkPressed();
     }
 
-    // Key colour of each button style (selectorType).
     private static final int KEY_BACKSPACE = 10;
     private static final int KEY_OK = 11;
 

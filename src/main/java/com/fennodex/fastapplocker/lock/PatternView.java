@@ -46,8 +46,7 @@ public class PatternView extends View {
         void onPatternCleared();
     }
 
-    // Dot and path colours of each pattern style (selectorType); a wrong pattern is drawn red.
-    /** Colours of the lock styles; PasswordView's keys use them too. */
+    /** Dot and path colours of each lock style (selectorType), PasswordView's keys too; a wrong pattern is drawn red. */
     static final int[] STYLE_COLORS = {0xFFFFFFFF, 0xFF2196F3, 0xFF4CAF50, 0xFFFF9800};
     private static final int WRONG_COLOR = 0xFFF44336;
 

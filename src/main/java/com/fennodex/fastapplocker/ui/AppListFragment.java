@@ -112,11 +112,11 @@ public class AppListFragment extends Fragment {
 		searchView = (SearchView) searchItem.getActionView();
 
 		SearchView.SearchAutoComplete searchTextView = (SearchView.SearchAutoComplete) searchView
-				.findViewById(androidx.appcompat.R.id.search_src_text);
+				.findViewById(R.id.search_src_text);
 		searchTextView.setTextColor(ContextCompat.getColor(getActivity(),
 				R.color.locker_head_text_color));
 		ImageView searchBtn = (ImageView) searchView
-				.findViewById(androidx.appcompat.R.id.search_button);
+				.findViewById(R.id.search_button);
 		searchBtn.setImageResource(2131230891);
 
 		if (searchView != null) {

@@ -1,6 +1,6 @@
 package com.fennodex.fastapplocker.ui;
 
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 import android.app.Activity;
 import android.content.Context;
@@ -86,11 +86,11 @@ public class ChangeBackgroundFragment extends Fragment{
      */
     private boolean requestStoragePermission() {
         // Returns true when a request was started. The caller must then wait for
-        // onRequestPermissionsResult instead of continuing. From API 33 no storage permission
-        // gives access to the wallpaper, so none is asked for.
-        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(context, READ_EXTERNAL_STORAGE) !=
+        // onRequestPermissionsResult instead of continuing. From API 33 the storage permission
+        // is no longer granted, so none is asked for.
+        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{READ_EXTERNAL_STORAGE},
+            ActivityCompat.requestPermissions(getActivity(), new String[]{WRITE_EXTERNAL_STORAGE},
                     REQUEST_PERMISSION_STORAGE);
             return true;
         }
@@ -344,7 +344,7 @@ public class ChangeBackgroundFragment extends Fragment{
                 } else {
                     // Check if permission has been denied permanently and show a snackbar to the user with an
                     // action that leads him to the app settings where he can grant the permission.
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, READ_EXTERNAL_STORAGE)) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, WRITE_EXTERNAL_STORAGE)) {
                         // mainGrid is only the anchor the snackbar attaches to. It is set in
                         // onCreateView.
                         Snackbar snackBar = Snackbar.make(mainGrid,

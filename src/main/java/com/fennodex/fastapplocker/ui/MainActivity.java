@@ -202,7 +202,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 @Override
                 public void onClick(View v) {
                     hideServiceOffNotice();
-                    switchLockService();
+                    setServiceStatusText(switchLockService());
                 }
             });
             noticeContainer.addView(serviceOffNotice);

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.fennodex.fastapplocker.receivers.WidgetStartStopService;
 import com.fennodex.fastapplocker.ui.MainActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.vnsolutions.fastappslocker.R;
 
 import org.junit.Before;
@@ -51,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.util.PreferenceStore;
 
-/** Jobs 4-6 of issue 6: the lock service on and off, locking apps as they come to the front, the overlay lock. */
+/** The lock service on and off, locking apps as they come to the front, the overlay lock. */
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceJobsTest {
     private static final String ALPHA = "com.example.alpha";
@@ -115,6 +116,11 @@ public class LockServiceJobsTest {
         idle(0);
     }
 
+    /** The text of the latest toast, the service's hint with its icon. */
+    private static String hint() {
+        return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(1)).getText().toString();
+    }
+
     private List<View> windows() {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
@@ -147,9 +153,12 @@ public class LockServiceJobsTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_SHOW_LOCK_SCREEN, false)).setup();
         shadowOf(app).clearStartedServices();
+        TextView header = ((NavigationView) main.get().findViewById(R.id.navigation_view)).getHeaderView(0).findViewById(R.id.username);
+        assertEquals(app.getString(R.string.applock_is_disable), header.getText().toString());
         ((View) findText(main.get().findViewById(R.id.linerLayout_tab_and_notice),
                 app.getString(R.string.service_notice_off)).getParent()).performClick();
         assertTrue(prefs().getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status));
+        assertEquals(app.getString(R.string.applock_is_enable), header.getText().toString());
         assertEquals(app.getString(R.string.application_name) + " " + app.getString(R.string.service_started),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(broadcastSent(WidgetStartStopService.updateOnAction));
@@ -249,7 +258,7 @@ public class LockServiceJobsTest {
         toFront("com.example.launcher");
         toFront(ALPHA);
         assertNull(lockScreenStarted());
-        assertEquals(app.getString(R.string.app_will_be_locked_after_delay_time), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.app_will_be_locked_after_delay_time), hint());
         toFront("com.example.launcher");
         idle(5000);
         toFront(ALPHA);
@@ -263,7 +272,7 @@ public class LockServiceJobsTest {
         toFront("com.example.launcher");
         toFront("com.example.gamma");
         assertNull(lockScreenStarted());
-        assertEquals(app.getString(R.string.all_apps_will_be_locked_at_device_screen_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.all_apps_will_be_locked_at_device_screen_off), hint());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle(150);

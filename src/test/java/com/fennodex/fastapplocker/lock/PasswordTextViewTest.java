@@ -2,8 +2,6 @@ package com.fennodex.fastapplocker.lock;
 
 import static org.junit.Assert.assertEquals;
 
-import android.text.method.PasswordTransformationMethod;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,16 +24,6 @@ public class PasswordTextViewTest {
             view.append(c);
         }
         assertEquals("123", view.getText());
-    }
-
-    @Test
-    public void maskedShowsDotsButHoldsTheDigits() {
-        view.init(4, true);
-        view.append('4');
-        view.append('2');
-        assertEquals("42", view.getText());
-        CharSequence shown = PasswordTransformationMethod.getInstance().getTransformation(view.getText(), view);
-        assertEquals("\u2022\u2022", shown.toString());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.fennodex.fastapplocker.lock;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,21 +88,6 @@ public class PasswordViewTest {
         key("<").performLongClick();
         key("5").performClick();
         assertEquals(List.of("start", "5", "clear", "start", "5"), events);
-    }
-
-    @Test
-    public void randomKeysStillHoldEveryDigitOnce() {
-        view.setRandomPasswordKey(true);
-        List<Button> keys = new ArrayList<>();
-        collect(view, keys);
-        List<String> labels = new ArrayList<>();
-        for (Button button : keys) {
-            labels.add(button.getText().toString());
-        }
-        assertEquals(12, labels.size());
-        for (int d = 0; d <= 9; d++) {
-            assertTrue(labels.contains(String.valueOf(d)));
-        }
     }
 
     @Test

@@ -54,7 +54,7 @@ import org.robolectric.shadows.*;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Issue 9 jobs, each from its real start: recovery, fingerprint, About, rating, promotion and ads. */
+/** Each from its real start: recovery, fingerprint, About, rating, promotion and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryAboutAdsJobsTest {
     private static final String PIN = "1234";

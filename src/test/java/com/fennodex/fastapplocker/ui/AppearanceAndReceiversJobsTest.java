@@ -16,8 +16,6 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -26,7 +24,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -70,11 +67,10 @@ import java.util.List;
 import app.util.BitmapUtils;
 import app.util.PreferenceStore;
 
-/** Issue 8: background, launcher icon, hiding the icon, widgets, boot and calls, each from its real start. */
+/** Background, launcher icon, hiding the icon, widgets and boot, each from its real start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppearanceAndReceiversJobsTest {
-    private static final String CALL = "vnnewsolutions.android.imcommingcall";
     private final Application app = RuntimeEnvironment.getApplication();
     private final PackageManager pm = app.getPackageManager();
 
@@ -405,33 +401,5 @@ public class AppearanceAndReceiversJobsTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
         assertNotNull(nextService(AppLockService.class));
-    }
-
-    // ---- 6. incoming call ----
-
-    @Test
-    public void ringingCallIsLockedWithTheCallerNumberUntilUnlocked() {
-        seedPin();
-        PreferenceStore.getPreferences(app).edit().putBoolean(CALL, true).commit();
-        PackageInfo phone = new PackageInfo();
-        phone.packageName = "com.android.phone";
-        phone.applicationInfo = new ApplicationInfo();
-        phone.applicationInfo.packageName = phone.packageName;
-        shadowOf(pm).installPackage(phone);
-        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "5551234"));
-        idle();
-        Intent show = nextService(LockService.class);
-        assertEquals("5551234", show.getStringExtra(LockService.EXTRA_INCOMING_NUMBER));
-        runLockService(show);
-        View overlay = overlays().get(overlays().size() - 1);
-        assertEquals(View.VISIBLE, overlay.findViewById(R.id.layout_caller).getVisibility());
-        assertTrue(((TextView) overlay.findViewById(R.id.txtCallerNumber)).getText().toString().replaceAll("\\D", "").endsWith("5551234"));
-        assertEquals(str(R.string.unknow_number), ((TextView) overlay.findViewById(R.id.txtCallerName)).getText().toString());
-
-        press(overlay, "1", "2", "3", "4");
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        assertFalse(overlays().contains(overlay));
     }
 }

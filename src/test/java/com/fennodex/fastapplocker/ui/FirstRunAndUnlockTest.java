@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 5: first-run setup in ChangePasswordActivity and unlocking the app itself in LockServiceActivity. */
+/** First-run setup in ChangePasswordActivity and unlocking the app itself in LockServiceActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunAndUnlockTest {
     private static final int[][] L_SHAPE = {{0, 0}, {1, 0}, {2, 0}, {2, 1}};

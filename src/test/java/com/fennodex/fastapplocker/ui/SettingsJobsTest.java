@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Collections;
 
-/** Jobs of issue 7, each from the drawer item or screen that starts it. */
+/** The settings jobs, each from the drawer item or screen that starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
