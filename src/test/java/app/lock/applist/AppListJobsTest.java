@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.util.StringBuilderPrinter;
 import android.os.Process;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -368,6 +370,13 @@ public class AppListJobsTest {
         shadowOf(app).clearNextStartedActivities();
         notice(R.string.service_notice_usage_stats_turn_off).performClick();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        // Leaving without a grant: the poll ends with the fragment.
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        StringBuilder queue = new StringBuilder();
+        Looper.getMainLooper().dump(new StringBuilderPrinter(queue), "");
+        assertFalse(queue.toString(), queue.toString().contains(AppListFragment.class.getName()));
     }
 
     @Test
@@ -391,7 +400,11 @@ public class AppListJobsTest {
         for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
             if (LockService.class.getName().equals(next.getComponent().getClassName()))
                 show = next;
-        Robolectric.buildService(LockService.class, show).create().startCommand(0, 1);
+        ServiceController<LockService> lock = Robolectric.buildService(LockService.class, show).create().startCommand(0, 1);
+        idle();
+        // Another app's lock request, then a rotation: the call lock stays.
+        lock.withIntent(LockService.getLockIntent(app, "com.example.gamma")).startCommand(0, 2);
+        lock.get().onConfigurationChanged(app.getResources().getConfiguration());
         idle();
         View overlay = windows().get(windows().size() - 1);
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.layout_caller).getVisibility());

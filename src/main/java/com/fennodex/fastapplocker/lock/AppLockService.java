@@ -215,6 +215,8 @@ public class AppLockService extends ForegroundAppService {
         if (prefs.needsPasswordSetup()) {
             Log.w("AppLockService", "Not starting service, current password empty");
             stopForeground(true);
+            allowDestroy = true;
+            stopSelf();
             return false;
         }
         handler2 = new Handler();

@@ -580,14 +580,13 @@ public class LockService extends Service implements View.OnClickListener, View.O
         }
 
         Log.d(LOG_TAG, "onStartCommand, SHOW: " + intent.getStringExtra(EXTRA_TARGET_PACKAGE));
-        // Stored even while a call lock is up. readIntentOptions reads settings and target from it
-        // on the next showView, including the one from onConfigurationChanged.
-        launchIntent = intent;
-
         // While the incoming-call lock is showing, other SHOW requests do not replace it.
         if (isIncomingCall) {
             return START_NOT_STICKY;
         }
+        // readIntentOptions reads settings and target from it on the next showView, including the
+        // one from onConfigurationChanged.
+        launchIntent = intent;
         targetPackage = intent.getStringExtra(EXTRA_TARGET_PACKAGE);
 
         // Pseudo package names mark targets that are not apps. The call target carries the caller
@@ -901,6 +900,8 @@ public class LockService extends Service implements View.OnClickListener, View.O
         if (adManager != null) {
             adManager.pause();
         }
+        // The next show arms a new signal in checkFingerprintAvailable.
+        cancellationSignal.cancel();
         stopSelf();
     }
 
@@ -1556,7 +1557,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
             } else if (isSystemBackground()) {
                 long startTime = System.currentTimeMillis();
                 try {
-                    // A wallpaper failure is ignored and leaves the view empty.
+                    // A wallpaper failure falls back to the default background.
                     backgroundDrawable = DeviceUtils.getWallpaper(this);
                     backgroundView.setImageDrawable(backgroundDrawable);
 
@@ -1564,6 +1565,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
                     AnimationHelper.setAlpha(backgroundOverlay, options.backgroundAlpha / 100f);
 
                 } catch (Exception e) {
+                    backgroundView.setImageResource(R.drawable.bg_password);
                 }
 
                 long endTime = System.currentTimeMillis();

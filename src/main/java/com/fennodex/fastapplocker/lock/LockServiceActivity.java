@@ -355,6 +355,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                 backgroundOverlayView.setVisibility(View.VISIBLE);
                 AnimationHelper.setAlpha(backgroundOverlayView, lockSettings.backgroundAlpha*1.f/100);
             } catch (Exception e) {
+                backgroundView.setImageResource(R.drawable.bg_password);
             }
             time = System.currentTimeMillis() - time;
             Log.e("BGPerformance", "Custom bg performance time = " + time);

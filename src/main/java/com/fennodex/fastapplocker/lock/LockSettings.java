@@ -176,7 +176,7 @@ public class LockSettings implements Serializable {
 		if (!customMsg) {
 			return getUnlockHint(ctx);
 		} else {
-			return ctx.getString(R.string.pref_key_lock_message);
+			return new PreferenceStore(ctx).getString(R.string.pref_key_lock_message);
 		}
 	}
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 public class PatternCodec {
     /**
-     * One byte per cell, so a null list and an empty list both give an empty string.
+     * One digit per cell, so a null list and an empty list both give an empty string.
      */
     public static String encode(List<PatternView.Cell> cellList) {
         if (cellList == null) {
@@ -17,8 +17,8 @@ public class PatternCodec {
             byte[] next = new byte[size];
             for (int i = 0; i < size; i++) {
                 PatternView.Cell cell = cellList.get(i);
-                // Each cell is stored as one byte: row * 3 + column
-                next[i] = (byte) ((cell.row * 3) + cell.column);
+                // Each cell is stored as one digit: row * 3 + column
+                next[i] = (byte) ('0' + (cell.row * 3) + cell.column);
             }
             return new String(next, "UTF-8");
         } catch (UnsupportedEncodingException e) {

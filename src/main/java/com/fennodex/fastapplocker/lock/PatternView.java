@@ -120,10 +120,7 @@ public class PatternView extends View {
         applyStyle();
     }
 
-    /**
-     * One char per cell, numbered row * size + column; for a 3 x 3 grid it is the same text as
-     * PatternCodec.encode. "" when empty.
-     */
+    /** One char per cell, numbered row * size + column. "" when empty. */
     public String getPatternString() {
         StringBuilder sb = new StringBuilder();
         for (Cell cell : pattern) {

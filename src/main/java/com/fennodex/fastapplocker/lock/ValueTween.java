@@ -105,10 +105,10 @@ public class ValueTween {
                 long now = System.currentTimeMillis();
                 long delta = now - startTime;
                 float progress;
-                // The tween ends only once delta exceeds duration. If a frame lands past it, no
-                // update with progress 1 is sent and value keeps its last computed number. A
-                // negative duration ends on the first frame without any update.
+                // The tween ends only once delta exceeds duration, with a last update at endValue.
                 if(delta > duration) {
+                    value = endValue;
+                    notifyUpdate();
                     // Cleared before notifyEnd so that a listener may call start() again from
                     // onEnd.
                     ValueTween.this.handler = null;

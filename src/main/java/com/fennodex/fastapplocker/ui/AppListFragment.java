@@ -538,9 +538,9 @@ public class AppListFragment extends Fragment {
 				@Override
 				public void run() {
 					// Checks every 200 ms and gives up after 180000 checks, about 10 hours (180000
-					// × 200 ms = 36000 s). Either way MainActivity is brought to the front, unless
-					// the fragment is no longer attached.
-					if (++pollCount > 180000
+					// × 200 ms = 36000 s), and stops once the fragment is detached. MainActivity is
+					// brought to the front unless the fragment is detached.
+					if (++pollCount > 180000 || getActivity() == null
 							|| DeviceUtils.hasUsageStatsPermission(getActivity())) {
 						if (getActivity() != null) {
 							Intent intent = new Intent(
@@ -586,7 +586,7 @@ public class AppListFragment extends Fragment {
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (++pollCount > 180000 ||
+					if (++pollCount > 180000 || getActivity() == null ||
 							DeviceUtils.canDrawOverlays(getActivity())) {
 						if (getActivity() != null) {
 							Intent intent = new Intent(getActivity(),

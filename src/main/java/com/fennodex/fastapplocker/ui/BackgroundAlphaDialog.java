@@ -167,12 +167,11 @@ public class BackgroundAlphaDialog extends DialogFragment {
 						Log.d("BitmapUtil", "Saving image size: " + bitmap.getWidth() + "x" + bitmap.getHeight());
 						byte[] raw = BitmapUtils.encode(bitmap, BitmapUtils.getFormat(file));
 						BitmapUtils.saveBitmap(raw, file);
+						prefs.put(R.string.pref_key_background,
+								(Object) "saved_image");
 					} catch (Exception e) {
 						Log.w("Background", "IOException:", e);
 					}
-
-					prefs.put(R.string.pref_key_background,
-							(Object) "saved_image");
 				} else {
 					// Type 1 selects the system value and 2 selects transparent. Any other type
 					// leaves the background preference unchanged.
@@ -249,7 +248,7 @@ public class BackgroundAlphaDialog extends DialogFragment {
 			}
 
 			bitmapView.setImageBitmap(previewBitmap);
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) { e.printStackTrace(); return false; }
 
 		return true;
 	}
@@ -270,7 +269,8 @@ public class BackgroundAlphaDialog extends DialogFragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 
-			if (loadedBitmap != null) {
+			// handler is null once the dialog is destroyed.
+			if (loadedBitmap != null && handler != null) {
 				// onPostExecute already runs on the main thread; the post defers the swap by one
 				// message. The full bitmap replaces the preview, which is then recycled.
 				handler.post(new Runnable() { public void run() {

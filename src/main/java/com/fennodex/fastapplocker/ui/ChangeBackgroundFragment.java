@@ -90,7 +90,7 @@ public class ChangeBackgroundFragment extends Fragment{
         // is no longer granted, so none is asked for.
         if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{WRITE_EXTERNAL_STORAGE},
+            requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE},
                     REQUEST_PERMISSION_STORAGE);
             return true;
         }
@@ -276,7 +276,9 @@ public class ChangeBackgroundFragment extends Fragment{
             }
         });
 
-        // Load an interstitial ad.
+        // Load an interstitial ad. One left from an earlier view is released first.
+        if (adManager != null)
+            adManager.destroy();
         adManager = new InterstitialAdManager(getActivity());
         // Loaded once per view creation and released in onDestroy.
         adManager.load();
@@ -425,8 +427,7 @@ public class ChangeBackgroundFragment extends Fragment{
 
         private void setPreviewImage(ImageView iv, int position) {
             ScaleType type = ScaleType.CENTER_INSIDE;
-            // Any position not listed, such as 4, returns early and leaves the layout's default
-            // image and scale type.
+            // Any position not listed, such as 4, shows no image and keeps the scale type.
             if (position == 0) {
                 iv.setImageResource(R.drawable.bg_gallery);
                 type = ScaleType.CENTER_INSIDE;
@@ -446,6 +447,7 @@ public class ChangeBackgroundFragment extends Fragment{
                 iv.setImageResource(R.drawable.ic_icon_bg_more);
                 type = ScaleType.FIT_XY;
             } else {
+                iv.setImageDrawable(null);
                 return;
             }
 

@@ -214,8 +214,9 @@ public class HideIconActivity extends AppCompatActivity
             return;
         }
 
-        // A call with count 6 is the last link in the chain and starts no further animation.
+        // A call with count 6 is the last link in the chain: it puts the target back at rest.
         if (currentShakeTime == 6) {
+            target.setTranslationX(0);
             target.clearAnimation(); // We are done
         } else {
             AnimatorSet animatorSet = new AnimatorSet();

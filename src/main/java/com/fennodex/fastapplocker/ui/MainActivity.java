@@ -589,6 +589,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     protected void onDestroy() {
         Log.v("MainActivity", "onDestroy");
         if (rateDialog != null) {
+            rateDialog.dismiss();
             rateDialog = null;
         }
         super.onDestroy();
@@ -631,8 +632,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     appLockFragment.lockPackage("com.android.settings");
                     AppListAdapter adapter = appLockFragment.getAdapter();
                     AppItem selectingItem = adapter.getSelectedItem();
-                    Log.d("Minh","call lock setting package = "+selectingItem.packageName);
                     if (selectingItem != null) {
+                        Log.d("Minh","call lock setting package = "+selectingItem.packageName);
                         adapter.saveLockState(true, new String[]{selectingItem.packageName});
                         adapter.saveChanges();
                         selectingItem.locked = true;

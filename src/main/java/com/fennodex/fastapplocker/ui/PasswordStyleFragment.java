@@ -72,7 +72,10 @@ public class PasswordStyleFragment extends Fragment {
             }
         });
 
-        // Loaded when the view is created. Released in onDestroy.
+        // Loaded when the view is created. Released when the view is created again, and in onDestroy.
+        if (adBanner != null) {
+            adBanner.destroy();
+        }
         adBanner = new InterstitialAdManager(getActivity());
         adBanner.load();
         return rootView;
@@ -94,11 +97,7 @@ public class PasswordStyleFragment extends Fragment {
          * position parity and the style from position / 2, so any new icons must keep that order.
          */
         int[] styleIcons = new int[]{R.drawable.pw_style_0, R.drawable.pt_style_0, R.drawable.pw_style_1, R.drawable.pt_style_1, R.drawable.pw_style_2, R.drawable.pt_style_2, R.drawable.pw_style_3, R.drawable.pt_style_3};
-        /**
-         * Static and replaced on each construction, so every instance uses the last context's
-         * inflater.
-         */
-        private static LayoutInflater inflater = null;
+        private LayoutInflater inflater = null;
         private Context context;
         private GridView gridView;
         private int thumbnailSpacing;

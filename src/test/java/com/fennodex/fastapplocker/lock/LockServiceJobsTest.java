@@ -144,6 +144,7 @@ public class LockServiceJobsTest {
         prefs().put(R.string.pref_key_password, "").apply();
         ServiceController<AppLockService> noPassword = startAppLock(null);
         assertTrue(shadowOf(noPassword.get()).isForegroundStopped());
+        assertTrue(shadowOf(noPassword.get()).isStoppedBySelf());
         assertFalse(broadcastSent("com.fennodex.fastapplocker.intent.action.service_started"));
         noPassword.destroy();
 

@@ -108,6 +108,12 @@ public class PatternViewTest {
     }
 
     @Test
+    public void patternCodecDecodesTheCellsItEncoded() {
+        List<PatternView.Cell> drawn = List.of(PatternView.Cell.of(0, 0), PatternView.Cell.of(1, 1), PatternView.Cell.of(2, 1));
+        assertEquals("00 11 21", cells(PatternCodec.decode(PatternCodec.encode(drawn))));
+    }
+
+    @Test
     public void delayedClearClearsAfterTheDelay() {
         draw(new int[] {0, 0}, new int[] {0, 1});
         view.clearPatternDelayed(600);

@@ -117,14 +117,17 @@ public class RecoveryAboutAdsJobsTest {
         return lock;
     }
 
-    /** Launcher, lock screen, right PIN: MainActivity as the user gets it. */
-    private MainActivity openMain() {
-        View keys = openLock().get().findViewById(R.id.lock_lockview);
+    private static void typePin(View keys) {
         for (char c : PIN.toCharArray()) {
             ArrayList<View> found = new ArrayList<>();
             keys.findViewsWithText(found, String.valueOf(c), View.FIND_VIEWS_WITH_TEXT);
             found.stream().filter(v -> v instanceof Button && text(v).equals(String.valueOf(c))).findFirst().get().performClick();
         }
+    }
+
+    /** Launcher, lock screen, right PIN: MainActivity as the user gets it. */
+    private MainActivity openMain() {
+        typePin(openLock().get().findViewById(R.id.lock_lockview));
         MainActivity main = start(MainActivity.class);
         idle(0);
         return main;
@@ -449,6 +452,12 @@ public class RecoveryAboutAdsJobsTest {
         assertNull(overlay());
         service.destroy();   // the hidden overlay stops itself
         assertThrows(IllegalStateException.class, reader::authenticationSucceeds);   // listener cancelled
+
+        openOverlay();
+        typePin(overlay());
+        idle(1000);
+        assertNull(overlay());
+        assertThrows(IllegalStateException.class, reader::authenticationSucceeds);   // cancelled by the PIN unlock
     }
 
     /** Before P the overlay hands the reader to StartFingerprintActivity (SDK 35 never does); its broadcasts reach the overlay. */

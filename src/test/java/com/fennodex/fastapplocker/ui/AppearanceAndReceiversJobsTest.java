@@ -55,12 +55,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -220,6 +222,17 @@ public class AppearanceAndReceiversJobsTest {
         assertEquals(20, saved.getWidth());
         assertEquals(40, saved.getHeight());
         assertFalse(new File(app.getFilesDir(), "background2").exists());
+
+        // Picked again and closed before the full-size load finishes.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ((GridView) screen.findViewById(R.id.grdTop)).performItemClick(null, 0, 0);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        ((BackgroundAlphaDialog) screen.getSupportFragmentManager().findFragmentByTag("Alpha")).dismiss();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        loads.forEach(Runnable::run);
+        idle();
     }
 
     @Test
@@ -259,6 +272,7 @@ public class AppearanceAndReceiversJobsTest {
         View custom = top.getAdapter().getView(5, top.getAdapter().getView(0, null, top), top);
         assertEquals(app.getResources().getStringArray(R.array.pref_names_background_custom)[5],
                 ((TextView) custom.findViewById(R.id.txtNameBG)).getText().toString());
+        assertNull(((ImageView) top.getAdapter().getView(4, custom, top).findViewById(R.id.imgBG)).getDrawable());
     }
 
     // ---- 2. launcher icon disguise ----
