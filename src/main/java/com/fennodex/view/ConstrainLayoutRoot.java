@@ -6,28 +6,28 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 /**
- * Root of the lock overlay; hands the Back key (on release) to its OnMyKeyListener, which
+ * Root of the lock overlay; hands the Back key (on release) to its OnBackKeyListener, which
  * consumes it by returning true.
  */
 public class ConstrainLayoutRoot extends FrameLayout {
-    public interface OnMyKeyListener {
-        boolean onMyKey();
+    public interface OnBackKeyListener {
+        boolean onBackKey();
     }
 
-    private OnMyKeyListener onMyKeyListener;
+    private OnBackKeyListener onBackKeyListener;
 
     public ConstrainLayoutRoot(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void setOnMyKeyListener(OnMyKeyListener listener) {
-        onMyKeyListener = listener;
+    public void setOnBackKeyListener(OnBackKeyListener listener) {
+        onBackKeyListener = listener;
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
-                && onMyKeyListener != null && onMyKeyListener.onMyKey()) {
+                && onBackKeyListener != null && onBackKeyListener.onBackKey()) {
             return true;
         }
         return super.dispatchKeyEvent(event);

@@ -6,7 +6,7 @@ package com.samsung.android.sdk.pass;
 import android.content.Context;
 
 public class SpassFingerprint {
-    public static final int STATUS_OPERATION_SUCCESS = 0;
+    public static final int STATUS_AUTHENTIFICATION_SUCCESS = 0;
     public static final int STATUS_TIMEOUT_FAILED = 4;
     public static final int STATUS_QUALITY_FAILED = 12;
     public static final int STATUS_AUTHENTIFICATION_FAILED = 16;

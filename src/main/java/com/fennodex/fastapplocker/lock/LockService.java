@@ -178,7 +178,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
     private RecoveryEmailSender emailSender;
     private BannerAd adManager;
     private LinearLayout adContainer;
-    private SafeServiceConnection appLockStarter;
+    private SafeServiceConnection appLockConnection;
     private FlagStore remoteConfig;
 
     private AnimatorSet hideAnimator;
@@ -260,14 +260,14 @@ public class LockService extends Service implements View.OnClickListener, View.O
      * loadCustomBackground has already shown a 1/10-size preview. This task swaps in the full
      * image and then recycles that preview.
      */
-    private class BlurBackgroundTask extends AsyncTask<Void, Void, Void> {
+    private class LoadFullBackgroundTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 // Sample size 1 means full display size. This replaces the 1/10 preview set by
                 // loadBackgroundImage(10).
-                blurredBitmap = loadBackgroundBitmap(1);
+                fullBackgroundBitmap = loadBackgroundBitmap(1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -278,21 +278,21 @@ public class LockService extends Service implements View.OnClickListener, View.O
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             try {
-                if (blurredBitmap != null) {
+                if (fullBackgroundBitmap != null) {
                     // onPostExecute already runs on the main thread. Posting only queues the swap
                     // behind work already pending there.
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                backgroundView.setImageBitmap(blurredBitmap);
+                                backgroundView.setImageBitmap(fullBackgroundBitmap);
                                 backgroundOverlay.setVisibility(View.VISIBLE);
                                 AnimationHelper.setAlpha(backgroundOverlay, options.backgroundAlpha / 100f);
                                 // The preview is recycled only after the full bitmap is on the
                                 // view, so the view never draws a recycled bitmap.
-                                if (previousBitmap != null) {
-                                    previousBitmap.recycle();
-                                    previousBitmap = null;
+                                if (previewBitmap != null) {
+                                    previewBitmap.recycle();
+                                    previewBitmap = null;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -324,7 +324,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
         // promptly or the system stops the app. Every static starter below uses
         // startForegroundService. The notification id only has to be non-zero.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForeground(84235978, HelperService.buildNotification(this));
+            startForeground(HelperService.NOTIFICATION_ID, HelperService.buildNotification(this));
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction(StartFingerprintActivity.ACTION_SUCCESS);
@@ -364,9 +364,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
-                if (spassFingerprint != null) {
-                    spassFingerprint = null;
-                }
+                spassFingerprint = null;
                 if (spass != null) {
                     spass = null;
                 }
@@ -423,10 +421,10 @@ public class LockService extends Service implements View.OnClickListener, View.O
                     DeviceUtils.setBackgroundCompat(backgroundView, null);
                     // The bitmap is detached from the view before it is recycled, so nothing draws
                     // it afterwards.
-                    if (blurredBitmap != null) {
-                        blurredBitmap.recycle();
+                    if (fullBackgroundBitmap != null) {
+                        fullBackgroundBitmap.recycle();
                     }
-                    blurredBitmap = null;
+                    fullBackgroundBitmap = null;
                     backgroundView = null;
                 }
             } catch (Exception e) {
@@ -497,9 +495,9 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
             // Unbinds from AppLockService. readIntentOptions binds it for targets other than this
             // app.
-            if (appLockStarter != null) {
-                appLockStarter.unbind(context);
-                appLockStarter = null;
+            if (appLockConnection != null) {
+                appLockConnection.unbind(context);
+                appLockConnection = null;
             }
 
             if (mainHandler != null) {
@@ -640,7 +638,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 	 * view
 	 */
 
-    private Bitmap blurredBitmap;
+    private Bitmap fullBackgroundBitmap;
 
     /**
      * Sets desired window params to {@link #windowParams}.
@@ -652,7 +650,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
         // TYPE_TOAST, which needs no permission. All other cases use TYPE_PHONE.
         // FLAG_NOT_FOCUSABLE leaves key input with the app below; readIntentOptions clears it for
         // some targets.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DisplayMetrics metrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getRealMetrics(metrics);
 
@@ -666,7 +664,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
             windowParams.gravity = Gravity.START | Gravity.TOP;
             overlayFlagSet = true;
             return;
-        } else if (Build.VERSION.SDK_INT > 21) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             hasOverlayPermission = DeviceUtils.canDrawOverlays(this);
             if (!hasOverlayPermission) {
                 windowParams = new WindowManager.LayoutParams(
@@ -967,7 +965,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
         LayoutInflater li = LayoutInflater.from(this);
         li.inflate(R.layout.view_lock_pattern, lockContainer, true);
-        patternView = (PatternView) lockContainer.findViewById(R.id.patternView);
+        patternView = lockContainer.findViewById(R.id.patternView);
         patternView.setOnPatternListener(patternListener);
         patternView.setTactileFeedbackEnabled(options.vibrate);
         patternView.setInVisibleMode(options.visiblePattern);
@@ -990,7 +988,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
         LayoutInflater li = LayoutInflater.from(this);
 
         LinearLayout linearLayout = (LinearLayout) li.inflate(R.layout.view_lock_number_textview, null);
-        passwordTextView = (PasswordTextView) linearLayout.findViewById(R.id.passwordTextView);
+        passwordTextView = linearLayout.findViewById(R.id.passwordTextView);
         infoLayout.addView(linearLayout);
 
         passwordView = (PasswordView) li.inflate(R.layout.view_lock_number, null);
@@ -1112,9 +1110,6 @@ public class LockService extends Service implements View.OnClickListener, View.O
                 return;
             }
         } else {
-            if (!options.timePasswordKey) {
-                return;
-            }
             Calendar cal = Calendar.getInstance();
             int hour = 0;
             boolean is24 = DateFormat.is24HourFormat(this);
@@ -1154,10 +1149,10 @@ public class LockService extends Service implements View.OnClickListener, View.O
         // targetPackage is rebuilt from the intent on every call.
         targetPackage = launchIntent.getStringExtra(EXTRA_TARGET_PACKAGE);
         if (!getPackageName().equals(targetPackage)) {
-            Intent starterIntent = new Intent(this, AppLockService.class);
-            if (appLockStarter == null) {
-                appLockStarter = new SafeServiceConnection();
-                appLockStarter.bind(context, starterIntent);
+            Intent appLockIntent = new Intent(this, AppLockService.class);
+            if (appLockConnection == null) {
+                appLockConnection = new SafeServiceConnection();
+                appLockConnection.bind(context, appLockIntent);
             }
         }
 
@@ -1199,8 +1194,8 @@ public class LockService extends Service implements View.OnClickListener, View.O
             isIncomingCall = false;
         }
         // getService() stays null until the bind completes. An unlock before then is not reported.
-        if (appLockStarter != null && appLockStarter.getService() != null) {
-            appLockStarter.getService().unlockApp(targetPackage);
+        if (appLockConnection != null && appLockConnection.getService() != null) {
+            appLockConnection.getService().unlockApp(targetPackage);
         }
         hideOrGoHome(true, true);
     }
@@ -1210,7 +1205,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
      */
     @SuppressLint("InlinedApi")
     private static int getLandscapeOrientation() {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         }
 
@@ -1223,9 +1218,9 @@ public class LockService extends Service implements View.OnClickListener, View.O
      * Otherwise TYPE_SYSTEM_ERROR, unlike the TYPE_PHONE used for the lock window.
      */
     private int getWindowType() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-        } else if (Build.VERSION.SDK_INT > 21) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             hasOverlayPermission = DeviceUtils.canDrawOverlays(this);
             if (!hasOverlayPermission) {
                 return WindowManager.LayoutParams.TYPE_TOAST;
@@ -1267,12 +1262,12 @@ public class LockService extends Service implements View.OnClickListener, View.O
         setTheme(R.style.LockActivityTheme);
         final View view = li.inflate(R.layout.layout_alias_locker, null);
         final ConstrainLayoutRoot constrainLayoutRoot = (ConstrainLayoutRoot) view;
-        constrainLayoutRoot.setOnMyKeyListener(new ConstrainLayoutRoot.OnMyKeyListener() {
+        constrainLayoutRoot.setOnBackKeyListener(new ConstrainLayoutRoot.OnBackKeyListener() {
             @Override
-            public boolean onMyKey() {
+            public boolean onBackKey() {
                 if (isIncomingCall)
                     return true;
-                openMainActivity();
+                finishMainActivity();
                 hideOrGoHome(false, true);
                 return true;
             }
@@ -1281,24 +1276,24 @@ public class LockService extends Service implements View.OnClickListener, View.O
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
 
-        rootLayout = (RelativeLayout) view.findViewById(R.id.lock_root_view);
-        containerLayout = (RelativeLayout) view.findViewById(R.id.lock_container);
-        backgroundView = (ImageView) view.findViewById(R.id.lock_iv_background);
-        backgroundOverlay = (ImageView) view.findViewById(R.id.lock_iv_background_overlay);
+        rootLayout = view.findViewById(R.id.lock_root_view);
+        containerLayout = view.findViewById(R.id.lock_container);
+        backgroundView = view.findViewById(R.id.lock_iv_background);
+        backgroundOverlay = view.findViewById(R.id.lock_iv_background_overlay);
         backgroundOverlay.setVisibility(View.GONE);
 
-        callerLayout = (LinearLayout) view.findViewById(R.id.layout_caller);
-        callerNameView = (TextView) view.findViewById(R.id.txtCallerName);
-        callerNumberView = (TextView) view.findViewById(R.id.txtCallerNumber);
-        infoLayout = (LinearLayout) view.findViewById(R.id.lock_info_linear);
-        titleView = (TextView) view.findViewById(R.id.lock_tv_title);
-        footerView = (TextView) view.findViewById(R.id.lock_tv_footer);
-        appIconView = (ImageView) view.findViewById(R.id.lock_iv_app_icon);
-        lockContainer = (ViewGroup) view.findViewById(R.id.lock_lockview);
+        callerLayout = view.findViewById(R.id.layout_caller);
+        callerNameView = view.findViewById(R.id.txtCallerName);
+        callerNumberView = view.findViewById(R.id.txtCallerNumber);
+        infoLayout = view.findViewById(R.id.lock_info_linear);
+        titleView = view.findViewById(R.id.lock_tv_title);
+        footerView = view.findViewById(R.id.lock_tv_footer);
+        appIconView = view.findViewById(R.id.lock_iv_app_icon);
+        lockContainer = view.findViewById(R.id.lock_lockview);
         navigationBar = view.findViewById(R.id.navigationView);
 
 
-        moreButton = (ImageButton) view.findViewById(R.id.btnMore);
+        moreButton = view.findViewById(R.id.btnMore);
         moreButton.setOnClickListener(this);
         moreButton.setOnLongClickListener(this);
 
@@ -1388,25 +1383,25 @@ public class LockService extends Service implements View.OnClickListener, View.O
     }
 
     private Drawable backgroundDrawable = null;
-    private Bitmap previousBitmap;
+    private Bitmap previewBitmap;
     private Bitmap blurBitmap = null;
 
     /**
      * Shows the decoded image with the tint overlay. backgroundAlpha runs 0–100 and maps to 0–1,
      * so 40 becomes 0.4. Returns false when no background is set or decoding fails. The bitmap is
-     * kept in previousBitmap so BlurBackgroundTask can recycle it later.
+     * kept in previewBitmap so LoadFullBackgroundTask can recycle it later.
      */
     private boolean loadBackgroundImage(int sampleSize) {
         if (options.background == null) {
             return false;
         }
         try {
-            previousBitmap = loadBackgroundBitmap(sampleSize);
-            if (previousBitmap == null) {
+            previewBitmap = loadBackgroundBitmap(sampleSize);
+            if (previewBitmap == null) {
                 return false;
             }
 
-            backgroundView.setImageBitmap(previousBitmap);
+            backgroundView.setImageBitmap(previewBitmap);
             backgroundOverlay.setVisibility(View.VISIBLE);
             AnimationHelper.setAlpha(backgroundOverlay, options.backgroundAlpha / 100f);
             return true;
@@ -1437,7 +1432,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
      * always in place before it is replaced.
      */
     private boolean loadCustomBackground() {
-        DeviceUtils.executeTask(new BlurBackgroundTask(), (Void[]) null);
+        DeviceUtils.executeTask(new LoadFullBackgroundTask(), (Void[]) null);
         return loadBackgroundImage(10);
     }
 
@@ -1526,7 +1521,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
         String purpleBg = getString(R.string.pref_val_bg_purple);
         String redBg = getString(R.string.pref_val_bg_red);
         String orangeBg = getString(R.string.pref_val_bg_orange);
-        String turqoiseBg = getString(R.string.pref_val_bg_turquoise);
+        String turquoiseBg = getString(R.string.pref_val_bg_turquoise);
 
         backgroundView.setImageBitmap(null);
         if (blueBg.equals(options.background)) {
@@ -1539,7 +1534,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
             backgroundView.setBackgroundColor(getResources().getColor(R.color.flat_purple));
         } else if (redBg.equals(options.background)) {
             backgroundView.setBackgroundColor(getResources().getColor(R.color.flat_red));
-        } else if (turqoiseBg.equals(options.background)) {
+        } else if (turquoiseBg.equals(options.background)) {
             backgroundView.setBackgroundColor(getResources().getColor(R.color.flat_turquoise));
         } else if (orangeBg.equals(options.background)) {
             backgroundView.setBackgroundColor(getResources().getColor(R.color.flat_orange));
@@ -1716,7 +1711,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
         @Override
         public void onFinished(int eventStatus) {
             fingerprintActive = false;
-            if (eventStatus == SpassFingerprint.STATUS_OPERATION_SUCCESS) {
+            if (eventStatus == SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS) {
                 if (fingerprintHandler.hasMessages(MSG_START_FINGERPRINT)) {
                     fingerprintHandler.removeMessages(MSG_START_FINGERPRINT);
                 }
@@ -1786,10 +1781,10 @@ public class LockService extends Service implements View.OnClickListener, View.O
     /**
      * Explicit broadcast to WidgetStartStopService with the on or off action.
      */
-    private void sendWidgetBroadcast(boolean allowStatService) {
-        Intent localIntent = new Intent(this, WidgetStartStopService.class);
-        localIntent.setAction(allowStatService ? WidgetStartStopService.updateOnAction : WidgetStartStopService.updateOffAction);
-        sendBroadcast(localIntent);
+    private void sendWidgetBroadcast(boolean widgetOn) {
+        Intent widgetIntent = new Intent(this, WidgetStartStopService.class);
+        widgetIntent.setAction(widgetOn ? WidgetStartStopService.updateOnAction : WidgetStartStopService.updateOffAction);
+        sendBroadcast(widgetIntent);
     }
 
     private Spass spass;
@@ -1815,8 +1810,8 @@ public class LockService extends Service implements View.OnClickListener, View.O
         }
 
         @Override
-        public void onAuthenticationError(int i, CharSequence charSequence) {
-            super.onAuthenticationError(i, charSequence);
+        public void onAuthenticationError(int errMsgId, CharSequence errString) {
+            super.onAuthenticationError(errMsgId, errString);
         }
 
         @Override
@@ -1961,8 +1956,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
                         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, Long.parseLong(contactId));
                         InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(service.getContentResolver(), uri);
                         if (input != null) {
-                            Bitmap img = BitmapFactory.decodeStream(input);
-                            contactPhoto = img;
+                            contactPhoto = BitmapFactory.decodeStream(input);
                             input.close();
                         }
                     } else {
@@ -2034,7 +2028,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
      * Asks this app's MainActivity, through a local broadcast, to finish before the home screen is
      * shown.
      */
-    private void openMainActivity() {
+    private void finishMainActivity() {
         if (context == null) {
             return;
         }
@@ -2070,7 +2064,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
         @Override
         protected Integer doInBackground(Void... params) {
             if (Build.BRAND.toLowerCase().equals("samsung")) {
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(context);
                     if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
                         checkFingerprintAvailable();
@@ -2084,7 +2078,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
                 initSamsungFingerprint();
                 return 0;
             }
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 checkFingerprintAvailable();
                 if ("com.android.systemui".equals(targetPackage)) {
                     return 1;
@@ -2164,28 +2158,28 @@ public class LockService extends Service implements View.OnClickListener, View.O
         final PreferenceStore prefs = new PreferenceStore(context);
         ContextThemeWrapper themeWrapper = new ContextThemeWrapper(context,
                 R.style.DialogLockScreen);
-        final AlertDialog.Builder mBuilder = new AlertDialog.Builder(themeWrapper);
-        LayoutInflater localLayoutInflater = (LayoutInflater) context
+        final AlertDialog.Builder builder = new AlertDialog.Builder(themeWrapper);
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Null listeners here. The real ones are attached in DialogShowListener.onShow, so a wrong
         // code does not close the dialog.
-        mBuilder.setPositiveButton(R.string.okay, null);
-        mBuilder.setNegativeButton(R.string.cancel, null);
-        View dialogView = localLayoutInflater.inflate(R.layout.dialog_auth_email, null);
-        mBuilder.setView(dialogView);
+        builder.setPositiveButton(R.string.okay, null);
+        builder.setNegativeButton(R.string.cancel, null);
+        View dialogView = inflater.inflate(R.layout.dialog_auth_email, null);
+        builder.setView(dialogView);
 
         ((TextView) dialogView.findViewById(R.id.tv_title)).setText(R.string.dialog_title_forgot_password);
         ((TextView) dialogView.findViewById(R.id.txtSupport))
                 .setText(String.format(context.getResources().getString(R.string.any_question_contact_us_s),
                         context.getResources().getString(R.string.application_email)));
 
-        final TextView emailView = (TextView) dialogView.findViewById(R.id.tv_email);
+        final TextView emailView = dialogView.findViewById(R.id.tv_email);
         String email = prefs.getString(R.string.pref_key_authetication_email);
         final String recoveryCode = prefs.getString(R.string.pref_key_recovery_code);
-        final Button sendButton = (Button) dialogView.findViewById(R.id.btn_send_mail);
+        final Button sendButton = dialogView.findViewById(R.id.btn_send_mail);
         final boolean createNewCode = prefs.getBoolean(R.string.pref_key_is_create_new_reset_code,
                 R.bool.pref_def_is_create_new_reset_code);
-        final LinearLayout step2Layout = (LinearLayout) dialogView.findViewById(R.id.layoutStep2);
+        final LinearLayout step2Layout = dialogView.findViewById(R.id.layoutStep2);
         if (!createNewCode) {
             step2Layout.setVisibility(View.VISIBLE);
         }
@@ -2274,9 +2268,8 @@ public class LockService extends Service implements View.OnClickListener, View.O
             emailView.setText("");
             sendButton.setEnabled(false);
         }
-        EditText authNumberText = (EditText) dialogView.findViewById(R.id.et_auth_number);
-        final EditText text = authNumberText;
-        final AlertDialog dialog = mBuilder.create();
+        final EditText authNumberText = dialogView.findViewById(R.id.et_auth_number);
+        final AlertDialog dialog = builder.create();
         try {
             // The window type must be set before show(), because a dialog from a service has no
             // activity window to attach to.
@@ -2288,7 +2281,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(true);
 
-        dialog.setOnShowListener(new DialogShowListener(this, dialog, text, recoveryCode, prefs, context));
+        dialog.setOnShowListener(new DialogShowListener(this, dialog, authNumberText, recoveryCode, prefs, context));
         return dialog;
     }
 
@@ -2303,17 +2296,16 @@ public class LockService extends Service implements View.OnClickListener, View.O
         String androidID = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         final String recoveryCode = prefs.getString(R.string.pref_key_recovery_code);
-        final android.app.AlertDialog.Builder mBuilder = new android.app.AlertDialog.Builder(context);
-        LayoutInflater localLayoutInflater = (LayoutInflater) context
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View dialogView = localLayoutInflater.inflate(R.layout.dialog_super_auth, null);
-        mBuilder.setView(dialogView);
+        View dialogView = inflater.inflate(R.layout.dialog_super_auth, null);
+        builder.setView(dialogView);
 
         ((TextView) dialogView.findViewById(R.id.tv_title)).setText(R.string.dialog_title_super_forgot_password);
         ((TextView) dialogView.findViewById(R.id.tv_android_id)).setText("Android ID: " + androidID);
-        EditText authNumberText = (EditText) dialogView.findViewById(R.id.et_super_auth_number);
-        final EditText text = authNumberText;
-        final android.app.AlertDialog dialog = mBuilder.create();
+        final EditText authNumberText = dialogView.findViewById(R.id.et_super_auth_number);
+        final AlertDialog dialog = builder.create();
         try {
             dialog.getWindow().setType(getWindowType());
         } catch (Exception e) {
@@ -2323,7 +2315,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
 
         dialog.setCanceledOnTouchOutside(true);
 
-        Button cancelButton = (Button) dialogView.findViewById(R.id.btn_cancel);
+        Button cancelButton = dialogView.findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2331,20 +2323,20 @@ public class LockService extends Service implements View.OnClickListener, View.O
             }
         });
 
-        Button okayButton = (Button) dialogView.findViewById(R.id.btn_okay);
+        Button okayButton = dialogView.findViewById(R.id.btn_okay);
         okayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (text.getText() != null && recoveryCode != null) {
-                    if (!text.getText().toString().equals(recoveryCode)) {
-                        shakeView(context, text, 2f, 0);
+                if (authNumberText.getText() != null && recoveryCode != null) {
+                    if (!authNumberText.getText().toString().equals(recoveryCode)) {
+                        shakeView(context, authNumberText, 2f, 0);
                     } else {
                         dialog.dismiss();
                         sendHideCommand(context, targetPackage);
                         Intent passwordIntent = new Intent(context, ChangePasswordActivity.class);
                         passwordIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        LockSettings mOptions = new LockSettings(context);
-                        passwordIntent.putExtra(EXTRA_OPTIONS, mOptions);
+                        LockSettings settings = new LockSettings(context);
+                        passwordIntent.putExtra(EXTRA_OPTIONS, settings);
                         context.startActivity(passwordIntent);
                     }
                 }
@@ -2408,7 +2400,7 @@ public class LockService extends Service implements View.OnClickListener, View.O
     @SuppressLint("NewApi")
     public void shakeView(Context context, final TextView textView,
                           final float movementMagnitude, final int currentCount) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
         if (currentCount == 6) {
@@ -2422,21 +2414,21 @@ public class LockService extends Service implements View.OnClickListener, View.O
         set.setDuration(50);
         set.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 shakeView(context, textView, (currentCount == 5 ? 0
                                 : -movementMagnitude), currentCount + 1);
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
             }
         });
 

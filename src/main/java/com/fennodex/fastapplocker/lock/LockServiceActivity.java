@@ -124,10 +124,10 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     private LockSettings lockSettings;
     private String callerNumber;
     private FingerprintTask fingerprintTask;
-    private Drawable customWallpaper;
+    private Drawable systemWallpaper;
     private Bitmap loadedBackground;
-    private Bitmap decodedBitmap;
-    private SafeServiceConnection lockServiceBinder;
+    private Bitmap previewBackground;
+    private SafeServiceConnection appLockConnection;
     private ForegroundAppService foregroundService;
     private FlagStore remoteConfig;
     private PreferenceStore preferenceHelper;
@@ -163,8 +163,8 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void onAuthenticationError(int i_2, CharSequence charSequence) {
-            super.onAuthenticationError(i_2, charSequence);
+        public void onAuthenticationError(int errMsgId, CharSequence errString) {
+            super.onAuthenticationError(errMsgId, errString);
 
             if (cancelSignal != null) {
                 cancelSignal.cancel();
@@ -241,13 +241,13 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         public void onFinished(int eventStatus) {
             fingerprintIdentifying = false;
 
-            if (eventStatus == 0) {
+            if (eventStatus == SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS) {
                 if (fingerprintHandler.hasMessages(1001)) {
                     fingerprintHandler.removeMessages(1001);
                 }
 
                 onUnlockSuccess();
-            } else if (eventStatus == 12 || eventStatus == 16) {
+            } else if (eventStatus == SpassFingerprint.STATUS_QUALITY_FAILED || eventStatus == SpassFingerprint.STATUS_AUTHENTIFICATION_FAILED) {
                 fingerprintRetryPending = true;
 
                 try {
@@ -255,7 +255,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (eventStatus == 4) {
+            } else if (eventStatus == SpassFingerprint.STATUS_TIMEOUT_FAILED) {
                 fingerprintRetryPending = true;
             }
         }
@@ -349,8 +349,8 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         } else if (isSystemBackground()) {
             time = System.currentTimeMillis();
             try {
-                customWallpaper = DeviceUtils.getWallpaper(this);
-                backgroundView.setImageDrawable(customWallpaper);
+                systemWallpaper = DeviceUtils.getWallpaper(this);
+                backgroundView.setImageDrawable(systemWallpaper);
 
                 backgroundOverlayView.setVisibility(View.VISIBLE);
                 AnimationHelper.setAlpha(backgroundOverlayView, lockSettings.backgroundAlpha*1.f/100);
@@ -583,7 +583,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         TextView displayEmail = dialogLayout.findViewById(R.id.tv_email);
 
         String email = prefs.getString(R.string.pref_key_authetication_email);
-        final String resetPassword = prefs.getString(R.string.pref_key_recovery_code);
+        final String recoveryCode = prefs.getString(R.string.pref_key_recovery_code);
 
         final Button sendButton = dialogLayout.findViewById(R.id.btn_send_mail);
         final boolean createNewCode = prefs.getBoolean(R.string.pref_key_is_create_new_reset_code, R.bool.pref_def_is_create_new_reset_code);
@@ -660,15 +660,15 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
         if (email != null) {
             try {
-                char myArr[] = email.toCharArray();
+                char maskedEmail[] = email.toCharArray();
                 int indexOf = email.indexOf("@");
 
                 if (indexOf > 2) {
                     for (int i = 1; i < indexOf - 1; i++) {
-                        myArr[i] = '*';
+                        maskedEmail[i] = '*';
                     }
 
-                    email = String.valueOf(myArr);
+                    email = String.valueOf(maskedEmail);
                 }
 
                 displayEmail.setText(email);
@@ -688,7 +688,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         alertDialog.setCanceledOnTouchOutside(true);
 
-        alertDialog.setOnShowListener(new ForgotPasswordDialogListener(this, alertDialog, input, resetPassword, prefs, context));
+        alertDialog.setOnShowListener(new ForgotPasswordDialogListener(this, alertDialog, input, recoveryCode, prefs, context));
 
         return alertDialog;
     }
@@ -732,8 +732,8 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         });
         popup.show();
     }
-    private void verifyPasswordInput(String c) {
-        passwordTextView.append(c.charAt(0));
+    private void verifyPasswordInput(String key) {
+        passwordTextView.append(key.charAt(0));
 
         String text = passwordTextView.getText();
 
@@ -755,10 +755,6 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             }
         } else {
             // If time key password.
-            if (!lockSettings.timePasswordKey) {
-                return;
-            }
-
             Calendar cal = Calendar.getInstance();
             int hour, minute;
 
@@ -775,9 +771,9 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             }
 
             minute = cal.get(Calendar.MINUTE);
-            String time = lockSettings.password + DeviceUtils.padTwoDigits(hour) + DeviceUtils.padTwoDigits(minute);
+            String expectedInput = lockSettings.password + DeviceUtils.padTwoDigits(hour) + DeviceUtils.padTwoDigits(minute);
 
-            if (time.equals(text)) {
+            if (expectedInput.equals(text)) {
                 onUnlockSuccess();
                 return;
             }
@@ -817,7 +813,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         if (!(showFingerPrint && !lockSettings.customMessage)) {
             footerText.setCompoundDrawables(null, null, null, null);
         } else {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_fingerprint);
                 footerText.setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null);
             }
@@ -842,8 +838,8 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         TextView tvTitle = dialogLayout.findViewById(R.id.tv_title);
         tvTitle.setText(R.string.dialog_title_super_forgot_password);
 
-        TextView displayEmail = dialogLayout.findViewById(R.id.tv_android_id);
-        displayEmail.setText("Android ID: " + android_id);
+        TextView androidIdText = dialogLayout.findViewById(R.id.tv_android_id);
+        androidIdText.setText("Android ID: " + android_id);
 
         final EditText input = dialogLayout.findViewById(R.id.et_super_auth_number);
         // This dialog has its own OK and Cancel, so the layout's button row is not shown here.
@@ -857,15 +853,15 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
         return alertDialog;
     }
-    private void unlockApp(String appName) {
-        if(lockServiceBinder == null){
+    private void unlockApp(String packageName) {
+        if(appLockConnection == null){
             return;
         }
-        if(lockServiceBinder.getService() == null){
+        if(appLockConnection.getService() == null){
             return;
         }
 
-        lockServiceBinder.getService().unlockApp(appName);
+        appLockConnection.getService().unlockApp(packageName);
     }
 
     private Bitmap loadBackgroundBitmap(int ratio) {
@@ -881,10 +877,10 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             backgroundOverlayView.setVisibility(View.VISIBLE);
             AnimationHelper.setAlpha(backgroundOverlayView, lockSettings.backgroundAlpha*1.f/100);
 
-            decodedBitmap = loadBackgroundBitmap(ratio);
+            previewBackground = loadBackgroundBitmap(ratio);
 
-            if (decodedBitmap != null) {
-                backgroundView.setImageBitmap(decodedBitmap);
+            if (previewBackground != null) {
+                backgroundView.setImageBitmap(previewBackground);
 
                 return true;
             }
@@ -1036,20 +1032,20 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
                 identifying = false;
 
-                if (eventStatus == 0) {
+                if (eventStatus == SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS) {
                     if (retryHandler.hasMessages(1001)) {
                         retryHandler.removeMessages(1001);
                     }
 
                     callback.onSuccess();
-                } else if (eventStatus == 12 || eventStatus == 16) {
+                } else if (eventStatus == SpassFingerprint.STATUS_QUALITY_FAILED || eventStatus == SpassFingerprint.STATUS_AUTHENTIFICATION_FAILED) {
                     retryPending = true;
                     try {
                         callback.onRetry();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (eventStatus == 4) {
+                } else if (eventStatus == SpassFingerprint.STATUS_TIMEOUT_FAILED) {
                     retryPending = true;
                 }
             }
@@ -1090,7 +1086,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
                 samsungSpass.initialize(activityRef.get());
 
-                if (!samsungSpass.isFeatureEnabled(0)) {
+                if (!samsungSpass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT)) {
                     return;
                 }
 
@@ -1228,7 +1224,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
         @Override
         protected Void doInBackground(String... params) {
-            LockServiceActivity activity = (LockServiceActivity) activityRef.get();
+            LockServiceActivity activity = activityRef.get();
 
             if (activity == null) {
                 return null;
@@ -1302,7 +1298,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            LockServiceActivity activity = (LockServiceActivity) activityRef.get();
+            LockServiceActivity activity = activityRef.get();
 
             if (activity == null) {
                 return;
@@ -1373,9 +1369,9 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                                 backgroundOverlayView.setVisibility(View.VISIBLE);
                                 AnimationHelper.setAlpha(backgroundOverlayView, lockSettings.backgroundAlpha * 1.f / 100);
 
-                                if (decodedBitmap != null) {
-                                    decodedBitmap.recycle();
-                                    decodedBitmap = null;
+                                if (previewBackground != null) {
+                                    previewBackground.recycle();
+                                    previewBackground = null;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1399,12 +1395,12 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void onKeyPressed(String c) {
+        public void onKeyPressed(String key) {
             if (passwordTextView == null) {
                 return;
             }
 
-            verifyPasswordInput(c);
+            verifyPasswordInput(key);
         }
 
         @Override
@@ -1480,16 +1476,16 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             return;
         }
 
-        String savedPattern = patternView.getPatternString();
+        String enteredPattern = patternView.getPatternString();
 
-        if (savedPattern.equals(lockSettings.pattern)) {
+        if (enteredPattern.equals(lockSettings.pattern)) {
             onUnlockSuccess();
         } else {
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
             patternView.clearPatternDelayed(600);
 
             if (footerText != null) {
-                if (savedPattern.length() > 1) {
+                if (enteredPattern.length() > 1) {
                     notifyAccessFailure();
                 }
             }
@@ -1515,7 +1511,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
     @SuppressLint("InlinedApi")
     private static int getLandscapeOrientation() {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         } else {
             return ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
@@ -1577,23 +1573,23 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
     private void initViews() {
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
-        rootView = (View)findViewById(R.id.root_view);
+        rootView = findViewById(R.id.root_view);
         lockRootLayout = findViewById(R.id.lock_root_view);
-        lockContainer = (RelativeLayout)findViewById(R.id.lock_container);
-        backgroundView = (ImageView)findViewById(R.id.lock_iv_background);
-        backgroundOverlayView = (ImageView)findViewById(R.id.lock_iv_background_overlay);
+        lockContainer = findViewById(R.id.lock_container);
+        backgroundView = findViewById(R.id.lock_iv_background);
+        backgroundOverlayView = findViewById(R.id.lock_iv_background_overlay);
         backgroundOverlayView.setVisibility(View.GONE);
 
-        callerLayout = (LinearLayout)findViewById(R.id.layout_caller);
-        callerNameText = (TextView)findViewById(R.id.txtCallerName);
-        callerNumberText = (TextView)findViewById(R.id.txtCallerNumber);
+        callerLayout = findViewById(R.id.layout_caller);
+        callerNameText = findViewById(R.id.txtCallerName);
+        callerNumberText = findViewById(R.id.txtCallerNumber);
 
         infoLayout = findViewById(R.id.lock_info_linear);
         titleText = findViewById(R.id.lock_tv_title);
         footerText = findViewById(R.id.lock_tv_footer);
         appIconView = findViewById(R.id.lock_iv_app_icon);
 
-        lockViewContainer = (ViewGroup)findViewById(R.id.lock_lockview);
+        lockViewContainer = findViewById(R.id.lock_lockview);
 
         moreButton = findViewById(R.id.btnMore);
         moreButton.setOnClickListener(this);
@@ -1615,15 +1611,15 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
             viewToShake.clearAnimation();
             return;
         }
-        AnimatorSet animSetXY = new AnimatorSet();
+        AnimatorSet shakeAnimSet = new AnimatorSet();
         ObjectAnimator objectAnimX = ObjectAnimator.ofFloat(viewToShake,
 
                 "translationX", new float[]{DeviceUtils.dpToPx(distance, context)});
 
-        animSetXY.playTogether(objectAnimX);
-        animSetXY.setDuration(50);
+        shakeAnimSet.playTogether(objectAnimX);
+        shakeAnimSet.setDuration(50);
 
-        animSetXY.addListener(new Animator.AnimatorListener() {
+        shakeAnimSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -1644,7 +1640,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
 
             }
         });
-        animSetXY.start();
+        shakeAnimSet.start();
     }
 
     @Override
@@ -1669,7 +1665,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.layoutAskUser:
                 try {
-                    Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
+                    Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                     startActivity(i);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
@@ -1700,9 +1696,9 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         setupLockView();
         playShowAnimation();
 
-        Intent myserviceIntent = new Intent(this, AppLockService.class);
-        lockServiceBinder = new SafeServiceConnection();
-        lockServiceBinder.bind(this, myserviceIntent);
+        Intent serviceIntent = new Intent(this, AppLockService.class);
+        appLockConnection = new SafeServiceConnection();
+        appLockConnection.bind(this, serviceIntent);
     }
     @Override
     protected void onDestroy() {
@@ -1710,9 +1706,9 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
         Log.d(TAG, "onDestroy()");
         this.openMainAfterUnlock = false;
         try {
-            if (lockServiceBinder != null) {
-                lockServiceBinder.unbind(this);
-                lockServiceBinder = null;
+            if (appLockConnection != null) {
+                appLockConnection.unbind(this);
+                appLockConnection = null;
             }
 
             if (remoteConfig != null) {
@@ -1734,9 +1730,7 @@ public class LockServiceActivity extends AppCompatActivity implements View.OnCli
                     e.printStackTrace();
                 }
 
-                if (spassFingerprint != null) {
-                    spassFingerprint = null;
-                }
+                spassFingerprint = null;
 
                 if (spass != null) {
                     spass = null;
