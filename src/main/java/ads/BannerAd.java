@@ -26,12 +26,12 @@ public class BannerAd {
 
     // Portrait gets SMART_BANNER and every other orientation gets BANNER; the size is chosen once
     // here, so a later rotation keeps the old size.
-    final AdSize adSz = context.getResources().getConfiguration()
+    final AdSize adSize = context.getResources().getConfiguration()
         .orientation == Configuration.ORIENTATION_PORTRAIT ?
           AdSize.SMART_BANNER :
           AdSize.BANNER;
 
-    adView.setAdSize(adSz);
+    adView.setAdSize(adSize);
     adView.setAdUnitId(context.getResources().getString(R.string.banner_id));
     container = adContainer;
     enabled = isAdsEnabled();
@@ -97,5 +97,5 @@ public class BannerAd {
     }
   }
 
-  private static final String TAG = "a";
+  private static final String TAG = "BannerAd";
 }

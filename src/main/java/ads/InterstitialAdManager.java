@@ -23,8 +23,8 @@ public class InterstitialAdManager {
   long timesShown;
   private InterstitialAd interstitialAd;
 
-  public InterstitialAdManager(final Activity actv) {
-    activity = actv;
+  public InterstitialAdManager(final Activity activity) {
+    this.activity = activity;
     // Initialization is not awaited; the listener ignores completion.
     MobileAds.initialize(activity, new OnInitializationCompleteListener() {
       @Override
@@ -72,8 +72,8 @@ public class InterstitialAdManager {
       InterstitialAd.load(activity, activity.getResources().getString(R.string.popup_id), adRequest,
           new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(final InterstitialAd er) {
-              interstitialAd = er;
+            public void onAdLoaded(final InterstitialAd ad) {
+              interstitialAd = ad;
               Log.i("InterstitialAds", "onAdLoaded");
             }
 

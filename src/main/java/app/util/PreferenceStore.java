@@ -70,7 +70,7 @@ public class PreferenceStore {
 
     /** The stored value, or null when absent. */
     public String getString(int keyRes) {
-        return getString(keyRes, (String) null);
+        return getString(keyRes, null);
     }
 
     public String getString(int keyRes, int defStrRes) {

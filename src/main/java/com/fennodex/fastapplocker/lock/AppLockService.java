@@ -38,7 +38,7 @@ public class AppLockService extends ForegroundAppService {
         }
     }
 
-    private Handler handler2;
+    private Handler lockHandler;
     /**
      * These stay null until initialisation passes the password check, which is why many methods
      * test for null.
@@ -104,10 +104,10 @@ public class AppLockService extends ForegroundAppService {
     /**
      * Cancels a delayed relock, so an app reopened within the delay stays unlocked.
      */
-    private void cancelPending(String Pkg) {
-        if (pendingLocks != null && pendingLocks.containsKey(Pkg)) {
-            handler2.removeCallbacks(pendingLocks.get(Pkg));
-            pendingLocks.remove(Pkg);
+    private void cancelPending(String packageName) {
+        if (pendingLocks != null && pendingLocks.containsKey(packageName)) {
+            lockHandler.removeCallbacks(pendingLocks.get(packageName));
+            pendingLocks.remove(packageName);
         }
     }
 
@@ -133,7 +133,7 @@ public class AppLockService extends ForegroundAppService {
                     return;
                 }
                 Runnable r = new LockRunnable(curr);
-                handler2.postDelayed(r, delayTime);
+                lockHandler.postDelayed(r, delayTime);
                 pendingLocks.put(curr, r);
             } else {
                 lockApp(curr);
@@ -173,7 +173,7 @@ public class AppLockService extends ForegroundAppService {
             // This is our target app which was in lock before.
             showLocker(currApp, prevApp);
         } else {
-            getForegroundPackage();
+            showLockModeHint();
         }
 
         // Remove pending lock
@@ -206,7 +206,7 @@ public class AppLockService extends ForegroundAppService {
      * Initialises the service and returns false when no password is set. It runs on create and on
      * each restart action, so a restart rebuilds every table with all tracked apps locked.
      */
-    private boolean getForegroundPackageByUsageStats() {
+    private boolean init() {
         Log.d("AppLockService", "init");
         // startForeground comes before the password check. A service started through
         // startForegroundService must enter the foreground even when it stops straight after.
@@ -219,7 +219,7 @@ public class AppLockService extends ForegroundAppService {
             stopSelf();
             return false;
         }
-        handler2 = new Handler();
+        lockHandler = new Handler();
         pendingLocks = new HashMap<>();
         lockedStates = new HashMap<>();
         for (String pkg : PreferenceStore.getLockedPackages(this)) {
@@ -255,7 +255,7 @@ public class AppLockService extends ForegroundAppService {
     /**
      * Marks every tracked app locked again. It is called on screen off.
      */
-    private void getForegroundPackageByEvents() {
+    private void lockAll() {
         for (Map.Entry<String, Boolean> entry : lockedStates.entrySet()) {
             entry.setValue(true);
         }
@@ -265,7 +265,7 @@ public class AppLockService extends ForegroundAppService {
      * Shows a hint toast when an unlocked tracked app opens while a delay is set and the hint is
      * enabled. The text depends on the lock mode.
      */
-    private void getForegroundPackage() {
+    private void showLockModeHint() {
         if (delayTime != 0 && showHint) {
             String msg;
             if (delayTime == 86400000L) {
@@ -334,7 +334,7 @@ public class AppLockService extends ForegroundAppService {
         // started becomes true only after initialisation succeeds, so lockedStates is non-null
         // here.
         if (started) {
-            getForegroundPackageByEvents();
+            lockAll();
         }
     }
 
@@ -352,7 +352,7 @@ public class AppLockService extends ForegroundAppService {
     @Override
     public void onCreate() {
         super.onCreate();
-        getForegroundPackageByUsageStats();
+        init();
     }
 
     @Override
@@ -373,12 +373,12 @@ public class AppLockService extends ForegroundAppService {
 
     @Override
     public int onStartCommand(Intent intent, int flag, int startid) {
-        int sSPState = super.onStartCommand(intent, flag, startid);
+        int startMode = super.onStartCommand(intent, flag, startid);
 
         if (intent != null) {
             if ("com.fennodex.fastapplocker.intent.action.restart_lock_service".equals(intent.getAction())) {
                 // Reloads preferences and resets every lock state.
-                getForegroundPackageByUsageStats();
+                init();
             } else if ("com.fennodex.fastapplocker.intent.action.start_lock_service".equals(intent.getAction())) {
                 Log.e("Alex", "action start hello 4");
             } else if ("com.fennodex.fastapplocker.intent.action.stop_lock_service".equals(intent.getAction())) {
@@ -387,7 +387,7 @@ public class AppLockService extends ForegroundAppService {
                 stopSelf();
             }
         }
-        return sSPState;
+        return startMode;
     }
 
     private class LockRunnable implements Runnable {

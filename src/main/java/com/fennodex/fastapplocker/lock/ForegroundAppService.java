@@ -83,7 +83,7 @@ public abstract class ForegroundAppService extends Service {
 		UsageStatsManager usageStatsManager = (UsageStatsManager) this.getSystemService(Context.USAGE_STATS_SERVICE);
 		// Keyed by last-used time, so lastKey is the most recent. Entries with the same time
 		// overwrite each other, and the later one in the list wins.
-		SortedMap<Long, UsageStats> runningTasks = new TreeMap<Long, UsageStats>();
+		SortedMap<Long, UsageStats> statsByLastUsed = new TreeMap<Long, UsageStats>();
 		long endTime = System.currentTimeMillis();
 		// 1000 * 60 * 60 * 24 = 86,400,000 ms (one day), which still fits in an int.
 		long beginTime = endTime - (lookBackDay ? (1000 * 60 * 60 * 24) : 10000);
@@ -92,10 +92,10 @@ public abstract class ForegroundAppService extends Service {
 
 		if (status != null) {
 			for (UsageStats usagestats : status) {
-				runningTasks.put(usagestats.getLastTimeUsed(), usagestats);
+				statsByLastUsed.put(usagestats.getLastTimeUsed(), usagestats);
 			}
-			if (!runningTasks.isEmpty())
-				return runningTasks.get(runningTasks.lastKey()).getPackageName();			
+			if (!statsByLastUsed.isEmpty())
+				return statsByLastUsed.get(statsByLastUsed.lastKey()).getPackageName();			
 		}
 		return null;
 	}
@@ -213,7 +213,7 @@ public abstract class ForegroundAppService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new LocalBinder();
 	}
 	
@@ -225,7 +225,7 @@ public abstract class ForegroundAppService extends Service {
 		this.handler = new Handler();
 		this.pollTask = new ForegroundPoller();
 		this.activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);		
-		if(Build.VERSION.SDK_INT >= 22) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			this.usageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
 			this.usageEvent = new UsageEvents.Event();
 		}		

@@ -16,21 +16,21 @@ class ForgotPasswordDialogListener implements DialogInterface.OnShowListener {
     final PreferenceStore prefs;
     final Context context;
 
-    ForgotPasswordDialogListener(LockServiceActivity lockServiceActivity, AlertDialog alertDialog, EditText editText, String str, PreferenceStore preferenceStore, Context context2) {
-        this.activity = lockServiceActivity;
-        this.dialog = alertDialog;
-        this.input = editText;
-        this.recoveryCode = str;
-        this.prefs = preferenceStore;
-        this.context = context2;
+    ForgotPasswordDialogListener(LockServiceActivity activity, AlertDialog dialog, EditText input, String recoveryCode, PreferenceStore prefs, Context context) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.input = input;
+        this.recoveryCode = recoveryCode;
+        this.prefs = prefs;
+        this.context = context;
     }
 
     @Override
-    public void onShow(DialogInterface dialog2) {
-        Button b = dialog.getButton(-1);
-        b.setOnClickListener(new ForgotPasswordOkListener(this));
+    public void onShow(DialogInterface dialogInterface) {
+        Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        okButton.setOnClickListener(new ForgotPasswordOkListener(this));
 
-        Button c = dialog.getButton(-2);
-        c.setOnClickListener(new ForgotPasswordCancelListener(this));
+        Button cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        cancelButton.setOnClickListener(new ForgotPasswordCancelListener(this));
     }
 }

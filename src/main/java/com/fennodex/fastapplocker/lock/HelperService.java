@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -34,9 +33,9 @@ public class HelperService extends Service {
 
     @SuppressLint("InlinedApi")
     public static Notification buildNotification(final Context context) {
-        boolean hide_notification_icon = new PreferenceStore(context).getBoolean(R.string.pref_key_hide_notification_icon, R.bool.pref_def_hide_notification_icon);
+        boolean hideNotificationIcon = new PreferenceStore(context).getBoolean(R.string.pref_key_hide_notification_icon, R.bool.pref_def_hide_notification_icon);
         int priority = NotificationCompat.PRIORITY_DEFAULT;
-        if (hide_notification_icon) {
+        if (hideNotificationIcon) {
             priority = NotificationCompat.PRIORITY_MIN;
         }
         final PendingIntent pIntent = PendingIntent.getActivity(context, 0, new Intent(
@@ -48,7 +47,7 @@ public class HelperService extends Service {
                 .setContentText(message)
                 .setContentIntent(pIntent)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setSound((Uri) null)
+                .setSound(null)
                 .setWhen(System.currentTimeMillis())
                 .setOngoing(true)
                 .setPriority(priority);

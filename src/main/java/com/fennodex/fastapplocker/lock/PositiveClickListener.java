@@ -25,9 +25,9 @@ class PositiveClickListener implements View.OnClickListener {
             listener.service.shakeView(listener.service.context, listener.text, 2f, 0);
             return;
         }
-        String resetPass = listener.prefs.getString(R.string.pref_key_reset_code);
+        String resetCode = listener.prefs.getString(R.string.pref_key_reset_code);
         if (!listener.text.getText().toString().equals(listener.recoveryCode) &&
-                !listener.text.getText().toString().equals(resetPass)) {
+                !listener.text.getText().toString().equals(resetCode)) {
             listener.service.shakeView(listener.service.context, listener.text, 2f, 0);
         } else {
             listener.dialog.dismiss();
@@ -36,8 +36,8 @@ class PositiveClickListener implements View.OnClickListener {
             listener.prefs.put(R.string.pref_key_is_create_new_reset_code, true).apply();
             Intent passwordIntent = new Intent(listener.context, ChangePasswordActivity.class);
             passwordIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            LockSettings mOptions = new LockSettings(listener.context);
-            passwordIntent.putExtra(LockService.EXTRA_OPTIONS, mOptions);
+            LockSettings lockSettings = new LockSettings(listener.context);
+            passwordIntent.putExtra(LockService.EXTRA_OPTIONS, lockSettings);
             listener.context.startActivity(passwordIntent);
         }
     }

@@ -13,20 +13,20 @@ class SuperForgotPasswordDialogListener implements DialogInterface.OnShowListene
     final String recoveryCode;
     final Context context;
 
-    SuperForgotPasswordDialogListener(LockServiceActivity lockServiceActivity, AlertDialog alertDialog, EditText editText, String str, Context context2) {
-        this.activity = lockServiceActivity;
-        this.dialog = alertDialog;
-        this.input = editText;
-        this.recoveryCode = str;
-        this.context = context2;
+    SuperForgotPasswordDialogListener(LockServiceActivity activity, AlertDialog dialog, EditText input, String recoveryCode, Context context) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.input = input;
+        this.recoveryCode = recoveryCode;
+        this.context = context;
     }
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        Button button = this.dialog.getButton(-1);
-        button.setOnClickListener(new SuperForgotPasswordOkListener(this));
+        Button okButton = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        okButton.setOnClickListener(new SuperForgotPasswordOkListener(this));
 
-        Button button2 = this.dialog.getButton(-2);
-        button2.setOnClickListener(new SuperForgotPasswordCancelListener(this));
+        Button cancelButton = this.dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        cancelButton.setOnClickListener(new SuperForgotPasswordCancelListener(this));
     }
 }

@@ -21,13 +21,13 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             Log.d(TAG, "user present");
         }
         PreferenceStore preferenceStore = new PreferenceStore(context);
-        boolean data = preferenceStore.getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status);
+        boolean lockEnabled = preferenceStore.getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status);
 
-        Log.d(TAG, "onReceive call" + intent.getAction() + "  start boolean = " + data);
+        Log.d(TAG, "onReceive call" + intent.getAction() + "  start boolean = " + lockEnabled);
 
         // Start only when locking is enabled, the service is not already running and a password
         // is set.
-        if (data && !ForegroundAppService.isServiceRunning(context, AppLockService.class) && !(new PreferenceStore(context).needsPasswordSetup())) {
+        if (lockEnabled && !ForegroundAppService.isServiceRunning(context, AppLockService.class) && !(new PreferenceStore(context).needsPasswordSetup())) {
             AppLockService.startWith(context, AppLockService.class);
         }
     }

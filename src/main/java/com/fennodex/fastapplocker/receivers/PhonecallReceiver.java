@@ -32,9 +32,9 @@ public class PhonecallReceiver extends BroadcastReceiver {
             return;
         }
 
-        boolean data = new PreferenceStore(context).getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status);
+        boolean lockEnabled = new PreferenceStore(context).getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status);
 
-        if (!data) {
+        if (!lockEnabled) {
             return;
         }
 
@@ -44,15 +44,14 @@ public class PhonecallReceiver extends BroadcastReceiver {
             return;
         }
 
-        String state = intent.getExtras().getString("state");
-        //0 idle, 1 ringing, 2 offhook
-        int stateCode = 0;
+        String state = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
+        int stateCode = TelephonyManager.CALL_STATE_IDLE;
         if (state.equals(TelephonyManager.EXTRA_STATE_IDLE))
-            stateCode = 0;
+            stateCode = TelephonyManager.CALL_STATE_IDLE;
         else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
-            stateCode = 2;
+            stateCode = TelephonyManager.CALL_STATE_OFFHOOK;
         else if (state.equals(TelephonyManager.EXTRA_STATE_RINGING))
-            stateCode = 1;
+            stateCode = TelephonyManager.CALL_STATE_RINGING;
 
         // stateCode is only logged; the branch below compares the raw string.
         Log.d(TAG, "state = " + stateCode);

@@ -27,10 +27,10 @@ public class WidgetLaunchApp extends AppWidgetProvider {
             PreferenceStore preferenceStore = new PreferenceStore(context);
             preferenceStore.put(R.string.pref_key_widget_had_tried, true);
             preferenceStore.apply();
-            Intent newintent  = new Intent(context, MainActivity.class);
+            Intent mainIntent  = new Intent(context, MainActivity.class);
             // Required when starting an activity from a non-activity context.
-            newintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(newintent);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(mainIntent);
         }
     }
 

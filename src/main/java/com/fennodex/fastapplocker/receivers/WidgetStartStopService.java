@@ -32,7 +32,7 @@ public class WidgetStartStopService extends AppWidgetProvider {
     /**
      * Shows the lock for the widget-switch entry unless no password is set.
      */
-    private void showLockerIfNotUnlocked2(Context context, boolean commitLocked){
+    private void showLockerIfPasswordSet(Context context, boolean commitLocked){
         PreferenceStore preferenceStore = new PreferenceStore(context);
         if (!preferenceStore.needsPasswordSetup()) {
             LockService.startLock(context, "vnnewsolutions.android.widgetswitch");
@@ -49,7 +49,7 @@ public class WidgetStartStopService extends AppWidgetProvider {
         // here.
         if(intent.getAction().equals(toggleAction)){
             if(ForegroundAppService.isServiceRunning(context, AppLockService.class)){
-                showLockerIfNotUnlocked2(context,false);
+                showLockerIfPasswordSet(context,false);
             }else {
                 remoteViews.setImageViewResource(R.id.img_open_app, R.drawable.ic_widget_on);
                 // commit writes synchronously, so the enabled status is stored before the service
@@ -93,9 +93,9 @@ public class WidgetStartStopService extends AppWidgetProvider {
                     R.layout.widget_layout_service_on_off);
             SharedPreferences sharedPref = context.getSharedPreferences("com.fennodex.fastapplocker.prefs.default", Context.MODE_PRIVATE);
             // Falls back to the resource default when the status was never written.
-            boolean data = sharedPref.getBoolean(context.getResources().getString(R.string.pref_key_lock_status), context.getResources().getBoolean(R.bool.pref_def_lock_status));
+            boolean lockEnabled = sharedPref.getBoolean(context.getResources().getString(R.string.pref_key_lock_status), context.getResources().getBoolean(R.bool.pref_def_lock_status));
 
-            remoteViews.setImageViewResource(R.id.img_open_app, data ? R.drawable.ic_widget_on : R.drawable.ic_widget_off);
+            remoteViews.setImageViewResource(R.id.img_open_app, lockEnabled ? R.drawable.ic_widget_on : R.drawable.ic_widget_off);
 
             // Register an onClickListener
             Intent intent = new Intent(context, WidgetStartStopService.class);

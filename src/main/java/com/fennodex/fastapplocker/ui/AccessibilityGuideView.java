@@ -29,17 +29,17 @@ public class AccessibilityGuideView extends RelativeLayout {
 	private void setupViews() {
 		context = getContext();
 
-		LayoutInflater mInflater = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		mInflater.inflate(R.layout.activity_guide_accessibility, this);
-		TextView textView = (TextView) findViewById(R.id.txtName);
+		inflater.inflate(R.layout.activity_guide_accessibility, this);
+		TextView textView = findViewById(R.id.txtName);
 		textView.setText(String.format(
 				getResources().getString(R.string.accessibility_dialog_message),
 				getResources().getString(R.string.application_name)));
-		LinearLayout rootView = (LinearLayout) findViewById(R.id.root_view);
+		LinearLayout rootView = findViewById(R.id.root_view);
 
-		Button gottIt = (Button) findViewById(R.id.btn_got_it);
-		gottIt.setOnClickListener(new OnClickListener() {
+		Button gotItButton = findViewById(R.id.btn_got_it);
+		gotItButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				listener.onComplete();

@@ -1,7 +1,5 @@
 package com.fennodex.fastapplocker.ui;
 
-import android.view.inputmethod.InputMethodManager;
-
 /**
  * Shows the soft keyboard for the task's view. Nothing is done if the activity context or the view
  * is null.
@@ -16,9 +14,7 @@ class ShowImeOnUiThread implements Runnable {
     public void run() {
         if (task.activity.context != null) {
             if (task.view != null) {
-                InputMethodManager inputMethodManager =
-                        task.activity.inputMethodManager;
-                inputMethodManager.showSoftInput(task.view, 0);
+                task.activity.inputMethodManager.showSoftInput(task.view, 0);
             }
         }
     }

@@ -11,9 +11,9 @@ class ShowImeTask implements Runnable {
     final HideIconActivity activity;
     final View view;
 
-    ShowImeTask(HideIconActivity contactDetailActivity, View view2) {
-        activity = contactDetailActivity;
-        view = view2;
+    ShowImeTask(HideIconActivity activity, View view) {
+        this.activity = activity;
+        this.view = view;
     }
 
     /**

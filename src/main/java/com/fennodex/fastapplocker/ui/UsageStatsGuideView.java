@@ -32,9 +32,9 @@ public class UsageStatsGuideView extends RelativeLayout {
     private void setupViews() {
         context = getContext();
 
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.activity_guide_usage_stats, this);
-        RelativeLayout rootView = (RelativeLayout) findViewById(R.id.root_view);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.activity_guide_usage_stats, this);
+        RelativeLayout rootView = findViewById(R.id.root_view);
         rootView.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -44,21 +44,21 @@ public class UsageStatsGuideView extends RelativeLayout {
                 return false;
             }
         });
-        TextView textView = (TextView) findViewById(R.id.txt_introduce);
+        TextView textView = findViewById(R.id.txt_introduce);
         textView.setText(String.format(
                 getResources().getString(R.string.usage_stats_guide_introduce),
                 getResources().getString(R.string.application_name)));
 
-        container = (LinearLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
     }
 
     private void hideWithAnimation() {
-        final Animation myAnim = AnimationUtils.loadAnimation(context, R.anim.slide_out_down);
+        final Animation slideOut = AnimationUtils.loadAnimation(context, R.anim.slide_out_down);
         // A 300 ms duration replaces whatever the animation resource sets.
-        myAnim.setDuration(300);
-        myAnim.setFillEnabled(true);
-        myAnim.setDetachWallpaper(false);
-        myAnim.setAnimationListener(new LockService.AnimationAdapter() {
+        slideOut.setDuration(300);
+        slideOut.setFillEnabled(true);
+        slideOut.setDetachWallpaper(false);
+        slideOut.setAnimationListener(new LockService.AnimationAdapter() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // The listener fires only after the slide-out has finished. setListener must be
@@ -66,7 +66,7 @@ public class UsageStatsGuideView extends RelativeLayout {
                 listener.onComplete();
             }
         });
-        container.startAnimation(myAnim);
+        container.startAnimation(slideOut);
     }
 
     @Override
