@@ -85,14 +85,14 @@ public class AppItem implements Comparable<AppItem> {
         if (o == null) return false;
         if (!(o instanceof AppItem))
             return false;
-        AppItem i2 = (AppItem) o;
+        AppItem other = (AppItem) o;
 
-        if (hasPackageName() != i2.hasPackageName()) return false;
+        if (hasPackageName() != other.hasPackageName()) return false;
 
         if (!hasPackageName()) {
-            return title != null && title.equals(i2.title);
+            return title != null && title.equals(other.title);
         }
-        return packageName != null && packageName.equals(i2.packageName);
+        return packageName != null && packageName.equals(other.packageName);
     }
 
     /**
@@ -103,6 +103,6 @@ public class AppItem implements Comparable<AppItem> {
     public int hashCode() {
         // The prefixes keep a title and a package name with the same text from sharing a key,
         // matching equals, where a header never equals an app.
-        return String.valueOf(hasPackageName() ? "bypkgname" + packageName : "bytitle" + title).hashCode();
+        return (hasPackageName() ? "bypkgname" + packageName : "bytitle" + title).hashCode();
     }
 }

@@ -116,9 +116,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
      *
      * @param activity     Activity
      * @param recyclerView RecyclerView's instance
-     * @param layoutHelper helper kept until resources are released
+     * @param itemTouchHelper helper kept until resources are released
      */
-    public AppListAdapter(final Activity activity, final RecyclerView recyclerView, ItemTouchHelper layoutHelper) {
+    public AppListAdapter(final Activity activity, final RecyclerView recyclerView, ItemTouchHelper itemTouchHelper) {
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         packageManager = activity.getPackageManager();
@@ -132,7 +132,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
         displayedItems = new ArrayList<>();
         iconLoader = new IconLoader(activity.getApplicationContext());
         prefsEditor = PreferenceStore.getPreferences(activity).edit();
-        this.layoutHelper = layoutHelper;
+        this.itemTouchHelper = itemTouchHelper;
         // load apps task
         DeviceUtils.executeTask(new LoadAppsTask(), null);
     }
@@ -231,7 +231,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
     /**
      * Only stored here and cleared in releaseResources.
      */
-    private ItemTouchHelper layoutHelper;
+    private ItemTouchHelper itemTouchHelper;
     /**
      * Last row passed to toggleItemAt or applyPendingToggle. toggleSelectedItem acts on it.
      */
@@ -247,25 +247,24 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
         anchor.setSelected(true);
         popupMenu.getMenuInflater().inflate(R.menu.menu_more_items_list_app, popupMenu.getMenu());
 
-        MenuItem itemUnprotected = popupMenu.getMenu().findItem(R.id.apps_menu_unprotected);
-        MenuItem itemUnprotectedAll = popupMenu.getMenu().findItem(R.id.apps_menu_unprotected_all);
-        itemUnprotected.setVisible(true);
-        itemUnprotectedAll.setVisible(true);
+        MenuItem lockAllItem = popupMenu.getMenu().findItem(R.id.apps_menu_unprotected);
+        MenuItem unlockAllItem = popupMenu.getMenu().findItem(R.id.apps_menu_unprotected_all);
+        lockAllItem.setVisible(true);
+        unlockAllItem.setVisible(true);
 
-        MenuItem mLaunch = popupMenu.getMenu().findItem(R.id.apps_menu_launch_app);
+        MenuItem launchItem = popupMenu.getMenu().findItem(R.id.apps_menu_launch_app);
 
         AppItem entry = displayedItems.get(position);
         try {
             if (activity.getPackageManager().getLaunchIntentForPackage(entry.getPackageName()) == null) {
-                mLaunch.setVisible(false);
+                launchItem.setVisible(false);
             } else {
-                mLaunch.setVisible(true);
+                launchItem.setVisible(true);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        final AppItem appItem = entry;
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(android.view.MenuItem menuItem) {
@@ -275,7 +274,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
                         if (hasUsagePermission(activity)) {
                             // Applies to every displayed row of the same type as the pressed one,
                             // not to that row alone.
-                            setAppLocked(appItem, true);
+                            setTypeLocked(entry, true);
                             return true;
                         }
                         else {
@@ -287,7 +286,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
                         }
                     case R.id.apps_menu_unprotected_all:
                         if (hasUsagePermission(activity)) {
-                            setAppLocked(appItem, false);
+                            setTypeLocked(entry, false);
                             return true;
                         }
                         else {
@@ -340,18 +339,18 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
      * changes a row before showing this dialog.
      */
     public Dialog createPermissionDialog(final Context context, final int position) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogLayout = inflater.inflate(R.layout.dialog_simple_text_view_uninstalled_lollipop, null);
-        dialog.setView(dialogLayout);
+        builder.setView(dialogLayout);
 
-        TextView tvTitle = (TextView) dialogLayout.findViewById(R.id.tv_title);
+        TextView tvTitle = dialogLayout.findViewById(R.id.tv_title);
         tvTitle.setText(R.string.lock_requires_permission);
 
-        TextView tvMessage = (TextView) dialogLayout.findViewById(R.id.tv_android_id);
+        TextView tvMessage = dialogLayout.findViewById(R.id.tv_android_id);
         tvMessage.setText(R.string.dialog_message_app_lock_disable);
 
-        dialog.setPositiveButton(R.string.permit, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.permit, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -361,17 +360,16 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
                 }
             }
         });
-        dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        Dialog result = dialog.create();
+        Dialog result = builder.create();
 
-        Window dialog_window = result.getWindow();
-        dialog_window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        result.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         // Must stay before the dialog is first shown, since window features cannot be requested
         // once content is added.
         result.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -385,19 +383,19 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
      */
     public Dialog createImportantAppDialog(final Context context) {
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogLayout = inflater.inflate(R.layout.dialog_simple_text_view_uninstalled_lollipop, null);
-        dialog.setView(dialogLayout);
+        builder.setView(dialogLayout);
 
-        TextView tvTitle = (TextView) dialogLayout.findViewById(R.id.tv_title);
+        TextView tvTitle = dialogLayout.findViewById(R.id.tv_title);
         tvTitle.setText(R.string.lock_important_app);
 
-        TextView tvMessage = (TextView) dialogLayout.findViewById(R.id.tv_android_id);
+        TextView tvMessage = dialogLayout.findViewById(R.id.tv_android_id);
         tvMessage.setText(R.string.lock_important_app_setting_unlock_message);
 
-        dialog.setPositiveButton(R.string.unlock, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.unlock, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -405,14 +403,14 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
 
             }
         });
-        dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        Dialog result = dialog.create();
+        Dialog result = builder.create();
         result.requestWindowFeature(Window.FEATURE_NO_TITLE);
         result.setCanceledOnTouchOutside(true);
         result.setCancelable(false);
@@ -433,10 +431,10 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
 
         public AppHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.txtName);
-            iconView = (ImageView) v.findViewById(R.id.imgIcon);
-            packageView = (TextView) v.findViewById(R.id.txtPackageName);
-            checkBox = (CheckBox) v.findViewById(R.id.cbxApps);
+            nameView = v.findViewById(R.id.txtName);
+            iconView = v.findViewById(R.id.imgIcon);
+            packageView = v.findViewById(R.id.txtPackageName);
+            checkBox = v.findViewById(R.id.cbxApps);
         }
 
         @Override
@@ -465,7 +463,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
         TextView labelView;
         public CategoryHolder(View v) {
             super(v);
-            labelView = (TextView) v.findViewById(R.id.listName);
+            labelView = v.findViewById(R.id.listName);
 
         }
 
@@ -500,9 +498,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
     }
 
 
-    public void setAppLocked(AppItem appItem, boolean lock) {
+    public void setTypeLocked(AppItem typeItem, boolean lock) {
         for (int i = 0, count = displayedItems.size(); i < count; i++) {
-            if (displayedItems.get(i).type == appItem.type) {
+            if (displayedItems.get(i).type == typeItem.type) {
                 saveLockState(lock, displayedItems.get(i).getPackageName());
                 displayedItems.get(i).locked = lock;
             }
@@ -549,28 +547,28 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
      * access is checked directly here, so the Lollipop flag in hasUsagePermission does not apply.
      */
     public Dialog createUsagePermissionDialog(final Context context, final int position) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final View dialogLayout = inflater.inflate(R.layout.dialog_simple_permit_q, null);
-        dialog.setView(dialogLayout);
-        TextView tvTitle = (TextView) dialogLayout.findViewById(R.id.tv_title);
+        builder.setView(dialogLayout);
+        TextView tvTitle = dialogLayout.findViewById(R.id.tv_title);
         tvTitle.setText(R.string.lock_requires_permission);
 
-        final AlertDialog dialog2 = dialog.create();
-        dialog2.setCancelable(true);
+        final AlertDialog dialog = builder.create();
+        dialog.setCancelable(true);
         TextView tvMessage;
-        LinearLayout layoutUsageStats = (LinearLayout) dialogLayout.findViewById(R.id.layoutUsageStats);
+        LinearLayout layoutUsageStats = dialogLayout.findViewById(R.id.layoutUsageStats);
 
         // Counts visible sections; the divider between them appears only when both show, at 2.
-        int numC = 0;
+        int visibleSections = 0;
         if (!DeviceUtils.hasUsageStatsPermission(activity)) {
             layoutUsageStats.setVisibility(View.VISIBLE);
-            numC += 1;
+            visibleSections += 1;
         }
-        tvMessage = (TextView) dialogLayout.findViewById(R.id.tvUsageStats);
+        tvMessage = dialogLayout.findViewById(R.id.tvUsageStats);
         tvMessage.setText(R.string.dialog_message_app_lock_disable);
-        Button btnUsageStats = (Button) dialogLayout.findViewById(R.id.btnUsageStats);
+        Button btnUsageStats = dialogLayout.findViewById(R.id.btnUsageStats);
         btnUsageStats.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -578,49 +576,48 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
                 // request to permit
                 if (listener != null) {
                     // With no listener set the button does nothing and the dialog stays open.
-                    dialog2.dismiss();
+                    dialog.dismiss();
                     listener.onPermitRequested();
                 }
             }
         });
 
 
-        LinearLayout layoutOverlap = (LinearLayout) dialogLayout.findViewById(R.id.layoutOverlay);
+        LinearLayout layoutOverlap = dialogLayout.findViewById(R.id.layoutOverlay);
 
         if (!DeviceUtils.canDrawOverlays(activity) && DeviceUtils.isAtLeastQ()) {
-            numC += 1;
+            visibleSections += 1;
 
             layoutOverlap.setVisibility(View.VISIBLE);
         }
 
 
-        tvMessage = (TextView) dialogLayout.findViewById(R.id.tvOverlap);
+        tvMessage = dialogLayout.findViewById(R.id.tvOverlap);
         tvMessage.setText(R.string.dialog_message_overlay);
-        Button btnOverlap = (Button) dialogLayout.findViewById(R.id.btnOverlap);
+        Button btnOverlap = dialogLayout.findViewById(R.id.btnOverlap);
         btnOverlap.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 // request to permit
                 if (listener != null) {
-                    dialog2.dismiss();
+                    dialog.dismiss();
                     listener.onOverlayRequested();
                 }
             }
         });
 
-        ImageView imgDivider = (ImageView) dialogLayout.findViewById(R.id.imgDivider);
-        if (numC >= 2)
+        ImageView imgDivider = dialogLayout.findViewById(R.id.imgDivider);
+        if (visibleSections >= 2)
             imgDivider.setVisibility(View.VISIBLE);
 
 
-        Window dialog_window = dialog2.getWindow();
-        dialog_window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog2.setCanceledOnTouchOutside(true);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCanceledOnTouchOutside(true);
 
-        return dialog2;
+        return dialog;
     }
 
     /**
@@ -649,7 +646,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
                     public boolean onLongClick(View v) {
 
                         // The menu is anchored on the checkbox so it opens beside it.
-                        CheckBox cbxLock = (CheckBox) v.findViewById(R.id.cbxApps);
+                        CheckBox cbxLock = v.findViewById(R.id.cbxApps);
 
                         int position = recyclerView.getChildAdapterPosition(v);
                         showItemMenu(cbxLock, position);
@@ -780,8 +777,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
                 allItems.clear();
                 allItems = null;
             }
-            if (layoutHelper != null) {
-                layoutHelper = null;
+            if (itemTouchHelper != null) {
+                itemTouchHelper = null;
             }
             if (recyclerView != null) recyclerView = null;
         } catch (Exception ex) {
@@ -819,7 +816,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                final FilterResults oReturn = new FilterResults();
+                final FilterResults filterResults = new FilterResults();
                 final List<AppItem> results = new ArrayList<>();
                 if (constraint != null && constraint.length() != 0) {
                     for (int i = 0; i < allItems.size(); i++) {
@@ -827,13 +824,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
                             results.add(allItems.get(i));
                         }
                     }
-                    oReturn.values = results;
-                    oReturn.count = results.size();
+                    filterResults.values = results;
+                    filterResults.count = results.size();
                 } else {
-                    oReturn.values = allItems;
-                    oReturn.count = allItems.size();
+                    filterResults.values = allItems;
+                    filterResults.count = allItems.size();
                 }
-                return oReturn;
+                return filterResults;
             }
 
             @SuppressWarnings("unchecked")
@@ -848,10 +845,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
     }
 
     public AppItem getSelectedItem() {
-        if (selectedItem != null) {
-            return selectedItem;
-        }
-        return null;
+        return selectedItem;
     }
 
     /**
@@ -946,7 +940,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
         if (isSystem)
             entries.add(new AppItem(activity.getString(R.string.applist_tit_system), 4));
 
-        // Set inChecked
         Set<String> lockedPackageNames = PreferenceStore.getLockedPackages(activity);
         for (AppItem entry : entries) {
             // Lock flags are always reset from the stored locked package names.
@@ -960,20 +953,20 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
 
 
     /**
-     * Restarts the lock service only if saveChanges ran since this adapter was created; needsSave
-     * is never cleared.
+     * Restarts the lock service only if saveChanges ran since this adapter was created;
+     * needsRestart is never cleared.
      */
     public void restartMonitor() {
-        if (needsSave) {
+        if (needsRestart) {
             AppLockService.restartIfRunning(activity);
             Log.d("Dev","MonitorService.restart(mActivity);");
         }
     }
 
     /**
-     * Save changes if list is modified
+     * Set by saveChanges so that restartMonitor restarts the lock service
      */
-    private boolean needsSave;
+    private boolean needsRestart;
 
     private FlagStore flagStore;
 
@@ -1000,7 +993,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.ItemHold
      * Applies every change buffered in the editor so far.
      */
     public void saveChanges() {
-        needsSave = true;
+        needsRestart = true;
         PreferenceStore.applyEditor(prefsEditor);
     }
 

@@ -39,8 +39,8 @@ public class ShortcutAdapter extends RecyclerView.Adapter<ShortcutAdapter.Shortc
                     ShortcutAdapter.this.listener.onItemClick(ShortcutHolder.this, getAdapterPosition());
                 }
             });
-            iconView = (ImageView)view.findViewById(R.id.icon_app);
-            titleView = (TextView) view.findViewById(R.id.txtTitle);
+            iconView = view.findViewById(R.id.icon_app);
+            titleView = view.findViewById(R.id.txtTitle);
         }
 
         public void bind(int position) {

@@ -83,7 +83,7 @@ public class AppListFragment extends Fragment {
 	public static int OVERLAY_TYPE = 2;
 
 	private SearchView searchView;
-	private SafeServiceConnection lockManager;
+	private SafeServiceConnection appLockConnection;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -97,8 +97,8 @@ public class AppListFragment extends Fragment {
 
 		// Bound here and unbound in onDestroy. lockPackage and unlockPackage do nothing until
 		// getService() returns non-null.
-		lockManager = new SafeServiceConnection();
-		lockManager.bind(getActivity(), intent);
+		appLockConnection = new SafeServiceConnection();
+		appLockConnection.bind(getActivity(), intent);
 	}
 
 	@Override
@@ -111,11 +111,11 @@ public class AppListFragment extends Fragment {
 		final MenuItem searchItem = menu.findItem(R.id.apps_menu_search);
 		searchView = (SearchView) searchItem.getActionView();
 
-		SearchView.SearchAutoComplete searchTextView = (SearchView.SearchAutoComplete) searchView
+		SearchView.SearchAutoComplete searchTextView = searchView
 				.findViewById(R.id.search_src_text);
 		searchTextView.setTextColor(ContextCompat.getColor(getActivity(),
 				R.color.locker_head_text_color));
-		ImageView searchBtn = (ImageView) searchView
+		ImageView searchBtn = searchView
 				.findViewById(R.id.search_button);
 		searchBtn.setImageResource(2131230891);
 
@@ -150,7 +150,7 @@ public class AppListFragment extends Fragment {
 		receiver = new ActionReceiver();
 		intentFilter = new IntentFilter();
 
-		swipeRefreshLayout = (SwipeRefreshLayout) rootView
+		swipeRefreshLayout = rootView
 				.findViewById(R.id.swipeContainer);
 		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
@@ -168,9 +168,9 @@ public class AppListFragment extends Fragment {
 		});
 
 		swipeRefreshLayout.setColorSchemeResources(R.color.primaryColor);
-		recyclerView = (RecyclerView) rootView
+		recyclerView = rootView
 				.findViewById(R.id.my_recycler_view);
-		progressBar = (ProgressBar) rootView.findViewById(R.id.processingView);
+		progressBar = rootView.findViewById(R.id.processingView);
 
 		recyclerView.setHasFixedSize(true);
 		// use a linear layout manager
@@ -235,10 +235,10 @@ public class AppListFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		try {
-			if (lockManager != null) {
+			if (appLockConnection != null) {
 				Log.d(TAG, "onDestroy()");
-				lockManager.unbind(getActivity());
-				lockManager = null;
+				appLockConnection.unbind(getActivity());
+				appLockConnection = null;
 			}
 
 			// The adapter's resources are released before its reference is dropped. The remaining
@@ -295,13 +295,13 @@ public class AppListFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.action_share:
 			try {
-				final String UUID = getActivity().getPackageName();
+				final String packageName = getActivity().getPackageName();
 				Intent share = new Intent();
 				share.setAction(Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.putExtra(Intent.EXTRA_TEXT,
 						"https://play.google.com/store/apps/details?id="
-								+ UUID);
+								+ packageName);
 				startActivityForResult(
 						Intent.createChooser(
 								share,
@@ -421,7 +421,7 @@ public class AppListFragment extends Fragment {
 			if (DeviceUtils.hasUsageStatsPermission(getActivity())) {
 				if (selectedItem != null) {
 					adapter.saveLockState(selectedItem.locked,
-							new String[]{selectedItem.packageName});
+							selectedItem.packageName);
 					adapter.saveChanges();
 				}
 
@@ -525,7 +525,7 @@ public class AppListFragment extends Fragment {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					onSettingsReturned(getActivity());
+					showUsageGuideOverlay(getActivity());
 				}
 			}, 500);
 
@@ -628,7 +628,7 @@ public class AppListFragment extends Fragment {
 
 	int pollCount = 0;
 
-	private void onSettingsReturned(Activity activity) {
+	private void showUsageGuideOverlay(Activity activity) {
 		// Shows the guide in an overlay window above the usage-access screen until it completes.
 		if (activity == null || !DeviceUtils.canDrawOverlays(activity))
 			return;
@@ -674,10 +674,10 @@ public class AppListFragment extends Fragment {
 				R.layout.dialog_simple_text_view_uninstalled_lollipop, null);
 		builder.setView(layout);
 
-		TextView title = (TextView) layout
+		TextView title = layout
 				.findViewById(R.id.tv_title);
 		title.setText(R.string.lock_important_app);
-		TextView message = (TextView) layout
+		TextView message = layout
 				.findViewById(R.id.tv_android_id);
 		message.setText(R.string.lock_important_app_message);
 
@@ -704,14 +704,14 @@ public class AppListFragment extends Fragment {
 	 * Both calls drop the request silently while the service is not connected; nothing is queued.
 	 */
 	private void unlockPackage(String packageName) {
-		if (lockManager.getService() != null) {
-			lockManager.getService().unlockApp(packageName);
+		if (appLockConnection.getService() != null) {
+			appLockConnection.getService().unlockApp(packageName);
 		}
 	}
 
 	public void lockPackage(String packageName) {
-		if (lockManager.getService() != null) {
-			lockManager.getService().lockApp(packageName);
+		if (appLockConnection.getService() != null) {
+			appLockConnection.getService().lockApp(packageName);
 		}
 	}
 

@@ -125,19 +125,19 @@ public class BackgroundAlphaDialog extends DialogFragment {
 		prefs = new PreferenceStore(context);
 		handler = new Handler();
 
-		opacitySeekBar = (SeekBar)rootView.findViewById(R.id.seekbar);
+		opacitySeekBar = rootView.findViewById(R.id.seekbar);
 		opacitySeekBar.setOnSeekBarChangeListener(opacityListener);
 
-		opacityValue = (TextView)rootView.findViewById(R.id.opacity_value);
+		opacityValue = rootView.findViewById(R.id.opacity_value);
 
-		cancelButton = (Button) rootView.findViewById(R.id.btn_cancel);
+		cancelButton = rootView.findViewById(R.id.btn_cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				clearBackground();
 			}
 		});
-		okButton = (Button) rootView.findViewById(R.id.btn_okay);
+		okButton = rootView.findViewById(R.id.btn_okay);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -153,7 +153,7 @@ public class BackgroundAlphaDialog extends DialogFragment {
 						InputStream in = cr.openInputStream(imageUri);
 
 						FileOutputStream out;
-						out = context.openFileOutput("background", 0);
+						out = context.openFileOutput("background", Context.MODE_PRIVATE);
 						
 						Log.d("Background", "Copying " + in);
 						DeviceUtils.copyStream(in, out);
@@ -168,7 +168,7 @@ public class BackgroundAlphaDialog extends DialogFragment {
 						byte[] raw = BitmapUtils.encode(bitmap, BitmapUtils.getFormat(file));
 						BitmapUtils.saveBitmap(raw, file);
 						prefs.put(R.string.pref_key_background,
-								(Object) "saved_image");
+								"saved_image");
 					} catch (Exception e) {
 						Log.w("Background", "IOException:", e);
 					}
@@ -177,16 +177,16 @@ public class BackgroundAlphaDialog extends DialogFragment {
 					// leaves the background preference unchanged.
 					if (backgroundType == 1) {
 						prefs.put(R.string.pref_key_background,
-								(Object) getResources().getString(R.string.pref_val_bg_system));
+								getResources().getString(R.string.pref_val_bg_system));
 					} else if (backgroundType == 2) {
 						prefs.put(R.string.pref_key_background,
-								(Object) getResources().getString(R.string.pref_val_bg_transparent));
+								getResources().getString(R.string.pref_val_bg_transparent));
 					}
 				}
 
 				prefs.put(
 						R.string.pref_key_background_black_alpha,
-						(Object) String.valueOf(opacity));
+						String.valueOf(opacity));
 				prefs.apply();
 				
 				// The listener is notified only after dismiss has been requested.
@@ -200,7 +200,7 @@ public class BackgroundAlphaDialog extends DialogFragment {
 		});
 
 		// Start background preview task
-		bitmapView = (ImageView)rootView.findViewById(R.id.bitmapView);
+		bitmapView = rootView.findViewById(R.id.bitmapView);
 		if (imageUri != null) {
 			startPreviewTask();
 		} else if (backgroundType == 1) {
@@ -209,7 +209,7 @@ public class BackgroundAlphaDialog extends DialogFragment {
 		}
 
 		// Opacity (overlayView)
-		overlayView = (ImageView)rootView.findViewById(R.id.overlayView);
+		overlayView = rootView.findViewById(R.id.overlayView);
 		AnimationHelper.setAlpha(overlayView, 0.5f);
 
 		return rootView;
@@ -313,9 +313,7 @@ public class BackgroundAlphaDialog extends DialogFragment {
 		size.x /= scale;
 		size.y /= scale;
 
-		Bitmap bitmap = BitmapUtils.loadBitmap(background, size);
-
-		return bitmap;
+		return BitmapUtils.loadBitmap(background, size);
 	}
 
 	/**

@@ -43,8 +43,8 @@ import java.util.List;
 public class ChangeAppIconActivity extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private Context mContext;
     private PreferenceStore prefs;
-    private LinearLayout compassLayout, calendarLayout;
-    private SwitchCompat compassSwitch, calendarSwitch;
+    private LinearLayout photosLayout, calendarLayout;
+    private SwitchCompat photosSwitch, calendarSwitch;
     /**
      * DEFAULT_ICON 0, CALENDAR_ICON 1 and PHOTOS_ICON 2 are the values saved under the launcher
      * icon preference, so renumbering them changes the meaning of values already stored.
@@ -73,13 +73,13 @@ public class ChangeAppIconActivity extends AppCompatActivity implements View.OnC
 
         }
 
-        compassLayout = findViewById(R.id.layoutCompass);
-        compassLayout.setOnClickListener(this);
+        photosLayout = findViewById(R.id.layoutCompass);
+        photosLayout.setOnClickListener(this);
         calendarLayout = findViewById(R.id.layoutCal);
         calendarLayout.setOnClickListener(this);
 
         calendarSwitch = findViewById(R.id.switch_cal);
-        compassSwitch = findViewById(R.id.switch_compass);
+        photosSwitch = findViewById(R.id.switch_compass);
 
         // Restores the switches from the saved choice. With nothing saved, DEFAULT_ICON leaves
         // both switches off.
@@ -116,31 +116,31 @@ public class ChangeAppIconActivity extends AppCompatActivity implements View.OnC
             name = context.getResources().getString(R.string.photos);
         }
         tv_title.setText(String.format(context.getResources().getString(R.string.pref_tit_dialog_change_icon), name));
-        RecyclerViewPlus shortcutsRecycler = (RecyclerViewPlus) dialogLayout.findViewById(R.id.shortcuts_recycler);
-        final List<AppItem> appInfos = new ArrayList<>();
+        RecyclerViewPlus shortcutsRecycler = dialogLayout.findViewById(R.id.shortcuts_recycler);
+        final List<AppItem> appItems = new ArrayList<>();
         // These package names are only markers matched in the click handler below, not installed
         // apps.
         AppItem calendar = new AppItem(context.getString(R.string.calendar), "vnnewsolutions.icon.calendar.fake", 0);
         AppItem photos = new AppItem(context.getString(R.string.photos), "vnnewsolutions.icon.photos.fake", 0);
-        appInfos.add(calendar);
-        appInfos.add(photos);
+        appItems.add(calendar);
+        appItems.add(photos);
         for (String packageName : suggestedPackages) {
             try {
                 // Any exception while resolving a package drops that one entry and keeps the rest
                 // of the list.
-                String name1 = DeviceUtils.getAppInfo(packageName, context).loadLabel(context.getPackageManager()).toString();
-                AppItem suggested = new AppItem(name1, packageName, 0);
-                appInfos.add(suggested);
+                String label = DeviceUtils.getAppInfo(packageName, context).loadLabel(context.getPackageManager()).toString();
+                AppItem suggested = new AppItem(label, packageName, 0);
+                appItems.add(suggested);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         // After the shuffle the icon entries land at a random position each time the dialog opens.
-        Collections.shuffle(appInfos);
+        Collections.shuffle(appItems);
         // Created here so the click listener below can dismiss it.
         final AlertDialog dialog = builder.create();
-        final ShortcutAdapter adapter = new ShortcutAdapter(context, appInfos);
+        final ShortcutAdapter adapter = new ShortcutAdapter(context, appItems);
         adapter.setClickListener(new ShortcutAdapter.ShortcutClickListener() {
             @Override
             public void onItemClick(ShortcutAdapter.ShortcutHolder holder, int position) {
@@ -208,7 +208,7 @@ public class ChangeAppIconActivity extends AppCompatActivity implements View.OnC
         switch (id) {
             // The compass row controls the Photos icon.
             case R.id.layoutCompass:
-                if (!compassSwitch.isChecked())
+                if (!photosSwitch.isChecked())
                     createIconDialog(mContext, PHOTOS_ICON).show();
                 else
                     setLauncherIcon(DEFAULT_ICON);
@@ -229,7 +229,7 @@ public class ChangeAppIconActivity extends AppCompatActivity implements View.OnC
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int id = buttonView.getId();
         // When both switches are off, the default icon is restored.
-        if (!calendarSwitch.isChecked() && !compassSwitch.isChecked()) {
+        if (!calendarSwitch.isChecked() && !photosSwitch.isChecked()) {
             setLauncherIcon(DEFAULT_ICON);
         } else {
             resetSwitch(buttonView, isChecked);
@@ -272,13 +272,13 @@ public class ChangeAppIconActivity extends AppCompatActivity implements View.OnC
         Log.d("Dev", "updateSwitch" + iconType);
         if (iconType == DEFAULT_ICON) {
             calendarSwitch.setChecked(false);
-            compassSwitch.setChecked(false);
+            photosSwitch.setChecked(false);
         } else if (iconType == CALENDAR_ICON) {
             calendarSwitch.setChecked(true);
-            compassSwitch.setChecked(false);
+            photosSwitch.setChecked(false);
         } else if (iconType == PHOTOS_ICON) {
             calendarSwitch.setChecked(false);
-            compassSwitch.setChecked(true);
+            photosSwitch.setChecked(true);
         }
     }
 

@@ -30,7 +30,6 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.vnsolutions.fastappslocker.R;
@@ -55,7 +54,7 @@ public class ChangeBackgroundFragment extends Fragment{
     private PreferenceStore prefs;
     private Context context;
     private InterstitialAdManager adManager;
-    BackgroundAlphaDialog wallpaperDialog;
+    BackgroundAlphaDialog alphaDialog;
 
     /**
      * Fire an intent to start the pick image activity.
@@ -88,7 +87,7 @@ public class ChangeBackgroundFragment extends Fragment{
         // Returns true when a request was started. The caller must then wait for
         // onRequestPermissionsResult instead of continuing. From API 33 the storage permission
         // is no longer granted, so none is asked for.
-        if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE) !=
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{WRITE_EXTERNAL_STORAGE},
                     REQUEST_PERMISSION_STORAGE);
@@ -100,11 +99,11 @@ public class ChangeBackgroundFragment extends Fragment{
     private void showSystemWallpaperDialog() {
 
         // Open the alpha dialog.
-        wallpaperDialog = BackgroundAlphaDialog.newInstance(null, 1);
+        alphaDialog = BackgroundAlphaDialog.newInstance(null, 1);
         // The second argument is 1 for the system wallpaper tile, 0 after a picked image, and 2
         // for the transparent tile.
-        wallpaperDialog.show(getActivity().getSupportFragmentManager(), "SystemWallpaper");
-        wallpaperDialog
+        alphaDialog.show(getActivity().getSupportFragmentManager(), "SystemWallpaper");
+        alphaDialog
                 .setListener(
                         new BackgroundAlphaDialog
                                 .OnBackgroundChangedListener() {
@@ -133,9 +132,8 @@ public class ChangeBackgroundFragment extends Fragment{
             // still opens with the picked Uri.
             try {
                 InputStream is = context.getContentResolver().openInputStream(data);
-                // Mode 0 is private and truncates, so each pick replaces the previous
-                // "background2" file.
-                FileOutputStream os = context.openFileOutput("background2", 0);
+                // Private mode truncates, so each pick replaces the previous "background2" file.
+                FileOutputStream os = context.openFileOutput("background2", Context.MODE_PRIVATE);
                 Log.d("Background2", "Copying " + is);
                 DeviceUtils.copyStream(is, os);
                 // Limit the decoded size to half the larger screen side, at most 720 px
@@ -155,9 +153,9 @@ public class ChangeBackgroundFragment extends Fragment{
             }
 
             // Open the alpha dialog.
-            wallpaperDialog = BackgroundAlphaDialog.newInstance(data, 0);
-            wallpaperDialog.show(getActivity().getSupportFragmentManager(), "Alpha");
-            wallpaperDialog
+            alphaDialog = BackgroundAlphaDialog.newInstance(data, 0);
+            alphaDialog.show(getActivity().getSupportFragmentManager(), "Alpha");
+            alphaDialog
                     .setListener(
                             new BackgroundAlphaDialog
                                     .OnBackgroundChangedListener() {
@@ -174,17 +172,16 @@ public class ChangeBackgroundFragment extends Fragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // context is the host activity. The casts to FragmentActivity and Activity elsewhere rely
-        // on that.
+        // context is the host activity. The cast to Activity elsewhere relies on that.
         context = getActivity();
-        prefs = new PreferenceStore((FragmentActivity) context);
+        prefs = new PreferenceStore(context);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_change_background, container, false);
         customAdapter = new CustomBackgroundAdapter(context);
-        topGrid = (GridView) view.findViewById(R.id.grdTop);
+        topGrid = view.findViewById(R.id.grdTop);
         topGrid.setAdapter(customAdapter);
         topGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -201,7 +198,7 @@ public class ChangeBackgroundFragment extends Fragment{
                     // values must stay the same length and order.
                     prefs.put(
                             R.string.pref_key_background,
-                            (Object) customAdapter.getValues()[position]);
+                            customAdapter.getValues()[position]);
                     prefs.apply();
 
                     Toast.makeText(context, R.string.background_changed, Toast.LENGTH_SHORT).show();
@@ -212,9 +209,9 @@ public class ChangeBackgroundFragment extends Fragment{
                         showSystemWallpaperDialog();
                 } else if (position == 4) {
                     // Open the alpha dialog.
-                    wallpaperDialog = BackgroundAlphaDialog.newInstance(null, 2);
-                    wallpaperDialog.show(getActivity().getSupportFragmentManager(), "Transparent");
-                    wallpaperDialog
+                    alphaDialog = BackgroundAlphaDialog.newInstance(null, 2);
+                    alphaDialog.show(getActivity().getSupportFragmentManager(), "Transparent");
+                    alphaDialog
                             .setListener(
                                     new BackgroundAlphaDialog
                                             .OnBackgroundChangedListener() {
@@ -261,7 +258,7 @@ public class ChangeBackgroundFragment extends Fragment{
         });
 
         colorAdapter = new ColorBackgroundAdapter(context);
-        mainGrid = (GridView) view.findViewById(R.id.grdMain);
+        mainGrid = view.findViewById(R.id.grdMain);
         mainGrid.setAdapter(colorAdapter);
         mainGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -270,7 +267,7 @@ public class ChangeBackgroundFragment extends Fragment{
                 // Color tiles apply immediately, with no dialog and no ad.
                 prefs.put(
                         R.string.pref_key_background,
-                        (Object) colorAdapter.getValues()[position]);
+                        colorAdapter.getValues()[position]);
                 prefs.apply();
                 Toast.makeText(context, R.string.background_changed, Toast.LENGTH_SHORT).show();
             }
@@ -467,8 +464,8 @@ public class ChangeBackgroundFragment extends Fragment{
             }
 
             // set value into textview
-            TextView textView = (TextView) gridView.findViewById(R.id.txtNameBG);
-            ImageView imageView = (ImageView) gridView.findViewById(R.id.imgBG);
+            TextView textView = gridView.findViewById(R.id.txtNameBG);
+            ImageView imageView = gridView.findViewById(R.id.imgBG);
             textView.setText(names[position]);
 
             // set preview image for this position
@@ -554,8 +551,8 @@ public class ChangeBackgroundFragment extends Fragment{
             }
 
             // set value into textview
-            TextView textView = (TextView) gridView.findViewById(R.id.txtNameBG);
-            ImageView imageView = (ImageView) gridView.findViewById(R.id.imgBG);
+            TextView textView = gridView.findViewById(R.id.txtNameBG);
+            ImageView imageView = gridView.findViewById(R.id.imgBG);
             textView.setText(names[position]);
             setColorPreview(imageView, position);
 

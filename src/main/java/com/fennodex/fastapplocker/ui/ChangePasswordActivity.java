@@ -42,7 +42,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
      * Static, so the value outlives this instance and is overwritten by every launch that has an
      * intent.
      */
-    public static boolean launchedFromMain = false;
+    public static boolean isFirstTimeSetup = false;
     private Context mContext;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -89,7 +89,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         intent = getIntent();
 
         if (intent != null) {
-            launchedFromMain = intent.getBooleanExtra(MainActivity.EXTRA_IS_FIRST_TIME, false);
+            isFirstTimeSetup = intent.getBooleanExtra(MainActivity.EXTRA_IS_FIRST_TIME, false);
         }
         if (intent != null && intent.hasExtra(LockService.EXTRA_OPTIONS)) {
             lockSettings = (LockSettings) intent.getSerializableExtra(LockService.EXTRA_OPTIONS);
@@ -106,13 +106,13 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
     private void bindViews() {
 
-        lockContainerLayout = (RelativeLayout) findViewById(R.id.lock_container);
-        infoLayout = (LinearLayout) findViewById(R.id.lock_info_linear);
-        headerText = (TextView) findViewById(R.id.lock_tv_footer);
-        lockContainer = (ViewGroup) findViewById(R.id.lock_lockview);
-        footerLayout = (LinearLayout) findViewById(R.id.lock_footer_buttons);
-        leftButton = (Button) findViewById(R.id.lock_footer_b_left);
-        rightButton = (Button) findViewById(R.id.lock_footer_b_right);
+        lockContainerLayout = findViewById(R.id.lock_container);
+        infoLayout = findViewById(R.id.lock_info_linear);
+        headerText = findViewById(R.id.lock_tv_footer);
+        lockContainer = findViewById(R.id.lock_lockview);
+        footerLayout = findViewById(R.id.lock_footer_buttons);
+        leftButton = findViewById(R.id.lock_footer_b_left);
+        rightButton = findViewById(R.id.lock_footer_b_right);
         rightButton.setOnClickListener(this);
         leftButton.setOnClickListener(this);
         numberListener = new PasswordListener();
@@ -149,7 +149,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         // The retrieve-password screen opens only when no recovery email is stored.
         if (currentStep == StepType.CONFIRM && email == null) {
             Intent launchIntent = new Intent(mContext, RetrievePasswordActivity.class);
-            if (launchedFromMain)
+            if (isFirstTimeSetup)
                 launchIntent.putExtra(MainActivity.EXTRA_IS_FIRST_TIME, true);
             startActivityForResult(launchIntent, 500);
         }
@@ -180,8 +180,8 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
 
 
     private void savePattern() {
-        String newPwdStr = patternView.getPatternString();
-        if (newPwdStr != null && !newPwdStr.equals(firstPattern)) {
+        String newPattern = patternView.getPatternString();
+        if (newPattern != null && !newPattern.equals(firstPattern)) {
             Toast.makeText(this, R.string.pattern_change_not_match, Toast.LENGTH_SHORT).show();
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
             showSetPrompt();
@@ -189,7 +189,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         }
 
         PreferenceStore prefs = new PreferenceStore(this);
-        prefs.put(R.string.pref_key_pattern, newPwdStr);
+        prefs.put(R.string.pref_key_pattern, newPattern);
         prefs.putStringRes(R.string.pref_key_lock_type,
                 R.string.pref_val_lock_type_pattern);
 
@@ -280,7 +280,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         LayoutInflater inflater = LayoutInflater.from(mContext);
         LinearLayout tvContainer = (LinearLayout) inflater.inflate(
                 R.layout.view_lock_number_textview, null);
-        passwordText = (PasswordTextView) tvContainer.findViewById(R.id.passwordTextView);
+        passwordText = tvContainer.findViewById(R.id.passwordTextView);
         infoLayout.addView(tvContainer);
 
         numberLockView = (PasswordView) inflater.inflate(R.layout.view_lock_number, null);
@@ -313,7 +313,7 @@ public class ChangePasswordActivity extends AppCompatActivity implements View.On
         // it below.
         inflater.inflate(R.layout.view_lock_pattern, lockContainer, true);
 
-        patternView = (PatternView) lockContainer.findViewById(R.id.patternView);
+        patternView = lockContainer.findViewById(R.id.patternView);
         patternView.setOnPatternListener(patternListener);
         patternView.setTactileFeedbackEnabled(false);
         patternView.setInVisibleMode(true);

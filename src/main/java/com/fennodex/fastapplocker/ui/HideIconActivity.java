@@ -160,9 +160,9 @@ public class HideIconActivity extends AppCompatActivity
         final View dialogView = inflater.inflate(R.layout.dialog_create_rename, null);
         dialogBuilder.setView(dialogView);
 
-        TextView titleText = (TextView) dialogView.findViewById(R.id.tv_title);
+        TextView titleText = dialogView.findViewById(R.id.tv_title);
         titleText.setText(R.string.pref_tit_dialog_dial_launch);
-        final EditText dialerCodeInput = (EditText) dialogView.findViewById(R.id.edt_name);
+        final EditText dialerCodeInput = dialogView.findViewById(R.id.edt_name);
 
         //Show Ime KeyBoard
         showIme(dialerCodeInput);
@@ -184,9 +184,9 @@ public class HideIconActivity extends AppCompatActivity
             }
         });
 
-        AlertDialog createFolderDialog = dialogBuilder.create();
+        AlertDialog dialerCodeDialog = dialogBuilder.create();
         // Touching outside cancels without saving, but it still runs the dismiss listener below.
-        createFolderDialog.setCanceledOnTouchOutside(true);
+        dialerCodeDialog.setCanceledOnTouchOutside(true);
 
         // Show current dialer code
         dialerCodeInput.setText(dialerCode);
@@ -194,28 +194,28 @@ public class HideIconActivity extends AppCompatActivity
         dialerCodeInput.setSelection(0, dialerCode.length());
         // This runs on every way out: OK, Cancel or an outside touch. AlertDialog runs the OK
         // handler before dismissing, so the reload sees the newly saved code.
-        createFolderDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialerCodeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 loadDialerCode();
             }
         });
-        return createFolderDialog;
+        return dialerCodeDialog;
     }
 
     /**
      * Shakes the target with property animators, which do not exist before Honeycomb. Start with
-     * currentShakeTime 0. Counts 0 to 5 move to +d, -d, +d, -d, +d, -d, where d is pixelsToMove in
+     * shakeCount 0. Counts 0 to 5 move to +d, -d, +d, -d, +d, -d, where d is distanceDp in
      * dp. Each step takes 50 ms, so a full shake lasts about 300 ms.
      */
     @SuppressLint("NewApi")
-    public void shakeView(final Context context, final LinearLayout target, final float pixelsToMove, final int currentShakeTime) {
+    public void shakeView(final Context context, final LinearLayout target, final float distanceDp, final int shakeCount) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         }
 
         // A call with count 6 is the last link in the chain: it puts the target back at rest.
-        if (currentShakeTime == 6) {
+        if (shakeCount == 6) {
             target.setTranslationX(0);
             target.clearAnimation(); // We are done
         } else {
@@ -223,7 +223,7 @@ public class HideIconActivity extends AppCompatActivity
 
             // With a single value, ofFloat animates from the current translationX to this absolute
             // offset. Each step therefore swings across the rest position instead of adding to it.
-            ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(target, "translationX", DeviceUtils.dpToPx(pixelsToMove, context));
+            ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(target, "translationX", DeviceUtils.dpToPx(distanceDp, context));
 
             animatorSet.playTogether(objectAnimator);
             animatorSet.setDuration(50);
@@ -241,8 +241,8 @@ public class HideIconActivity extends AppCompatActivity
                 public void onAnimationEnd(Animator animation) {
                     // The next step is chained from the end of the previous one rather than run in
                     // a loop. Steps stay sequential, and the call stack does not grow.
-                    shakeView(context, target, (currentShakeTime == 5) ?
-                            0 : -pixelsToMove, currentShakeTime + 1);
+                    shakeView(context, target, (shakeCount == 5) ?
+                            0 : -distanceDp, shakeCount + 1);
                 }
 
                 @Override
@@ -310,7 +310,7 @@ public class HideIconActivity extends AppCompatActivity
 
         inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(context, R.color.locker_head_text_color));
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back_black);
         // Any failure here is swallowed. The toolbar keeps its title color and navigation icon
@@ -320,8 +320,8 @@ public class HideIconActivity extends AppCompatActivity
         } catch (Throwable ignored) {
         }
 
-        rootView = (LinearLayout) findViewById(R.id.root_view);
-        hideSwitch = (SwitchCompat)findViewById(R.id.switch_hide_applock);
+        rootView = findViewById(R.id.root_view);
+        hideSwitch = findViewById(R.id.switch_hide_applock);
         boolean hideIconEnable = prefs.getBoolean(R.string.pref_key_hide_launcher_icon, R.bool.pref_def_hide_launcher_icon);
         // The stored state is applied before the listener is attached. Restoring it therefore does
         // not run applyHideIconState or rewrite the preference.
@@ -333,9 +333,9 @@ public class HideIconActivity extends AppCompatActivity
             }
         });
 
-        noticeLayout = (LinearLayout)findViewById(R.id.layout_notice);
-        TextView txtNotice = (TextView)findViewById(R.id.txt_notice);
-        ImageView arrow = (ImageView)findViewById(R.id.arrow);
+        noticeLayout = findViewById(R.id.layout_notice);
+        TextView txtNotice = findViewById(R.id.txt_notice);
+        ImageView arrow = findViewById(R.id.arrow);
         // The notice views may be absent from the layout, so each one is changed only if found.
         if(arrow != null) {
             arrow.setVisibility(View.GONE);
@@ -345,20 +345,20 @@ public class HideIconActivity extends AppCompatActivity
         }
 
         //Mapping layout view
-        dialerCodeEdit = (EditText) findViewById(R.id.edt_dialer_code);
-        editDialerCodeButton = (ImageButton)findViewById(R.id.btn_edit_dialer_code);
+        dialerCodeEdit = findViewById(R.id.edt_dialer_code);
+        editDialerCodeButton = findViewById(R.id.btn_edit_dialer_code);
 
-        dialerTriedImage = (ImageView)findViewById(R.id.img_dialer_had_tried);
-        dialerTriedText = (TextView)findViewById(R.id.txt_dialer_had_tried);
-        dialerButton = (Button)findViewById(R.id.btn_try_dialer);
+        dialerTriedImage = findViewById(R.id.img_dialer_had_tried);
+        dialerTriedText = findViewById(R.id.txt_dialer_had_tried);
+        dialerButton = findViewById(R.id.btn_try_dialer);
 
-        widgetButton = (Button)findViewById(R.id.btn_try_widget);
-        widgetTriedImage = (ImageView)findViewById(R.id.img_widget_had_tried);
-        widgetTriedText = (TextView)findViewById(R.id.txt_widget_had_tried);
+        widgetButton = findViewById(R.id.btn_try_widget);
+        widgetTriedImage = findViewById(R.id.img_widget_had_tried);
+        widgetTriedText = findViewById(R.id.txt_widget_had_tried);
 
-        webButton = (Button)findViewById(R.id.btn_try_web);
-        browserTriedImage = (ImageView)findViewById(R.id.img_browser_had_tried);
-        browserTriedText = (TextView)findViewById(R.id.txt_browser_had_tried);
+        webButton = findViewById(R.id.btn_try_web);
+        browserTriedImage = findViewById(R.id.img_browser_had_tried);
+        browserTriedText = findViewById(R.id.txt_browser_had_tried);
 
         //Load Dialer Code from Pref
         loadDialerCode();
@@ -413,7 +413,7 @@ public class HideIconActivity extends AppCompatActivity
                     // Here a denial comes with no rationale to show, so asking again is not
                     // offered. The Snackbar sends the user to this app's system settings page
                     // instead.
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale((Activity) this,
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.READ_PHONE_STATE)) {
                         Snackbar snackbar = Snackbar.make(rootView, R.string.app_permission_denied, Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction(R.string.nav_settings, new View.OnClickListener() {

@@ -105,15 +105,15 @@ public class LockSettingsFragment extends PreferenceFragment implements
         final View messageView = context.getLayoutInflater()
                 .inflate(R.layout.dialog_edit_hint_message, null);
         builder.setView(messageView);
-        TextView tv_title = (TextView) messageView.findViewById(R.id.tv_title);
+        TextView tv_title = messageView.findViewById(R.id.tv_title);
         tv_title.setText(R.string.pref_tit_hint_message);
-        final RadioButton rdoDefault = (RadioButton) messageView.findViewById(R.id.radio0);
-        final RadioButton rdoCustomize = (RadioButton) messageView.findViewById(R.id.radio1);
-        final TextView txtExplain = (TextView) messageView.findViewById(R.id.txt_explain);
-        final EditText edtMessage = (EditText) messageView
+        final RadioButton rdoDefault = messageView.findViewById(R.id.radio0);
+        final RadioButton rdoCustomize = messageView.findViewById(R.id.radio1);
+        final TextView txtExplain = messageView.findViewById(R.id.txt_explain);
+        final EditText edtMessage = messageView
                 .findViewById(R.id.edt_message);
 
-        final RadioGroup group = (RadioGroup) messageView
+        final RadioGroup group = messageView
                 .findViewById(R.id.radioGroup1);
         // Set before group.check below, so the initial check already fills the text field with the
         // default or stored message.
@@ -155,7 +155,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
                     public void onClick(DialogInterface dialog,
                                         int whichButton) {
                         int id = group.getCheckedRadioButtonId();
-                        RadioButton radio = (RadioButton) messageView
+                        RadioButton radio = messageView
                                 .findViewById(id);
                         Log.d("alert", "" + id);
                         // Any selection other than radio0, including no selection, is saved as
@@ -198,7 +198,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         builder.setView(view);
 
         ((TextView) view.findViewById(R.id.tv_title)).setText(R.string.dialog_title_time_password);
-        TextView timePasswordTxt = (TextView) view.findViewById(R.id.tv_android_id);
+        TextView timePasswordTxt = view.findViewById(R.id.tv_android_id);
 
         // In 12-hour mode Calendar.HOUR is 0 at noon and midnight, so it is shown as 12. For
         // example, 14:07 gives hour 14 in 24-hour mode and 2 in 12-hour mode.
@@ -230,7 +230,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
 
         timePasswordTxt.setText(spannableStrTimePassword);
 
-        final EditText superAuthEdit = ((EditText) view.findViewById(R.id.et_super_auth_number));
+        final EditText superAuthEdit = view.findViewById(R.id.et_super_auth_number);
         superAuthEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         superAuthEdit.setHint(R.string.dialog_message_time_password_edittext);
         final AlertDialog dialog = builder.create();
@@ -298,7 +298,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         manager.getSharedPreferences().edit();
         context = getActivity();
         appPrefs = new PreferenceStore(getActivity());
-        messagePref = (Preference) getPreferenceScreen().findPreference(
+        messagePref = getPreferenceScreen().findPreference(
                 getResources().getString(R.string.pref_key_lock_message));
         messagePref.setOnPreferenceClickListener(this);
 
@@ -324,7 +324,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
         View view = super.onCreateView(inflater, container, savedInstanceState);
         // super may return no view. The list is only restyled when one exists.
         if (view != null) {
-            ListView listView = (ListView) view.findViewById(android.R.id.list);
+            ListView listView = view.findViewById(android.R.id.list);
             listView.setPadding(0, 0, 0, 0);
             listView.setBackgroundResource(R.color.main_activity_foreground);
         }
@@ -394,7 +394,7 @@ public class LockSettingsFragment extends PreferenceFragment implements
             // whether it comes back on. Switching it off needs no check.
             if (timePasswordSwitch.isChecked()) {
                 timePasswordSwitch.setChecked(false);
-                dialog = createTimePasswordDialog((Context) getActivity());
+                dialog = createTimePasswordDialog(getActivity());
                 dialog.show();
             }
         }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -69,7 +71,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
     private Fragment currentFragment;
     private AppListFragment appLockFragment;
-    private TextView usernameView;
+    private TextView serviceStatusView;
     private DrawerLayout drawerLayout;
     private Toolbar toolbar;
     private androidx.appcompat.app.ActionBar actionBar;
@@ -86,7 +88,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private BroadcastReceiver finishReceiver;
     private PreferenceStore preferences;
     private FlagStore statistics;
-    private long rateDialogShownAt;
+    private long storeOpenedAt;
     private LinearLayout noticeContainer;
 
     private class FinishReceiver extends BroadcastReceiver {
@@ -106,8 +108,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private void updateLockNotice() {
         if (!preferences.getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status)) {
             PreferenceStore pref = new PreferenceStore(this);
-            boolean serviceOffNoticeDismissed = pref.needsPasswordSetup();
-            if (!serviceOffNoticeDismissed && !serviceOffNoticeShown) {
+            boolean needsPasswordSetup = pref.needsPasswordSetup();
+            if (!needsPasswordSetup && !serviceOffNoticeShown) {
                 showServiceOffNotice();
             }
         } else {
@@ -127,8 +129,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (hasPermission) {
             hideUsageStatsNotice();
         } else {
-            boolean noticeDismissed = new PreferenceStore(this).needsPasswordSetup();
-            if (!noticeDismissed) {
+            boolean needsPasswordSetup = new PreferenceStore(this).needsPasswordSetup();
+            if (!needsPasswordSetup) {
                 showUsageStatsNotice();
             }
 
@@ -174,7 +176,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (!drawingOverNoticeShown) {
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             drawingOverAppsNotice = (LinearLayout) layoutInflater.inflate(R.layout.view_ask_user_enable_anything, null);
-            TextView noticeMessage = (TextView) drawingOverAppsNotice.findViewById(
+            TextView noticeMessage = drawingOverAppsNotice.findViewById(
                     R.id.txt_notice);
             noticeMessage.setText(R.string.service_drawing_over_other_apps);
             drawingOverAppsNotice.setOnClickListener(new View.OnClickListener() {
@@ -195,7 +197,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (!serviceOffNoticeShown) {
             LayoutInflater layoutInflater = LayoutInflater.from(context);
             serviceOffNotice = (LinearLayout) layoutInflater.inflate(R.layout.view_ask_user_enable_anything, null);
-            TextView noticeMessage = (TextView) serviceOffNotice.findViewById(
+            TextView noticeMessage = serviceOffNotice.findViewById(
                     R.id.txt_notice);
             noticeMessage.setText(R.string.service_notice_off);
             serviceOffNotice.setOnClickListener(new View.OnClickListener() {
@@ -218,13 +220,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             return;
         }
         PreferenceStore pref = new PreferenceStore(this);
-        boolean usageStatsNoticeDismissed = pref.needsPasswordSetup();
-        if (usageStatsNoticeDismissed || usageStatsNoticeShown) {
+        boolean needsPasswordSetup = pref.needsPasswordSetup();
+        if (needsPasswordSetup || usageStatsNoticeShown) {
             return;
         }
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         usageStatsNotice = (LinearLayout) layoutInflater.inflate(R.layout.view_ask_user_enable_anything, null);
-        TextView noticeMessage = (TextView) usageStatsNotice.findViewById(
+        TextView noticeMessage = usageStatsNotice.findViewById(
                 R.id.txt_notice);
         noticeMessage.setText(R.string.service_notice_usage_stats_turn_off);
         usageStatsNotice.setOnClickListener(new View.OnClickListener() {
@@ -245,8 +247,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         String code = pref.getString(R.string.pref_key_recovery_code);
         if  (code == null) {
             code = PreferenceStore.generateRecoveryCode(this);
-            String compactCode = code;
-            pref.put(R.string.pref_key_recovery_code, compactCode).apply();
+            pref.put(R.string.pref_key_recovery_code, code).apply();
         }
     }
 
@@ -275,8 +276,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         boolean canDraw = DeviceUtils.canDrawOverlays(this);
         if (!canDraw) {
             PreferenceStore pref = new PreferenceStore(this);
-            boolean serviceOffNoticeDismissed = pref.needsPasswordSetup();
-            if (!serviceOffNoticeDismissed) {
+            boolean needsPasswordSetup = pref.needsPasswordSetup();
+            if (!needsPasswordSetup) {
                 showDrawingOverNotice();
             }
         } else {
@@ -290,7 +291,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         if (
         preferences.getBoolean(R.string.pref_key_lock_status, R.bool.pref_def_lock_status)
         ) {
-            preferences.put(R.string.pref_key_lock_status, Boolean.valueOf(false)).apply();
+            preferences.put(R.string.pref_key_lock_status, false).apply();
             AppLockService.stopWith(this, AppLockService.class);
             Toast.makeText(this, getResources().getString(R.string.service_stopped), Toast.LENGTH_SHORT).show();
             sendWidgetStartStop(false);
@@ -299,7 +300,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             if (launchPasswordSetupIfNeeded()) {
                 return false;
             }
-            preferences.put(R.string.pref_key_lock_status, Boolean.valueOf(true)).apply();
+            preferences.put(R.string.pref_key_lock_status, true).apply();
             AppLockService.startWith(this, AppLockService.class);
             Toast.makeText(this, getResources().getString(R.string.application_name)+" "+getResources().getString(R.string.service_started), Toast.LENGTH_SHORT).show();
             sendWidgetStartStop(true);
@@ -310,12 +311,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     public void setServiceStatusText(boolean status)
     {
         if (status)
-            usernameView.setText(R.string.applock_is_enable);
+            serviceStatusView.setText(R.string.applock_is_enable);
         else
-            usernameView.setText(R.string.applock_is_disable);
+            serviceStatusView.setText(R.string.applock_is_disable);
     }
     @Override
-    public boolean isLockEnabled()
+    public boolean toggleLockService()
     {
         boolean flag = switchLockService();
         setServiceStatusText(flag);
@@ -323,19 +324,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     }
     public AlertDialog createRateDialog(final Activity activity) {
         AlertDialog.Builder builderAlert = new AlertDialog.Builder(activity);
-        LayoutInflater inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewDialog = inflater.inflate(R.layout.dialog_rate, null);
         builderAlert.setView(viewDialog);
 
-        TextView txtTitle = (TextView) viewDialog.findViewById(R.id.tv_title);
+        TextView txtTitle = viewDialog.findViewById(R.id.tv_title);
         txtTitle.setText(R.string.love_fast_apps_locker);
-        TextView txtChange = (TextView) viewDialog.findViewById(R.id.tv_android_id);
-        txtChange.setText(R.string.rate_us_to_make_the_app_better);
+        TextView txtMessage = viewDialog.findViewById(R.id.tv_android_id);
+        txtMessage.setText(R.string.rate_us_to_make_the_app_better);
 
         AlertDialog alert = builderAlert.create();
-        alert.requestWindowFeature(1);
+        alert.requestWindowFeature(Window.FEATURE_NO_TITLE);
         builderAlert.setPositiveButton(R.string.rate_now, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 try {
                     if (statistics.incrementCount("press_rate_button") > 5) {
                         statistics.putFlag("main_rated", true);
@@ -343,9 +344,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + activity.getPackageName()));
-                    if (activity.getPackageManager().queryIntentActivities(intent, 65536).size() >= 1 ) {
+                    if (activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() >= 1 ) {
                         activity.startActivityForResult(intent, 666);
-                        rateDialogShownAt = System.currentTimeMillis();
+                        storeOpenedAt = System.currentTimeMillis();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
@@ -377,8 +378,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         }
         if (requestCode == 666) {
             long currentTime = System.currentTimeMillis();
-            long dialogNotDisplayedIn2s = 7 * 1000;
-            boolean rated = currentTime - rateDialogShownAt > dialogNotDisplayedIn2s;
+            long minRateTimeMs = 7 * 1000;
+            boolean rated = currentTime - storeOpenedAt > minRateTimeMs;
             if (rated) {
                 statistics.putFlag("main_rated", true);
             } else {
@@ -423,7 +424,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         receiverFilter.addAction(ACTION_FINISH);
 
 
-        noticeContainer = (LinearLayout)findViewById(R.id.linerLayout_tab_and_notice);
+        noticeContainer = findViewById(R.id.linerLayout_tab_and_notice);
 
         statistics = new FlagStore(this);
         openMainCount = statistics.incrementCount("open_main");
@@ -445,7 +446,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 return;
             }
         }
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(MainActivity.this, R.color.locker_head_text_color));
 
 
@@ -467,7 +468,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             appLockFragment = (AppListFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView = findViewById(R.id.navigation_view);
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -522,9 +523,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
         });
 
-        usernameView = (TextView) navigationView.getHeaderView(0).findViewById(R.id.username);
+        serviceStatusView = navigationView.getHeaderView(0).findViewById(R.id.username);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
 
         androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.any_question_contact_us_s, R.string.any_question_contact_us_s) {
@@ -602,7 +603,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         shouldCheckLockOnResume = intent.getBooleanExtra(EXTRA_SHOW_LOCK_SCREEN, true);
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
         if (preferences != null) {
-            preferences.put(R.string.pref_key_browser_launch_had_tried, Boolean.valueOf(true)).apply();
+            preferences.put(R.string.pref_key_browser_launch_had_tried, true).apply();
         }
     }
         currentGrantMode = intent.getIntExtra(EXTRA_GRANT_PERMISSION_MODE, -1);
@@ -634,7 +635,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     AppItem selectingItem = adapter.getSelectedItem();
                     if (selectingItem != null) {
                         Log.d("Minh","call lock setting package = "+selectingItem.packageName);
-                        adapter.saveLockState(true, new String[]{selectingItem.packageName});
+                        adapter.saveLockState(true, selectingItem.packageName);
                         adapter.saveChanges();
                         selectingItem.locked = true;
                         adapter.notifyDataSetChanged();
@@ -657,10 +658,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             firstPermissionWatcher = null;
         }
         if (secondPermissionWatcher != null) {
-            if (secondPermissionWatcher != null) {
-                secondPermissionWatcher.stubAction();
-                secondPermissionWatcher = null;
-            }
+            secondPermissionWatcher.stubAction();
+            secondPermissionWatcher = null;
         }
     }
 

@@ -38,34 +38,34 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         View v = inflater.inflate(R.layout.fragment_more, container, false);
         context = getActivity();
         getActivity().setTitle("More");
-        versionText = (TextView) v.findViewById(R.id.tv_version_name);
+        versionText = v.findViewById(R.id.tv_version_name);
         versionText.setText("V 7.0.2");
 
-        updateAppVersionLayout = (RelativeLayout) v.findViewById(R.id.layout_update_app_version);
+        updateAppVersionLayout = v.findViewById(R.id.layout_update_app_version);
         updateAppVersionLayout.setOnClickListener(this);
 
-        emailLayout = (RelativeLayout) v.findViewById(R.id.layout_email);
+        emailLayout = v.findViewById(R.id.layout_email);
         emailLayout.setOnClickListener(this);
 
-        facebookLayout = (RelativeLayout) v.findViewById(R.id.layout_facebook);
+        facebookLayout = v.findViewById(R.id.layout_facebook);
         facebookLayout.setOnClickListener(this);
 
-        rateLayout = (RelativeLayout) v.findViewById(R.id.layout_rate);
+        rateLayout = v.findViewById(R.id.layout_rate);
         rateLayout.setOnClickListener(this);
 
-        localizationLayout = (RelativeLayout) v.findViewById(R.id.layout_localization);
+        localizationLayout = v.findViewById(R.id.layout_localization);
         localizationLayout.setOnClickListener(this);
 
-        changeLogLayout = (RelativeLayout) v.findViewById(R.id.layout_change_log);
+        changeLogLayout = v.findViewById(R.id.layout_change_log);
         changeLogLayout.setOnClickListener(this);
 
-        openSourceText = (TextView) v.findViewById(R.id.txt_open_source);
+        openSourceText = v.findViewById(R.id.txt_open_source);
         openSourceText.setOnClickListener(this);
 
-        privacyPolicyText = (TextView) v.findViewById(R.id.txt_privacy_policy);
+        privacyPolicyText = v.findViewById(R.id.txt_privacy_policy);
         privacyPolicyText.setOnClickListener(this);
 
-        removeAdsButton = (Button) v.findViewById(R.id.btn_remove_ads);
+        removeAdsButton = v.findViewById(R.id.btn_remove_ads);
         removeAdsButton.setOnClickListener(this);
 
         // INVISIBLE keeps the button's space in the layout, so the rows around it do not shift for
@@ -117,13 +117,13 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 
                 break;
             case R.id.layout_localization:
-                final Intent emailIntentToCotribute = new Intent(Intent.ACTION_SEND);
-                emailIntentToCotribute.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.application_email)});
-                emailIntentToCotribute.putExtra(Intent.EXTRA_SUBJECT, "I want to contribute to localization");
-                emailIntentToCotribute.putExtra(Intent.EXTRA_TEXT, "Thank for your support.\nPlease let me know: \n - Which language can you translate to?\n\n\nDo you want to translate to a new language (1) or an old one(2)?\n\n\nWe will reply to you soon");
-                emailIntentToCotribute.setType("message/rfc822");
+                final Intent contributeEmailIntent = new Intent(Intent.ACTION_SEND);
+                contributeEmailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.application_email)});
+                contributeEmailIntent.putExtra(Intent.EXTRA_SUBJECT, "I want to contribute to localization");
+                contributeEmailIntent.putExtra(Intent.EXTRA_TEXT, "Thank for your support.\nPlease let me know: \n - Which language can you translate to?\n\n\nDo you want to translate to a new language (1) or an old one(2)?\n\n\nWe will reply to you soon");
+                contributeEmailIntent.setType("message/rfc822");
 
-                intent = Intent.createChooser(emailIntentToCotribute, "Choose an Email client :");
+                intent = Intent.createChooser(contributeEmailIntent, "Choose an Email client :");
 
                 break;
 

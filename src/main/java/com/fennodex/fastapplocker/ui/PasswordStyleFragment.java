@@ -33,7 +33,7 @@ public class PasswordStyleFragment extends Fragment {
     private PasswordStyleAdapter adapter;
     private GridView gridView;
     private Context context;
-    private InterstitialAdManager adBanner;
+    private InterstitialAdManager interstitialAdManager;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -48,7 +48,7 @@ public class PasswordStyleFragment extends Fragment {
         // getView later casts this context to Activity, so the container must live in an Activity.
         context = container.getContext();
 
-        gridView = (GridView) rootView.findViewById(R.id.gdvPassword);
+        gridView = rootView.findViewById(R.id.gdvPassword);
         adapter = new PasswordStyleAdapter(context, gridView);
         gridView.setAdapter(adapter);
 
@@ -66,27 +66,27 @@ public class PasswordStyleFragment extends Fragment {
 
                 intent.putExtra(LockService.EXTRA_OPTIONS, lockSettings);
                 startActivityForResult(intent, 500);
-                if (adBanner != null) {
-                    adBanner.show();
+                if (interstitialAdManager != null) {
+                    interstitialAdManager.show();
                 }
             }
         });
 
         // Loaded when the view is created. Released when the view is created again, and in onDestroy.
-        if (adBanner != null) {
-            adBanner.destroy();
+        if (interstitialAdManager != null) {
+            interstitialAdManager.destroy();
         }
-        adBanner = new InterstitialAdManager(getActivity());
-        adBanner.load();
+        interstitialAdManager = new InterstitialAdManager(getActivity());
+        interstitialAdManager.load();
         return rootView;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (adBanner != null) {
-            adBanner.destroy();
-            adBanner = null;
+        if (interstitialAdManager != null) {
+            interstitialAdManager.destroy();
+            interstitialAdManager = null;
         }
     }
 
@@ -134,8 +134,8 @@ public class PasswordStyleFragment extends Fragment {
                 convertView = inflater.inflate(R.layout.fragment_dyi_gridview_password_items, null);
 
                 holder = new ViewHolder();
-                holder.rootView = (FrameLayout) convertView.findViewById(R.id.root_view);
-                holder.imageView = (ImageView) convertView.findViewById(R.id.imgMain);
+                holder.rootView = convertView.findViewById(R.id.root_view);
+                holder.imageView = convertView.findViewById(R.id.imgMain);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -155,10 +155,10 @@ public class PasswordStyleFragment extends Fragment {
                 ((Activity) this.context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
                 int height = metrics.heightPixels;
                 int width = metrics.widthPixels;
-                int oldWidth = w;
-                int oldHeight = oldWidth * height / width;
+                int itemWidth = w;
+                int itemHeight = itemWidth * height / width;
 
-                AbsListView.LayoutParams params = new AbsListView.LayoutParams(oldWidth, oldHeight);
+                AbsListView.LayoutParams params = new AbsListView.LayoutParams(itemWidth, itemHeight);
                 holder.rootView.setLayoutParams(params);
             }
 

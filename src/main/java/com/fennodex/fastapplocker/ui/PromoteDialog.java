@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.AppCompatImageView;
 
 import com.vnsolutions.fastappslocker.R;
 
@@ -47,7 +46,7 @@ public class PromoteDialog {
         dialog.setCancelable(true);
         final MainActivity mainActivity = (MainActivity) context;
         ((TextView) v.findViewById(R.id.tv_title)).setText(context.getString(R.string.cool_app));
-        ((AppCompatImageView) v.findViewById(R.id.content)).setOnClickListener(new View.OnClickListener() {
+        v.findViewById(R.id.content).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

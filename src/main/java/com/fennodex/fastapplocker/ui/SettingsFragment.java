@@ -4,12 +4,14 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
@@ -65,8 +67,8 @@ public class SettingsFragment extends
 	 * the launcher-icon switch, either alias sets it, and any other value leaves it as it was.
 	 */
 	public static int ICON_STATE_NORMAL = 0;
-	public static int ICON_STATE_ALIAS_A = 1;
-	public static int ICON_STATE_ALIAS_B = 2;
+	public static int ICON_STATE_CALENDAR = 1;
+	public static int ICON_STATE_PHOTOS = 2;
 
 	// Fingerprint backend in use: Samsung Pass SDK or the compat fingerprint manager
 	private static final int FINGERPRINT_MODE_SAMSUNG = 11;
@@ -96,18 +98,18 @@ public class SettingsFragment extends
     private FingerprintManagerCompat fingerprintCompat;
     private Spass samsungPass;
 
-    private SpassFingerprint fingerprintManager;
+    private SpassFingerprint spassFingerprint;
     private int fingerprintMode ;
     private IntentFilter serviceIntentFilter;
     private BroadcastReceiver serviceReceiver;
 
-    private InterstitialAdManager lockServiceHelper;
+    private InterstitialAdManager interstitialAdManager;
 
 
 
     public interface NavigationListener {
 
-        public boolean isLockEnabled();
+        public boolean toggleLockService();
     }
 
     /**
@@ -156,7 +158,7 @@ public class SettingsFragment extends
 		this.fingerprintMode = FINGERPRINT_MODE_COMPAT;
 	}
 	/**
-	 * If initialize throws, this returns with fingerprintManager still null. Later clicks on the
+	 * If initialize throws, this returns with spassFingerprint still null. Later clicks on the
 	 * switch then return without showing a dialog.
 	 */
 	private void setupSamsungFingerprint(){
@@ -170,10 +172,10 @@ public class SettingsFragment extends
 		}
 		// When this check fails the fingerprint switch is removed; otherwise it is unchecked while
 		// no finger is registered.
-		if (this.samsungPass.isFeatureEnabled(0)) {
-			this.fingerprintManager = new SpassFingerprint(getActivity());
+		if (this.samsungPass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT)) {
+			this.spassFingerprint = new SpassFingerprint(getActivity());
 
-			if (!this.fingerprintManager.hasRegisteredFinger()) {
+			if (!this.spassFingerprint.hasRegisteredFinger()) {
 				this.fingerprintPref.setChecked(false);
 			}
 		}else {
@@ -185,7 +187,7 @@ public class SettingsFragment extends
 	 * show-notification is checked.
 	 */
 	private void refreshPreferenceSummaries() {
-		if (Build.VERSION.SDK_INT > 16 && Build.VERSION.SDK_INT < 26 && this.showNotificationPref.isChecked()) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.O && this.showNotificationPref.isChecked()) {
 			this.advancedSettingsCategory.addPreference(this.hideNotificationIconPref);
 		} else {
 			this.advancedSettingsCategory.removePreference(this.hideNotificationIconPref);
@@ -227,11 +229,11 @@ public class SettingsFragment extends
 	 */
 	private void updateLauncherIconCheck()
 	{
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			int state = this.lockPreferences.getInt(R.string.pref_key_change_launcher_icon_status, ICON_STATE_NORMAL);
 			if (state == ICON_STATE_NORMAL)
 				this.hideLauncherIconPref.setChecked(false);
-			else if ((state == ICON_STATE_ALIAS_A) || (state == ICON_STATE_ALIAS_B))
+			else if ((state == ICON_STATE_CALENDAR) || (state == ICON_STATE_PHOTOS))
 				this.hideLauncherIconPref.setChecked(true);
 		}
 		else{
@@ -316,8 +318,8 @@ public class SettingsFragment extends
 				null);
 		builder.setView(layout);
 
-		final TextView tvTitle = (TextView) layout.findViewById(R.id.tv_title);
-		final TextView tvDesc = (TextView) layout.findViewById(R.id.tv_android_id);
+		final TextView tvTitle = layout.findViewById(R.id.tv_title);
+		final TextView tvDesc = layout.findViewById(R.id.tv_android_id);
 		tvTitle.setText(R.string.notice_device_admin_tit);
 		tvDesc.setText( R.string.notice_device_admin_desc);
 
@@ -374,9 +376,9 @@ public class SettingsFragment extends
 		// The speed-up switch is always removed. Prevent-recent-key is removed below API 22 and
 		// again on 26+, so it is shown only on API 22–25.
 		this.selfProtectionCategory.removePreference(this.speedUpAutoStartPref);
-		if(Build.VERSION.SDK_INT < 22)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)
 			this.selfProtectionCategory.removePreference(this.preventRecentKeyPref);
-		if ((Build.VERSION.SDK_INT >= 26)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
 			this.advancedSettingsCategory.removePreference(this.showNotificationPref);
 			this.advancedSettingsCategory.removePreference(this.hideNotificationIconPref);
 			this.selfProtectionCategory.removePreference(this.preventRecentKeyPref);
@@ -392,8 +394,8 @@ public class SettingsFragment extends
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.dialog_simple_text_view_uninstalled, null);
 		adb.setView(layout);
-		TextView tvTitle = (TextView)layout.findViewById(R.id.tv_title);
-		TextView tvDesc = (TextView)layout.findViewById(R.id.tv_android_id);
+		TextView tvTitle = layout.findViewById(R.id.tv_title);
+		TextView tvDesc = layout.findViewById(R.id.tv_android_id);
 		tvTitle.setText(R.string.admin_device_dialog_title);
 		tvDesc.setText( R.string.admin_device_dialog_message);
 
@@ -401,8 +403,8 @@ public class SettingsFragment extends
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(false);
-		Button btnOk = (Button) layout.findViewById(R.id.btn_okay);
-		Button btnCancel = (Button) layout.findViewById(R.id.btn_cancel);
+		Button btnOk = layout.findViewById(R.id.btn_okay);
+		Button btnCancel = layout.findViewById(R.id.btn_cancel);
 		btnCancel.setVisibility(View.GONE);
 		View.OnClickListener deviceDialogListeners = new View.OnClickListener()
 		{
@@ -421,9 +423,9 @@ public class SettingsFragment extends
 	 */
 	public void requestDeviceAdmin()
 	{
-		Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-		intent.putExtra("android.app.extra.DEVICE_ADMIN", DeviceAdminUtil.getAdminComponent());
-		intent.putExtra("android.app.extra.ADD_EXPLANATION", getResources().getString(R.string.notice_device_admin_desc));
+		Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+		intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, DeviceAdminUtil.getAdminComponent());
+		intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getResources().getString(R.string.notice_device_admin_desc));
 		startActivityForResult(intent, REQUEST_DEVICE_ADMIN);
 	}
 	/**
@@ -432,15 +434,15 @@ public class SettingsFragment extends
 	public Dialog createFingerprintDialog(Context context)
 	{
 		AlertDialog.Builder adb = new AlertDialog.Builder(context);
-		LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.dialog_simple_text_view_uninstalled, null);
 		adb.setView(layout);
-		TextView tvTitle = (TextView)layout.findViewById(R.id.tv_title);
-		TextView tvDesc = (TextView)layout.findViewById(R.id.tv_android_id);
+		TextView tvTitle = layout.findViewById(R.id.tv_title);
+		TextView tvDesc = layout.findViewById(R.id.tv_android_id);
 		tvTitle.setText(R.string.dialog_title_enable_finger_print);
 		tvDesc.setText(R.string.dialog_message_enable_finger_print);
-		Button btnCancel = (Button)layout.findViewById(R.id.btn_cancel);
-		Button btnOk = (Button)layout.findViewById(R.id.btn_okay);
+		Button btnCancel = layout.findViewById(R.id.btn_cancel);
+		Button btnOk = layout.findViewById(R.id.btn_okay);
 
 		final AlertDialog dialog = adb.create();
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -461,8 +463,8 @@ public class SettingsFragment extends
 			public void onClick(View v)
 			{  
 				if(SettingsFragment.this.fingerprintMode == FINGERPRINT_MODE_SAMSUNG){
-					if(SettingsFragment.this.fingerprintManager != null)
-						SettingsFragment.this.fingerprintManager.registerFinger(getActivity(), SettingsFragment.this.fingerprintRegisterListener);
+					if(SettingsFragment.this.spassFingerprint != null)
+						SettingsFragment.this.spassFingerprint.registerFinger(getActivity(), SettingsFragment.this.fingerprintRegisterListener);
 				}else {
 					SettingsFragment.this.startActivityForResult(new Intent(Settings.ACTION_SETTINGS), REQUEST_SETTINGS);
 				}
@@ -545,22 +547,22 @@ public class SettingsFragment extends
         this.lockStatusPref = (SwitchPreference) findPreference(getString(R.string.pref_key_lock_status));
         this.fingerprintPref = (SwitchPreference) findPreference(getString(R.string.pref_key_finger_print));
         this.basicSettingsCategory = (PreferenceCategory)findPreference(getString(R.string.pref_key_cat_basic_setting));
-        this.retrievePasswordPref = (Preference) findPreference(getString(R.string.pref_key_retrieve_password));
+        this.retrievePasswordPref = findPreference(getString(R.string.pref_key_retrieve_password));
         this.delayTimePref = (ListPreference) findPreference(getString(R.string.pref_key_delay_time));
         this.enterOnceUnlockPref =(SwitchPreference)findPreference(getString(R.string.pref_key_enter_password_once_to_unlock_all));
         this.showNotificationPref =(SwitchPreference)findPreference(getString(R.string.pref_key_show_notification));
         this.hideNotificationIconPref =(SwitchPreference)findPreference(getString(R.string.pref_key_hide_notification_icon));
         this.advancedSettingsCategory = (PreferenceCategory)findPreference(getString(R.string.pref_key_cat_advanced_settings));
 		this.hideLauncherIconPref = (SwitchPreference)findPreference(getString(R.string.pref_key_hide_launcher_icon));
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			this.hideLauncherIconPref.setTitle(R.string.pref_tit_change_launcher_icon);
 			this.hideLauncherIconPref.setSummary(R.string.pref_pref_change_launcher_icon);
 		}
 
-		this.photoVideoLockerPref = (Preference)findPreference(getString(R.string.pref_key_photo_video_locker));
-		this.changeBackgroundPref =  (Preference)findPreference(getString(R.string.pref_key_change_backgroud));
+		this.photoVideoLockerPref = findPreference(getString(R.string.pref_key_photo_video_locker));
+		this.changeBackgroundPref =  findPreference(getString(R.string.pref_key_change_backgroud));
 		this.changeBackgroundPref.setOnPreferenceClickListener(this);
-		this.customizeLockScreenPref =  (Preference)findPreference(getString(R.string.pref_key_customize_lock_screen));
+		this.customizeLockScreenPref =  findPreference(getString(R.string.pref_key_customize_lock_screen));
 		this.customizeLockScreenPref.setOnPreferenceClickListener(this);
 		this.selfProtectionCategory = (PreferenceCategory) findPreference(getString(R.string.pref_key_cat_self_protection));
 		this.speedUpAutoStartPref = (SwitchPreference) findPreference(getString(R.string.pref_key_speed_up_auto_start));
@@ -579,7 +581,7 @@ public class SettingsFragment extends
         // used when hardware is detected, otherwise the Samsung SDK. Other brands above 22 use COMPAT. On
         // exactly API 22 no backend is set up.
         try{
-        	if(Build.VERSION.SDK_INT < 22){
+        	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1){
         		try {
             		this.fingerprintPref.setChecked(false);
     				this.basicSettingsCategory.removePreference(this.fingerprintPref);
@@ -588,7 +590,7 @@ public class SettingsFragment extends
 				}
         	}else {
         		if(Build.BRAND.toLowerCase().equals("samsung")){
-        			if(Build.VERSION.SDK_INT > 22){
+        			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
         				FingerprintManagerCompat fp = FingerprintManagerCompat.from(getActivity());
         				if(fp != null && fp.isHardwareDetected())
         					setupFingerprintCompat();
@@ -596,7 +598,7 @@ public class SettingsFragment extends
         					setupSamsungFingerprint();
         			}
         		}
-        		else if(Build.VERSION.SDK_INT > 22)
+        		else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
         			setupFingerprintCompat();
         	}
         }catch (Exception e) {
@@ -608,8 +610,8 @@ public class SettingsFragment extends
 			}
 		}
 		// Loaded here so show() in the launcher-icon handler can use it; destroyed in onDestroy.
-		this.lockServiceHelper = new InterstitialAdManager(getActivity());
-		this.lockServiceHelper.load();
+		this.interstitialAdManager = new InterstitialAdManager(getActivity());
+		this.interstitialAdManager.load();
     }
 
     @Override
@@ -621,7 +623,7 @@ public class SettingsFragment extends
         // super may return no view, so the list is styled only when one exists.
         View view = super.onCreateView(inflater, container, savedInstanceState);
         if (view != null) {
-        	ListView list = (ListView) view.findViewById(android.R.id.list);
+        	ListView list = view.findViewById(android.R.id.list);
         	list.setPadding(0, 0, 0, 0);
         	list.setBackgroundResource(R.color.main_activity_foreground);
         }
@@ -636,9 +638,9 @@ public class SettingsFragment extends
         // Remove this as a shared prefs changed listener
         this.prefs.unregisterOnSharedPreferenceChangeListener(this);
 
-        if (this.lockServiceHelper != null) {
-            this.lockServiceHelper.destroy();
-            this.lockServiceHelper = null;
+        if (this.interstitialAdManager != null) {
+            this.interstitialAdManager.destroy();
+            this.interstitialAdManager = null;
         }
     }
 
@@ -688,7 +690,7 @@ public class SettingsFragment extends
 		{
 			// The host activity decides the lock state; the user's toggle is overwritten with its
 			// answer.
-			this.lockEnabledFlag = this.navigationListener.isLockEnabled();
+			this.lockEnabledFlag = this.navigationListener.toggleLockService();
 			this.lockStatusPref.setChecked(this.lockEnabledFlag);
 
 
@@ -701,12 +703,12 @@ public class SettingsFragment extends
 			try {
 				Dialog fpDialog = null;
 					if(this.fingerprintMode == FINGERPRINT_MODE_SAMSUNG){
-						if(this.fingerprintManager == null){
+						if(this.spassFingerprint == null){
 					        return false;
 						}
 						// With a finger already enrolled the switch stays on. Otherwise it is
 						// turned back off until enrollment succeeds.
-						if(this.fingerprintManager.hasRegisteredFinger()){
+						if(this.spassFingerprint.hasRegisteredFinger()){
 							this.fingerprintPref.setChecked(true);
 					        return false;
 						}else{
@@ -733,13 +735,13 @@ public class SettingsFragment extends
 		else if (key.equals(INTRUDER_SELFIE_KEY))
 		{
 			// When the companion app isn't installed, the store page opens only if some activity
-			// handles the market URI. 65536 is PackageManager.MATCH_DEFAULT_ONLY.
+			// handles the market URI.
 			if (!DeviceUtils.hasLaunchIntent(getActivity(), "com.vnnewsolutions.intruder"))
 			{
-				Intent goToMarket = new Intent("android.intent.action.VIEW");
+				Intent goToMarket = new Intent(Intent.ACTION_VIEW);
 				goToMarket.setData(Uri.parse("market://details?id=com.vnnewsolutions.intruder"));
-				List<ResolveInfo> marketExists = getActivity().getPackageManager().queryIntentActivities(goToMarket, 65536);
-				if (marketExists.size() >= 1)
+				List<ResolveInfo> marketHandlers = getActivity().getPackageManager().queryIntentActivities(goToMarket, PackageManager.MATCH_DEFAULT_ONLY);
+				if (marketHandlers.size() >= 1)
 				{
 					getActivity().startActivity(goToMarket);
 				}
@@ -769,8 +771,8 @@ public class SettingsFragment extends
 		}
 		else if (key.equals(DIAL_LAUNCH_PREF_KEY))
 		{
-			Dialog dialExitDialog = createDialLaunchDialog(getActivity());
-			dialExitDialog.show();
+			Dialog dialLaunchDialog = createDialLaunchDialog(getActivity());
+			dialLaunchDialog.show();
 		}
 		else if (key.equals(SPEED_UP_AUTO_START_KEY))
 		{
@@ -780,8 +782,8 @@ public class SettingsFragment extends
 				this.speedUpAutoStartPref.setChecked(false);
 			else this.speedUpAutoStartPref.setChecked(true);
 			try {
-				 Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
-				 startActivityForResult(callGPSSettingIntent,REQUEST_SETTINGS);
+				 Intent accessibilitySettingsIntent = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
+				 startActivityForResult(accessibilitySettingsIntent,REQUEST_SETTINGS);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -822,13 +824,13 @@ public class SettingsFragment extends
 				this.hideLauncherIconPref.setChecked(true);
 			// API 29+ swaps the launcher icon instead of hiding it.
 			Intent i;
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				i = new Intent(getActivity(), ChangeAppIconActivity.class);
 			else
 				i = new Intent(getActivity(), HideIconActivity.class);
 			startActivityForResult(i, REQUEST_SETTINGS);
-			if (lockServiceHelper != null)
-				lockServiceHelper.show();
+			if (interstitialAdManager != null)
+				interstitialAdManager.show();
 		}
         
         return false;
@@ -839,7 +841,7 @@ public class SettingsFragment extends
 
         // Paired with unregisterReceiver in onPause. The lock switch is also re-read here to catch
         // changes missed while paused.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getActivity().registerReceiver(this.serviceReceiver, this.serviceIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             getActivity().registerReceiver(this.serviceReceiver, this.serviceIntentFilter);

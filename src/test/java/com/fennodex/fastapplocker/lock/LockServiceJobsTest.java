@@ -184,7 +184,7 @@ public class LockServiceJobsTest {
         assertTrue(shadowOf(helperService).isStoppedBySelf());
 
         // The Settings switch turns it off.
-        assertFalse(main.get().isLockEnabled());
+        assertFalse(main.get().toggleLockService());
         assertEquals(app.getString(R.string.service_stopped), ShadowToast.getTextOfLatestToast());
         assertTrue(broadcastSent(WidgetStartStopService.updateOffAction));
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
