@@ -282,7 +282,7 @@ public class RecoveryAboutAdsJobsTest {
         }
     }
 
-    // ---- 1. forgot password by e-mail ----
+    // ---- forgot password by e-mail ----
 
     /** More -> forgot password: no e-mail, no network, Send once, step 2, wrong code, right code. */
     private void recoverByEmail(View more) throws Exception {
@@ -353,7 +353,7 @@ public class RecoveryAboutAdsJobsTest {
         assertNull(overlay());
     }
 
-    // ---- 2. super recovery ----
+    // ---- super recovery ----
 
     /** Long press on More: device id, wrong code, stored recovery code. */
     private void superRecover(View more, int okButton) {
@@ -388,7 +388,7 @@ public class RecoveryAboutAdsJobsTest {
         assertNull(overlay());
     }
 
-    // ---- 3. recovery e-mail setup ----
+    // ---- recovery e-mail setup ----
 
     private RetrievePasswordActivity saveEmail(Intent start, String email) {
         RetrievePasswordActivity screen = Robolectric.buildActivity(RetrievePasswordActivity.class, start).setup().get();
@@ -425,7 +425,7 @@ public class RecoveryAboutAdsJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // ---- 4. fingerprint ----
+    // ---- fingerprint ----
 
     @Test
     public void fingerprintOnLockScreen() {
@@ -487,7 +487,7 @@ public class RecoveryAboutAdsJobsTest {
         assertThrows(IllegalStateException.class, reader::authenticationSucceeds);
     }
 
-    // ---- 5. About ----
+    // ---- About ----
 
     @Test
     public void aboutScreen() throws Exception {
@@ -523,7 +523,7 @@ public class RecoveryAboutAdsJobsTest {
         assertNotEquals(View.VISIBLE, about.findViewById(R.id.btn_remove_ads).getVisibility());
     }
 
-    // ---- 6. rate prompt ----
+    // ---- rate prompt ----
 
     @Test
     public void ratePromptOnListedOpensUntilRated() throws Exception {
@@ -549,7 +549,7 @@ public class RecoveryAboutAdsJobsTest {
         assertEquals(rate, ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // ---- 7. photo/video locker promotion ----
+    // ---- photo/video locker promotion ----
 
     @Test
     public void promotionOpensCompanionOrItsStorePage() throws Exception {
@@ -565,7 +565,7 @@ public class RecoveryAboutAdsJobsTest {
         assertEquals("com.vnnewsolutions.intent.action.OPEN_PHOTO_VIDEO_LOCKER", shadowOf(app).getNextStartedActivity().getAction());
     }
 
-    // ---- 8. ads ----
+    // ---- ads ----
 
     private static boolean hasBanner(View root) {
         ViewGroup banner = root.findViewById(R.id.lock_ad_container);

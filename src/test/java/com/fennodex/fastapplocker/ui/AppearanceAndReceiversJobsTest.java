@@ -159,7 +159,7 @@ public class AppearanceAndReceiversJobsTest {
         shadowOf((ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
     }
 
-    // ---- 1. background ----
+    // ---- background ----
 
     @Test
     public void drawerColourTileShowsOnTheNextLockScreen() {
@@ -275,7 +275,7 @@ public class AppearanceAndReceiversJobsTest {
         assertNull(((ImageView) top.getAdapter().getView(4, custom, top).findViewById(R.id.imgBG)).getDrawable());
     }
 
-    // ---- 2. launcher icon disguise ----
+    // ---- launcher icon disguise ----
 
     private int state(String alias) {
         return pm.getComponentEnabledSetting(new ComponentName(app, alias));
@@ -306,7 +306,7 @@ public class AppearanceAndReceiversJobsTest {
         assertEquals(ChangeAppIconActivity.DEFAULT_ICON, prefs().getInt(R.string.pref_key_change_launcher_icon_status, 0));
     }
 
-    // ---- 3. hiding the icon ----
+    // ---- hiding the icon ----
 
     @Test
     public void hidingIsRefusedUntilTheDialCodeOpensTheApp() {
@@ -359,7 +359,7 @@ public class AppearanceAndReceiversJobsTest {
         assertTrue(prefs().getBoolean(R.string.pref_key_browser_launch_had_tried, R.bool.pref_def_browser_launch_had_tried));
     }
 
-    // ---- 4. widgets ----
+    // ---- widgets ----
 
     @Test
     public void launchWidgetOpensTheAppAndMarksItsEntranceTried() {
@@ -403,7 +403,7 @@ public class AppearanceAndReceiversJobsTest {
         assertEquals(str(R.string.service_stopped), ShadowToast.getTextOfLatestToast());
     }
 
-    // ---- 5. boot ----
+    // ---- boot ----
 
     @Test
     public void bootStartsTheServiceOnlyWhenTheLockIsOnWithAPassword() {

@@ -206,7 +206,7 @@ public class FirstRunAndUnlockTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    // ---- job 1: first run ----
+    // ---- first run ----
 
     @Test
     public void firstRunSetsUpAPatternTurnsTheLockOnAndAsksForTheRecoveryEmail() {
@@ -314,7 +314,7 @@ public class FirstRunAndUnlockTest {
         assertTrue(new PreferenceStore(app).needsPasswordSetup());
     }
 
-    // ---- job 2: unlocking the app ----
+    // ---- unlocking the app ----
 
     @Test
     public void mainWithAPinShowsTheLockAndTheRightPinOpensMainWithoutRelocking() {
@@ -399,7 +399,7 @@ public class FirstRunAndUnlockTest {
         assertTrue(main.isFinishing());
     }
 
-    // ---- job 3: PIN options on the lock screen ----
+    // ---- PIN options on the lock screen ----
 
     @Test
     public void timeKeyWantsThePinFollowedByTheHoursAndMinutesAsTheDeviceShowsThem() throws InterruptedException {

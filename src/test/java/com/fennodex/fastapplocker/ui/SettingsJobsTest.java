@@ -128,7 +128,7 @@ public class SettingsJobsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    // ---- 1. Settings ----
+    // ---- Settings ----
 
     @Test
     public void settingsLockSwitchTurnsServiceOnAndOffAndFollowsServiceBroadcasts() {
@@ -286,7 +286,7 @@ public class SettingsJobsTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    // ---- 2. Lock screen settings ----
+    // ---- Lock screen settings ----
 
     @Test
     public void lockScreenShowsOnlyTheCategoryOfTheLockType() {
@@ -370,7 +370,7 @@ public class SettingsJobsTest {
         assertEquals(4, settings.patternSize);
     }
 
-    // ---- 3. Lock style ----
+    // ---- Lock style ----
 
     private static void stroke(PatternView view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
@@ -432,7 +432,7 @@ public class SettingsJobsTest {
         assertEquals("5678", saved.password);
     }
 
-    // ---- 4. Customise lock screen ----
+    // ---- Customise lock screen ----
 
     @Test
     public void customiseLockScreenChoicesChangeTheNextLockScreen() {
